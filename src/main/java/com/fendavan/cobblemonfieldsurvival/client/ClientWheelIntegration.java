@@ -344,6 +344,8 @@ public final class ClientWheelIntegration {
         NeoForge.EVENT_BUS.addListener(ClientWheelIntegration::onClientTick);
         NeoForge.EVENT_BUS.addListener(FeedFeedbackOverlay::render);
         NeoForge.EVENT_BUS.addListener(HeatWaveOverlay::render);
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.client.event.RenderGuiEvent.Post event) ->
+                PartyStaminaOverlay.render(event.getGuiGraphics()));
         NeoForge.EVENT_BUS.addListener(LocalRainRenderer::render);
         // Logging out of a server triggers clearConnectionState.
         NeoForge.EVENT_BUS.addListener(

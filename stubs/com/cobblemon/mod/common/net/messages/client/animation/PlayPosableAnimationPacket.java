@@ -1,0 +1,46 @@
+// Stand-in for Cobblemon: the packet asking clients to play animations on an entity; sends are recorded.
+package com.cobblemon.mod.common.net.messages.client.animation;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayPosableAnimationPacket {
+    private static final List<PlayPosableAnimationPacket> SENT = new ArrayList<>();
+
+    private final int entityId;
+    private final Set<String> animation;
+    private final List<String> expressions;
+    private final List<UUID> receivers = new ArrayList<>();
+
+    public PlayPosableAnimationPacket(int entityId, Set<String> animation, List<String> expressions) {
+        this.entityId = entityId;
+        this.animation = new LinkedHashSet<>(animation);
+        this.expressions = List.copyOf(expressions);
+    }
+
+    public int getEntityId() { return entityId; }
+    public Set<String> getAnimation() { return animation; }
+    public List<String> getExpressions() { return expressions; }
+    public List<UUID> getReceivers() { return receivers; }
+
+    public void sendToPlayer(ServerPlayer player) {
+        receivers.add(player.getUUID());
+        synchronized (SENT) { if (!SENT.contains(this)) SENT.add(this); }
+    }
+
+    public void sendToPlayers(Iterable<? extends ServerPlayer> players) {
+        for (ServerPlayer player : players) sendToPlayer(player);
+    }
+
+    public static List<PlayPosableAnimationPacket> sent() { synchronized (SENT) { return List.copyOf(SENT); } }
+    public static int sentCount(int entityId) {
+        int count = 0;
+        for (PlayPosableAnimationPacket packet : sent()) if (packet.entityId == entityId) count++;
+        return count;
+    }
+    public static void clearSent() { synchronized (SENT) { SENT.clear(); } }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Blaze3D: a named vertex layout; used only to tag buffers.
+package com.mojang.blaze3d.vertex;
+
+import java.util.List;
+
+public class VertexFormat {
+    private final String name;
+    private final List<String> elements;
+
+    public VertexFormat(String name, List<String> elements) {
+        this.name = name;
+        this.elements = List.copyOf(elements);
+    }
+
+    public List<String> getElements() { return elements; }
+
+    @Override
+    public String toString() { return name + elements; }
+
+    public enum Mode {
+        QUADS
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Traveler's Backpack: an upgrade's widget on the backpack screen.
+package com.tiviacz.travelersbackpack.client.screens.widgets;
+
+import com.tiviacz.travelersbackpack.client.screens.BackpackScreen;
+import com.tiviacz.travelersbackpack.inventory.upgrades.Point;
+
+public class WidgetBase<T extends BackpackScreen> {
+    protected final T screen;
+    protected final Point pos;
+    protected final int width;
+    protected final int height;
+
+    public WidgetBase(T screen, Point pos, int width, int height) {
+        this.screen = screen;
+        this.pos = pos;
+        this.width = width;
+        this.height = height;
+    }
+
+    public T getScreen() { return screen; }
+    public Point getPos() { return pos; }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return mouseX >= pos.x() && mouseX < pos.x() + width && mouseY >= pos.y() && mouseY < pos.y() + height;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft: a particle type without extra data, itself the options.
+package net.minecraft.core.particles;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) {
+        super(overrideLimiter);
+    }
+
+    @Override public SimpleParticleType getType() { return this; }
+}

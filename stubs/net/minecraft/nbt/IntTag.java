@@ -1,0 +1,10 @@
+// Stand-in for Minecraft: a numeric NBT value.
+package net.minecraft.nbt;
+
+public record IntTag(int value) implements NumericTag {
+    public static IntTag valueOf(int value) { return new IntTag(value); }
+    @Override public byte getId() { return TAG_INT; }
+    @Override public IntTag copy() { return this; }
+    @Override public Number getAsNumber() { return value; }
+    @Override public String getAsString() { return String.valueOf(value); }
+}

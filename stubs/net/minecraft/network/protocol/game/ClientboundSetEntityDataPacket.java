@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: tells a client new synched data values of one entity.
+package net.minecraft.network.protocol.game;
+
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.syncher.SynchedEntityData;
+
+public record ClientboundSetEntityDataPacket(int id, List<SynchedEntityData.DataValue<?>> packedItems) implements Packet<Object> {
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft: a sound id.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvent {
+    private final ResourceLocation location;
+    private final float range;
+
+    private SoundEvent(ResourceLocation location, float range) {
+        this.location = location;
+        this.range = range;
+    }
+
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
+        return new SoundEvent(location, 16.0F);
+    }
+
+    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
+        return new SoundEvent(location, range);
+    }
+
+    public ResourceLocation getLocation() { return location; }
+    public float getRange(float volume) { return volume > 1.0F ? range * volume : range; }
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
+}

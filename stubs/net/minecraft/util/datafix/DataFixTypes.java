@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: data-fixer kinds (only named; no fixing happens in the stand-in).
+package net.minecraft.util.datafix;
+
+public enum DataFixTypes {
+    LEVEL, PLAYER, CHUNK, SAVED_DATA_COMMAND_STORAGE, SAVED_DATA_RAIDS
+}

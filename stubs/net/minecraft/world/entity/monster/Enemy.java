@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: the marker for hostile mobs.
+package net.minecraft.world.entity.monster;
+
+public interface Enemy {
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft: one slot of a container as a menu shows it.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    public final Container container;
+    private final int slot;
+    public final int x;
+    public final int y;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.container = container;
+        this.slot = slot;
+        this.x = x;
+        this.y = y;
+    }
+
+    public int getContainerSlot() { return slot; }
+
+    public ItemStack getItem() { return container.getItem(slot); }
+
+    public boolean hasItem() { return !getItem().isEmpty(); }
+
+    public void set(ItemStack stack) {
+        container.setItem(slot, stack);
+        container.setChanged();
+    }
+
+    public boolean mayPlace(ItemStack stack) { return true; }
+
+    public int getMaxStackSize() { return container.getMaxStackSize(); }
+
+    public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
+}

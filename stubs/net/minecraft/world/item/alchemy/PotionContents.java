@@ -1,0 +1,26 @@
+// Stand-in for Minecraft: the potion data component of a bottle.
+package net.minecraft.world.item.alchemy;
+
+import java.util.Optional;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public record PotionContents(Optional<Holder<Potion>> potion) {
+    public static final PotionContents EMPTY = new PotionContents(Optional.empty());
+
+    public PotionContents(Holder<Potion> potion) {
+        this(Optional.of(potion));
+    }
+
+    public static ItemStack createItemStack(Item item, Holder<Potion> potion) {
+        ItemStack stack = new ItemStack(item);
+        stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
+        return stack;
+    }
+
+    public PotionContents withPotion(Holder<Potion> potion) { return new PotionContents(Optional.of(potion)); }
+
+    public boolean is(Holder<Potion> other) { return potion.isPresent() && potion.get().equals(other); }
+}

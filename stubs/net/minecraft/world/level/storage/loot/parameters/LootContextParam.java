@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: a typed key for a loot roll's context.
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class LootContextParam<T> {
+    private final ResourceLocation name;
+
+    public LootContextParam(ResourceLocation name) {
+        this.name = name;
+    }
+
+    public ResourceLocation getName() { return name; }
+
+    @Override
+    public String toString() { return "<parameter " + name + ">"; }
+}

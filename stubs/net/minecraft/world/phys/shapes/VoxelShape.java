@@ -1,0 +1,18 @@
+// Stand-in for Minecraft: a block's shape, kept as a list of boxes in block-local coordinates.
+package net.minecraft.world.phys.shapes;
+
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
+public class VoxelShape {
+    private final List<AABB> boxes;
+
+    public VoxelShape(List<AABB> boxes) {
+        this.boxes = List.copyOf(boxes);
+    }
+
+    public boolean isEmpty() { return boxes.isEmpty(); }
+
+    public List<AABB> toAabbs() { return boxes; }
+
+}

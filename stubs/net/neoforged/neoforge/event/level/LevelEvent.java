@@ -1,0 +1,19 @@
+// Stand-in for NeoForge: events about a whole level, such as its unloading.
+package net.neoforged.neoforge.event.level;
+
+import net.minecraft.world.level.LevelAccessor;
+import net.neoforged.bus.api.Event;
+
+public abstract class LevelEvent extends Event {
+    private final LevelAccessor level;
+
+    protected LevelEvent(LevelAccessor level) {
+        this.level = level;
+    }
+
+    public LevelAccessor getLevel() { return level; }
+
+    public static class Unload extends LevelEvent {
+        public Unload(LevelAccessor level) { super(level); }
+    }
+}
