@@ -79,6 +79,10 @@ public final class ExampleHost {
     public static synchronized ExampleHost start(Path configDir) {
         if (started) throw new IllegalStateException("The example host runs once per JVM");
         started = true;
+        // The loader's log goes through log4j's own simple logger (no logging backend is shipped).
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
         // Single-player: the client distribution, with an integrated server in the same process.
         FMLEnvironment.dist = Dist.CLIENT;
         Path config = configDir.toAbsolutePath().normalize();
@@ -128,7 +132,7 @@ public final class ExampleHost {
     // One small level around spawn: stone below, grass on top, a pond, a tree, ripe wheat, a stone face with ore, a lit campfire.
     private static void buildSpawn(ServerLevel level) {
         level.fill(new BlockPos(-RADIUS, GROUND - 5, -RADIUS), new BlockPos(RADIUS, GROUND - 5, RADIUS), Blocks.BEDROCK.defaultBlockState());
-        level.fill(new BlockPos(-RADIUS, GROUND - 4, -RADIUS), new BlockPos(RADIUS, GROUND - 1, RADIUS), Blocks.STONE.defaultBlockState());
+        level.fill(new BlockPos(-RADIUS, GROUND - 4, -RADIUS), new BlockPos(RADIUS, GROUND - 2, RADIUS), Blocks.STONE.defaultBlockState());
         level.fill(new BlockPos(-RADIUS, GROUND - 1, -RADIUS), new BlockPos(RADIUS, GROUND - 1, RADIUS), Blocks.DIRT.defaultBlockState());
         level.fill(new BlockPos(-RADIUS, GROUND, -RADIUS), new BlockPos(RADIUS, GROUND, RADIUS), Blocks.GRASS_BLOCK.defaultBlockState());
 
@@ -192,11 +196,10 @@ public final class ExampleHost {
         CobblemonClient.INSTANCE.getStorage().getParty().setAll(party.toGappyList());
     }
 
-    // Runs one script line and returns what it printed: the line, the chat and action-bar lines received, the open screen's text.
+    // Runs one script line and returns what it printed: the chat and action-bar lines received, the open screen's text.
     public String runLine(String raw) {
         String line = raw.strip();
         StringBuilder out = new StringBuilder();
-        out.append("> ").append(line).append('\n');
         try {
             if (line.isEmpty() || line.startsWith("#")) {
                 return out.toString();
@@ -280,7 +283,7 @@ public final class ExampleHost {
         return messages.size();
     }
 
-    // Renders the open screen once into a recording GuiGraphics and lists the text it drew, with screen positions.
+    // Renders the open screen once into a recording GuiGraphics and lists the text it drew, each at the screen point of its centre.
     public String screenText() {
         Screen screen = client.screen;
         if (screen == null) return "";
@@ -290,7 +293,9 @@ public final class ExampleHost {
         out.append("[screen ").append(screen.getClass().getSimpleName()).append("]\n");
         for (GuiGraphics.DrawnText text : graphics.texts()) {
             if (plain(text.text()).isBlank()) continue;
-            out.append("  (").append(text.screenX()).append(',').append(text.screenY()).append(") ")
+            int centerX = text.screenX() + client.font.width(text.text()) / 2;
+            int centerY = text.screenY() + client.font.lineHeight / 2;
+            out.append("  (").append(centerX).append(',').append(centerY).append(") ")
                     .append(plain(text.text())).append('\n');
         }
         return out.toString();

@@ -16,6 +16,7 @@ public final class FieldSurvivalExample {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
+            System.out.println("> " + line.strip());
             System.out.print(host.runLine(line));
             System.out.flush();
         }

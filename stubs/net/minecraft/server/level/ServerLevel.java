@@ -55,7 +55,6 @@ public class ServerLevel extends Level {
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
-    public long getSeed() { return dimension().location().hashCode(); }
 
     // --- ticking
 

@@ -65,12 +65,6 @@ public final class ItemStack {
         return copy;
     }
 
-    public ItemStack copyAndClear() {
-        ItemStack copy = copy();
-        setCount(0);
-        return copy;
-    }
-
     public boolean is(Item other) { return getItem() == other; }
 
     public boolean is(TagKey<Item> tag) { return getItemHolder().is(tag); }
@@ -112,13 +106,11 @@ public final class ItemStack {
         return previous;
     }
 
-    public Map<DataComponentType<?>, Object> getComponentsPatch() { return Map.copyOf(patch); }
 
     // --- stacking and durability
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
 
-    public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
 
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
 
@@ -128,7 +120,6 @@ public final class ItemStack {
 
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage()))); }
 
-    public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
 
     // --- enchantments
 
@@ -138,15 +129,12 @@ public final class ItemStack {
 
     public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
 
-    public int getEnchantmentLevel(Holder<Enchantment> enchantment) { return getEnchantments().getLevel(enchantment); }
 
-    public boolean isEnchanted() { return !getEnchantments().isEmpty(); }
 
     // --- names and comparison
 
     public Component getHoverName() { return getItem().getName(this); }
 
-    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;

@@ -24,14 +24,7 @@ public class ChunkPos {
 
     public long toLong() { return asLong(x, z); }
 
-    public int getMinBlockX() { return x << 4; }
-    public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 8; }
-    public int getMiddleBlockZ() { return (z << 4) + 8; }
 
-    public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }
 
     @Override
     public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }

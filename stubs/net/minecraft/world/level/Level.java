@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.NavigableMap;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
@@ -128,7 +127,6 @@ public abstract class Level implements LevelAccessor {
         return dimensionType.hasSkyLight() && time >= 13000L && time < 23000L;
     }
 
-    public boolean isDay() { return dimensionType.hasSkyLight() && !isNight(); }
 
     public boolean isRaining() { return raining; }
 
@@ -184,7 +182,6 @@ public abstract class Level implements LevelAccessor {
 
     public FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
-    public boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -277,19 +274,8 @@ public abstract class Level implements LevelAccessor {
         return getMinBuildHeight();
     }
 
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
     public boolean canSeeSky(BlockPos pos) {
-        if (!dimensionType.hasSkyLight()) return false;
-        TreeMap<Integer, BlockState> column = columns.get(columnKey(pos.getX(), pos.getZ()));
-        if (column == null) return true;
-        NavigableMap<Integer, BlockState> above = column.tailMap(pos.getY(), false);
-        for (BlockState state : above.values()) {
-            if (state.getBlock().properties().isFullBlock() && state.getBlock().properties().hasCollision()) return false;
-        }
-        return true;
+        return dimensionType.hasSkyLight() && pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
     }
 
     public boolean noCollision(Entity entity, AABB box) {
@@ -371,6 +357,7 @@ public abstract class Level implements LevelAccessor {
         entities.put(entity.getUUID(), entity);
         return true;
     }
+
 
     public void removeEntity(Entity entity) { entities.remove(entity.getUUID()); }
 

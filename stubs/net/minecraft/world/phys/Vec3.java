@@ -33,9 +33,6 @@ public class Vec3 {
     public Vec3 subtract(Vec3 other) { return subtract(other.x, other.y, other.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return new Vec3(x - dx, y - dy, z - dz); }
     public Vec3 scale(double factor) { return new Vec3(x * factor, y * factor, z * factor); }
-    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 reverse() { return scale(-1.0D); }
-    public double dot(Vec3 other) { return x * other.x + y * other.y + z * other.z; }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double horizontalDistanceSqr() { return x * x + z * z; }

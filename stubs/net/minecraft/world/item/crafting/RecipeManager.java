@@ -50,5 +50,4 @@ public class RecipeManager {
         return Optional.empty();
     }
 
-    public List<RecipeHolder<?>> getRecipes() { return List.copyOf(recipes); }
 }

@@ -10,5 +10,4 @@ public class Enchantment {
 
     public int getMaxLevel() { return maxLevel; }
 
-    public int getMinLevel() { return 1; }
 }

@@ -12,13 +12,10 @@ public class Biome {
         this.hasPrecipitation = hasPrecipitation;
     }
 
-    public float getBaseTemperature() { return temperature; }
 
-    public boolean hasPrecipitation() { return hasPrecipitation; }
 
     public boolean coldEnoughToSnow(BlockPos pos) { return temperature < 0.15F; }
 
-    public boolean warmEnoughToRain(BlockPos pos) { return !coldEnoughToSnow(pos); }
 
     public Precipitation getPrecipitationAt(BlockPos pos) {
         if (!hasPrecipitation) return Precipitation.NONE;

@@ -102,11 +102,6 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
         return STATE_IDS.size() - 1;
     }
 
-    public static synchronized BlockState stateById(int id) {
-        if (STATE_IDS.isEmpty()) STATE_IDS.add(Blocks.AIR.defaultBlockState());
-        return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);

@@ -22,7 +22,6 @@ public final class FluidState {
 
     public boolean is(Fluid fluid) { return type == fluid; }
 
-    public boolean isSourceOfType(Fluid fluid) { return source && type == fluid; }
 
     @Override
     public boolean equals(Object o) {

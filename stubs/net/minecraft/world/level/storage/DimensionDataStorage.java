@@ -44,7 +44,6 @@ public class DimensionDataStorage {
         }
     }
 
-    public CompoundTag savedTag(String name) { return saved.get(name); }
 
     public void forgetLoaded() { cache.clear(); }
 }

@@ -13,6 +13,5 @@ public class VoxelShape {
 
     public boolean isEmpty() { return boxes.isEmpty(); }
 
-    public List<AABB> toAabbs() { return boxes; }
 
 }

@@ -5,8 +5,6 @@ import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.api.spawning.detail.PokemonSpawnDetail;
 
 public final class CobblemonSpawnPools {
-    public static final CobblemonSpawnPools INSTANCE = new CobblemonSpawnPools();
-
     // species:bucket for each spawn; a species may appear in several buckets.
     private static final String[] WORLD_SPAWNS = {
         "pidgey:common", "bulbasaur:uncommon", "charmander:uncommon", "squirtle:uncommon", "pikachu:uncommon",
@@ -14,6 +12,9 @@ public final class CobblemonSpawnPools {
         "magnemite:common", "gastly:common", "gastly:uncommon", "scyther:rare", "eevee:rare", "dratini:ultra-rare",
         "snorunt:common", "umbreon:rare", "charizard:ultra-rare"
     };
+
+    // Declared after the table, which the constructor reads.
+    public static final CobblemonSpawnPools INSTANCE = new CobblemonSpawnPools();
 
     private final SpawnPool worldSpawnPool = new SpawnPool();
 

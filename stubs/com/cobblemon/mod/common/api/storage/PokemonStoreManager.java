@@ -5,6 +5,7 @@ import com.cobblemon.mod.common.api.storage.party.PlayerPartyStore;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PokemonStoreManager {
@@ -16,6 +17,10 @@ public class PokemonStoreManager {
 
     public PlayerPartyStore getParty(UUID playerId) {
         return parties.computeIfAbsent(playerId, PlayerPartyStore::new);
+    }
+
+    public PlayerPartyStore getParty(UUID playerId, RegistryAccess registryAccess) {
+        return getParty(playerId);
     }
 
     // Host side: the per-second pass of every online player's party.

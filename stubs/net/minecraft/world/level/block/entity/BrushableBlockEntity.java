@@ -18,7 +18,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class BrushableBlockEntity extends BlockEntity {
     private int brushCount;
-    private long brushCountResetsAtTick;
     private ResourceKey<LootTable> lootTable;
     private long lootTableSeed;
     private Direction hitDirection;
@@ -35,7 +34,6 @@ public class BrushableBlockEntity extends BlockEntity {
 
     public ItemStack getItem() { return item; }
 
-    public Direction getHitDirection() { return hitDirection; }
 
     public int getCompletionState() {
         if (brushCount == 0) return 0;
@@ -45,7 +43,6 @@ public class BrushableBlockEntity extends BlockEntity {
 
     public boolean brush(long gameTime, Player player, Direction direction) {
         if (hitDirection == null) hitDirection = direction;
-        brushCountResetsAtTick = gameTime + 40L;
         if (!(level instanceof ServerLevel)) return false;
         unpackLootTable(player);
         int before = getCompletionState();
@@ -57,10 +54,6 @@ public class BrushableBlockEntity extends BlockEntity {
         }
         if (getCompletionState() != before) setChanged();
         return false;
-    }
-
-    public void checkReset(long gameTime) {
-        if (brushCount > 0 && gameTime >= brushCountResetsAtTick) brushCount = Math.max(0, brushCount - 2);
     }
 
     public void unpackLootTable(Player player) {

@@ -61,7 +61,6 @@ public class BlockState {
 
     public SoundType getSoundType() { return block.properties().soundType(); }
 
-    public int getLightEmission() { return block.properties().lightEmission(); }
 
     public boolean hasBlockEntity() { return block instanceof EntityBlock; }
 
@@ -79,10 +78,6 @@ public class BlockState {
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
         return property.getValueClass().cast(value);
-    }
-
-    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? java.util.Optional.of(getValue(property)) : java.util.Optional.empty();
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {

@@ -22,7 +22,6 @@ public class LootParams {
 
     public float getLuck() { return luck; }
 
-    public boolean hasParameter(LootContextParam<?> param) { return params.containsKey(param); }
 
     @SuppressWarnings("unchecked")
     public <T> T getParameter(LootContextParam<T> param) {
@@ -30,9 +29,6 @@ public class LootParams {
         if (value == null) throw new java.util.NoSuchElementException(param.toString());
         return (T) value;
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getParamOrNull(LootContextParam<T> param) { return (T) params.get(param); }
 
     public static class Builder {
         private final ServerLevel level;

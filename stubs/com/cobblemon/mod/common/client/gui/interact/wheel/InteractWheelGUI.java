@@ -46,9 +46,9 @@ public class InteractWheelGUI extends Screen {
             int x = centerX + (int) Math.round(Math.sin(angle) * SIZE / 3.0);
             int y = centerY - (int) Math.round(Math.cos(angle) * SIZE / 3.0);
             graphics.blit(option.getIconResource(), x - 8, y - 8, 16, 16, 0F, 0F, 16, 16, 16, 16);
-            // No pixels are drawn, so each icon is recorded as the first line of its option's text.
+            // No pixels are drawn, so each icon is recorded as the first line of its option's text, centred on it.
             if (font != null) {
-                graphics.drawCenteredString(font, option.getTooltipText().split("\n")[0], x, y + 10, option.getEnabled() ? 0xFFFFFFFF : 0xFF808080);
+                graphics.drawCenteredString(font, option.getTooltipText().split("\n")[0], x, y - font.lineHeight / 2, option.getEnabled() ? 0xFFFFFFFF : 0xFF808080);
             }
             int dx = mouseX - centerX, dy = mouseY - centerY;
             if (font != null && dx * dx + dy * dy >= 16 * 16 && Orientation.fromOffset(dx, dy) == orientation) {
