@@ -88,7 +88,8 @@ public final class ExampleHost {
         Path config = configDir.toAbsolutePath().normalize();
         FMLPaths.loadAbsolutePaths(config.getParent(), config);
 
-        ModList.get().setLoaded(LOADED_MODS);
+        // Added to what a test may have listed before the start (an optional mod's stand-in).
+        LOADED_MODS.forEach(ModList.get()::addLoaded);
         // The loader: the mod bus, the mod's constructor, then the registration events on the mod bus.
         Class<?> modClass;
         try {

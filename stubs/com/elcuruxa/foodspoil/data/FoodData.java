@@ -16,6 +16,11 @@ public final class FoodData {
     public static final String SNAPSHOT_FRESHNESS = "SnapshotFreshness";
     public static final String SNAPSHOT_TIME = "SnapshotTime";
 
+    // A mod the loader did not list is not on the class path: its classes cannot be loaded.
+    static {
+        if (!net.neoforged.fml.ModList.get().isLoaded("foodspoil")) throw new NoClassDefFoundError("com/elcuruxa/foodspoil/data/FoodData (foodspoil is not installed)");
+    }
+
     private FoodData() {}
 
     public static boolean hasData(ItemStack stack) {

@@ -45,6 +45,15 @@ public class Item implements ItemLike {
 
     public SoundEvent getEatingSound() { return SoundEvents.GENERIC_EAT; }
 
+    // The end of eating: a food item feeds a player and one is used up (kept in creative).
+    public ItemStack finishUsingItem(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        FoodProperties food = stack.get(DataComponents.FOOD);
+        if (food == null || !(entity instanceof net.minecraft.world.entity.player.Player player)) return stack;
+        player.getFoodData().eat(food);
+        if (!player.isCreative()) stack.shrink(1);
+        return stack;
+    }
+
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
 
     @Override

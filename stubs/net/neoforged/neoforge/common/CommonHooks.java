@@ -120,6 +120,13 @@ public final class CommonHooks {
         return event.isCanceled() ? event.getCancellationResult() : InteractionResult.PASS;
     }
 
+    // A player right-clicks a block with an empty hand: the block's use runs as the server's game mode calls it.
+    public static InteractionResult onUseBlock(ServerPlayer player, BlockPos pos, net.minecraft.core.Direction face) {
+        BlockState state = player.level().getBlockState(pos);
+        net.minecraft.world.phys.BlockHitResult hit = new net.minecraft.world.phys.BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
+        return state.getBlock().useWithoutItem(state, player.level(), pos, player, hit);
+    }
+
     public static LivingIncomingDamageEvent onLivingIncomingDamage(LivingEntity entity, DamageSource source, float amount) {
         return NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(entity, source, amount));
     }

@@ -779,7 +779,7 @@ public final class StandaloneActionEngine {
         cooldowns.clear();
         SurvivalActionBridge.clearAllCooldowns();
         for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) {
-            PacketDistributor.sendToPlayer(player, new ActionCooldownPayload("reset_all", "", 0));
+            PacketDistributor.sendToPlayer(player, new ActionCooldownPayload("reset_all", player.getUUID().toString(), 0));
         }
         source.sendSuccess(() -> Component.literal("All Field Survival cooldowns were reset."), true);
         return 1;
@@ -3950,6 +3950,8 @@ public final class StandaloneActionEngine {
                     finished.add(entry.getKey());
                 } else {
                     moveTo(entity, tx, ty, tz, 1.2);
+                    // Following's own move is not a foreground job's tracked navigation.
+                    navigation.forget(entry.getKey());
                 }
             } catch (Throwable error) {
                 finished.add(entry.getKey());
@@ -4014,11 +4016,15 @@ public final class StandaloneActionEngine {
                     actual.setDeltaMovement(0.0, actual.getDeltaMovement().y, 0.0);
                 }
             }
+            // A disposition's own move is forgotten at once, so it never counts as the tracked
+            // navigation of a foreground job that would pause the disposition itself.
             @Override public void moveTo(double x, double y, double z, double speed) {
                 StandaloneActionEngine.this.moveTo(entity, x, y, z, speed);
+                navigation.forget(id);
             }
             @Override public void followOwner(double speed) {
                 StandaloneActionEngine.this.moveToEntity(entity, player, speed);
+                navigation.forget(id);
             }
         };
     }

@@ -2559,7 +2559,7 @@ public final class SurvivalActionBridge {
             Object pokemon = invokeNoArgs(pokemonEntity, "getPokemon");
             // Distance is compared squared to avoid a square root, so a range of 8 blocks allows
             // up to 64.
-            if (pokemon == null || invokeBoolean(pokemon, "isFainted") || !isGrassType(pokemon)
+            if (pokemon == null || invokeBoolean(pokemon, "isFainted") || !isForageType(pokemon)
                 || distanceSquared(player, pokemonEntity) > this.config.effectRangeBlocks() * this.config.effectRangeBlocks())
             {
                 this.temperatureSupport.stopShade(playerUuid);
@@ -4609,7 +4609,7 @@ public final class SurvivalActionBridge {
                 Object pokemon = invokeNoArgs(pokemonEntity, "getPokemon");
                 // Type and fainted state are checked again at delivery, because the Pokemon may
                 // have fainted or changed since the cast was queued.
-                if (pokemon == null || invokeBoolean(pokemon, "isFainted") || !isGrassType(pokemon)) {
+                if (pokemon == null || invokeBoolean(pokemon, "isFainted") || !isForageType(pokemon)) {
                     safeSendMessage(player, "Shade Me was interrupted.");
                     continue;
                 }
@@ -4863,7 +4863,7 @@ public final class SurvivalActionBridge {
                 int maximum = CobblemonFieldAccess.maxHealth(member);
                 int next = FairyPartyHealingRules.healedHealth(current, maximum, fraction);
                 if (next <= current) continue;
-                invokeCompatibleOneArg(member, "setCurrentHealth", next);
+                member.getClass().getMethod("setCurrentHealth", int.class).invoke(member, next);
                 changed++;
             }
         } catch (Throwable e) {

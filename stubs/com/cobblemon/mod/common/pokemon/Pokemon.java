@@ -127,10 +127,12 @@ public class Pokemon {
     public void setCurrentHealth(int health) {
         boolean wasFainted = isFainted();
         currentHealth = Math.max(0, Math.min(getMaxHealth(), health));
+        PokemonEntity entity = getEntity();
+        if (entity != null && (int) Math.ceil(entity.getHealth()) != currentHealth) entity.setHealth(currentHealth);
         if (!wasFainted && isFainted()) CobblemonEvents.POKEMON_FAINTED.post(new PokemonFaintedEvent(this, 0));
     }
     public boolean isFainted() { return currentHealth <= 0; }
-    public void heal() { currentHealth = getMaxHealth(); }
+    public void heal() { setCurrentHealth(getMaxHealth()); }
 
     // Fullness grows with weight: 2 for the lightest species up to 12.
     public int getMaxFullness() { return Math.max(2, Math.min(12, 2 + Math.round(species.getWeight() / 250F))); }

@@ -243,10 +243,11 @@ public final class TemperatureSupportService {
 
     public void activateIcyWind(UUID player, long untilTick) {
         // This clears water as well as warm, dry and shade. Icy wind is tracked only by its own
-        // timer, through takeExpiredIcyWind.
+        // timer, through takeExpiredIcyWind, so finishPass must not reset its modifier either.
         stopWarmDryShade(player);
         waterProvider.remove(player);
         waterUntil.remove(player);
+        temperatureModified.remove(player);
         icyWindUntil.put(player, untilTick);
     }
 

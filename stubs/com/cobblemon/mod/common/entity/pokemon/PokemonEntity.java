@@ -2,10 +2,14 @@
 package com.cobblemon.mod.common.entity.pokemon;
 
 import com.cobblemon.mod.common.pokemon.Pokemon;
+import com.cobblemon.mod.common.pokemon.activestate.InactivePokemonState;
 import com.cobblemon.mod.common.pokemon.ai.FormPokemonBehaviour;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.PathfinderMob;
@@ -23,6 +27,7 @@ public class PokemonEntity extends PathfinderMob {
     private int cryCount;
     private boolean pokemonFlying;
     private boolean pokemonWalking;
+    private final Set<UUID> seenBy = new HashSet<>();
 
     public PokemonEntity(EntityType<? extends PokemonEntity> type, Level level) {
         super(type, level);
@@ -32,6 +37,25 @@ public class PokemonEntity extends PathfinderMob {
         this(TYPE, level);
         this.pokemon = pokemon;
         this.ownerUUID = pokemon.getOwnerUUID();
+        super.setHealth(pokemon.getCurrentHealth());
+    }
+
+    // Health is the Pokémon's: damage to the entity lowers it, and the entity dies when the Pokémon faints.
+    @Override
+    public float getMaxHealth() { return pokemon == null ? super.getMaxHealth() : pokemon.getMaxHealth(); }
+
+    @Override
+    public void setHealth(float health) {
+        super.setHealth(health);
+        int rounded = (int) Math.ceil(getHealth());
+        if (pokemon != null && pokemon.getCurrentHealth() != rounded) pokemon.setCurrentHealth(rounded);
+    }
+
+    // A removed entity no longer stands for its Pokémon.
+    @Override
+    public void discard() {
+        super.discard();
+        if (pokemon != null && pokemon.getEntity() == this) pokemon.setState(new InactivePokemonState());
     }
 
     public Pokemon getPokemon() { return pokemon; }
@@ -61,6 +85,11 @@ public class PokemonEntity extends PathfinderMob {
     public net.minecraft.network.chat.Component getName() {
         return getCustomName() == null && pokemon != null ? pokemon.getDisplayName() : super.getName();
     }
+
+    // Which players' clients track this entity (the server adds and drops them as players come and go).
+    public void startSeenByPlayer(ServerPlayer player) { seenBy.add(player.getUUID()); }
+    public void stopSeenByPlayer(ServerPlayer player) { seenBy.remove(player.getUUID()); }
+    public boolean isSeenBy(UUID playerId) { return seenBy.contains(playerId); }
 
     public void recall() { if (pokemon != null && pokemon.getEntity() == this) pokemon.recall(); else discard(); }
 }
