@@ -5,6 +5,7 @@ import com.fendavan.cobblemonfieldsurvival.action.PendingCastService;
 import com.fendavan.cobblemonfieldsurvival.field.PassiveStaminaDrain;
 import com.fendavan.cobblemonfieldsurvival.field.PokemonStaminaAccess;
 import com.fendavan.cobblemonfieldsurvival.field.StaminaTransitionRules;
+import com.fendavan.cobblemonfieldsurvival.integration.LegendarySurvivalIntegration;
 import com.fendavan.cobblemonfieldsurvival.network.ActionCooldownPayload;
 import com.fendavan.cobblemonfieldsurvival.temperature.PassiveTemperatureRules;
 import com.fendavan.cobblemonfieldsurvival.temperature.TemperatureSupportService;
@@ -76,6 +77,23 @@ class TemperatureSupportJobsTest {
         String end = FieldTestHost.run("tick 20");
         assertTrue(end.contains("Flareon is exhausted and can no longer keep you warm."), end);
         assertTrue(Math.abs(target() - 20.0D) < 0.5D, "warmth removed: " + target());
+    }
+
+    @Test
+    void pokemonWarmthKeepsItsOwnModifierBesideStormcallCooling() {
+        double neutral = target();
+        try {
+            LegendarySurvivalIntegration.setStormcallCooling(player, -5.0D);
+            double cooled = target();
+            LegendarySurvivalIntegration.setTemperatureModifier(player, 7.0D);
+            assertTrue(target() > cooled, "warmth adds to the cooling: " + target());
+            LegendarySurvivalIntegration.setTemperatureModifier(player, 0.0D);
+            assertEquals(cooled, target(), 0.01D, "ending the warmth leaves the stormcall's cooling");
+            assertTrue(cooled < neutral);
+        } finally {
+            LegendarySurvivalIntegration.setTemperatureModifier(player, 0.0D);
+            LegendarySurvivalIntegration.clearStormcallCooling(player);
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ public final class LegendarySurvivalIntegration {
     private static final UUID EARTH_REFUGE_CLIMATE = UUID.fromString("a03eb202-6c07-4ca7-a3c6-f8ebafdc6431");
     private static final UUID STORMCALL_CLIMATE = UUID.fromString("c65f1524-031b-466f-b52e-8644f72214e5");
     private static final UUID HEAT_WAVE_CLIMATE = UUID.fromString("5d0351f8-5ac1-4f78-bfef-f969b50656e1");
+    private static final UUID POKEMON_WARMTH = UUID.fromString("872f922d-18e9-46d3-80f2-a3d6b55b6f19");
     private static final UUID POKEMON_COLD_RESISTANCE = UUID.fromString("b723a860-361b-45d4-a677-3103cad4fed6");
     private static final UUID POKEMON_HEAT_RESISTANCE = UUID.fromString("eceddf65-1489-443f-88aa-49a31bdf65a1");
     /**
@@ -98,7 +99,7 @@ public final class LegendarySurvivalIntegration {
 
     public static void setTemperatureModifier(Player player, double amount) {
         if (player == null) return; if (API == null) return; if (runtimeFailureReported) return;
-        try { API.addModifier.invoke(null, player, amount, STORMCALL_CLIMATE); } catch (Throwable error) { reportRuntimeFailure(error); }
+        try { API.addModifier.invoke(null, player, amount, POKEMON_WARMTH); } catch (Throwable error) { reportRuntimeFailure(error); }
     }
 
     /**
