@@ -42,8 +42,8 @@ public record ActionTuningConfig(
             forage_stamina_cost = 6.0
             forage_min_target_distance = 3.0
             mend_stamina_cost = 15.0
-            mend_windup_ticks = 40
-            mend_heal_duration_ticks = 200
+            mend_windup_ticks = 30
+            mend_heal_duration_ticks = 600
             mend_base_healing = 4.0
             shade_stamina_per_second = 0.5
             shade_cooling_amount = -4.0
@@ -60,7 +60,7 @@ public record ActionTuningConfig(
             tunnel_slice_clear_confirmation_ticks = 10
             updraft_stamina_cost = 12.0
             updraft_windup_ticks = 20
-            updraft_safe_descent_ticks = 100
+            updraft_safe_descent_ticks = 120
             updraft_minimum_power = 0.5
             updraft_maximum_power = 2.0
             updraft_horizontal_velocity = 0.6
@@ -99,8 +99,8 @@ public record ActionTuningConfig(
                 decimal(v, "forage_stamina_cost", 6.0, 0, 1000),
                 decimal(v, "forage_min_target_distance", 3.0, 0, 32),
                 decimal(v, "mend_stamina_cost", 15.0, 0, 1000),
-                integer(v, "mend_windup_ticks", 40, 0, 1200),
-                integer(v, "mend_heal_duration_ticks", 200, 1, 12000),
+                integer(v, "mend_windup_ticks", 30, 0, 1200),
+                integer(v, "mend_heal_duration_ticks", 600, 1, 12000),
                 decimal(v, "mend_base_healing", 4.0, 0, 100),
                 decimal(v, "shade_stamina_per_second", 0.5, 0, 1000),
                 decimal(v, "shade_cooling_amount", -4.0, -100, 0),
@@ -117,7 +117,7 @@ public record ActionTuningConfig(
                 integer(v, "tunnel_slice_clear_confirmation_ticks", 10, 0, 1200),
                 decimal(v, "updraft_stamina_cost", 12.0, 0, 1000),
                 integer(v, "updraft_windup_ticks", 20, 0, 1200),
-                integer(v, "updraft_safe_descent_ticks", 100, 0, 12000),
+                integer(v, "updraft_safe_descent_ticks", 120, 0, 12000),
                 decimal(v, "updraft_minimum_power", 0.5, 0, 10),
                 decimal(v, "updraft_maximum_power", 2.0, 0.1, 10),
                 decimal(v, "updraft_horizontal_velocity", 0.6, 0, 4),

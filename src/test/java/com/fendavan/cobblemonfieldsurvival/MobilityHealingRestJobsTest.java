@@ -127,7 +127,7 @@ class MobilityHealingRestJobsTest {
         int sent = player.connection.sentPayloads.size();
         String start = FieldTestHost.run("/cbs mend " + clefable.getUUID());
         assertTrue(start.contains("Clefable is preparing Mend Wounds."), start);
-        assertFalse(FieldTestHost.run("tick 39").contains("Regeneration"));
+        assertFalse(FieldTestHost.run("tick 29").contains("Regeneration"));
         String done = FieldTestHost.run("tick 1");
         assertTrue(done.contains("Clefable granted Regeneration for "), done);
         int seconds = Integer.parseInt(done.replaceAll("(?s).*Regeneration for (\\d+) seconds.*", "$1"));
