@@ -29,8 +29,6 @@ public class CommandDispatcher<S> {
         return existing;
     }
 
-    public Map<String, LiteralArgumentBuilder<S>> getRoots() { return roots; }
-
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
         List<ArgumentBuilder<S, ?>> candidates = new ArrayList<>(roots.values());

@@ -1,8 +1,6 @@
 // Stand-in for Brigadier: a cursor over the command text.
 package com.mojang.brigadier;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
-
 public class StringReader {
     private final String string;
     private int cursor;
@@ -19,25 +17,9 @@ public class StringReader {
     public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) skip();
-    }
-
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && !Character.isWhitespace(peek())) skip();
         return string.substring(start, cursor);
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readUnquotedString();
-        if (number.isEmpty()) throw new CommandSyntaxException("Expected integer", string, start);
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw new CommandSyntaxException("Invalid integer '" + number + "'", string, start);
-        }
     }
 }

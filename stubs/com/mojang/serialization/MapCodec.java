@@ -9,6 +9,4 @@ public class MapCodec<A> {
     public MapCodec(Function<Object, ? extends A> factory) {
         this.factory = factory;
     }
-
-    public A decode(Object fields) { return factory.apply(fields); }
 }

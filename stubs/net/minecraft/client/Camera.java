@@ -14,5 +14,4 @@ public class Camera {
     }
 
     public Vec3 getPosition() { return position; }
-    public Entity getEntity() { return entity; }
 }

@@ -47,25 +47,17 @@ public class KeyMapping {
         for (KeyMapping mapping : byKey(keyCode)) mapping.clickCount++;
     }
 
-    public static void set(int keyCode, boolean down) {
-        for (KeyMapping mapping : byKey(keyCode)) mapping.setDown(down);
-    }
-
     public boolean consumeClick() {
         if (clickCount == 0) return false;
         clickCount--;
         return true;
     }
 
-    public boolean isDown() { return isDown; }
     public void setDown(boolean down) { isDown = down; }
 
     public boolean matches(int keyCode, int scanCode) {
         return keyCode == key;
     }
 
-    public void setKey(int keyCode) { key = keyCode; }
     public int getKey() { return key; }
-    public String getName() { return name; }
-    public String getCategory() { return category; }
 }

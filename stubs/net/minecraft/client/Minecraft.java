@@ -111,11 +111,6 @@ public class Minecraft {
         return graphics;
     }
 
-    /** Reloads the client resources: every registered reload listener is told. */
-    public void reloadResources() {
-        ClientHooks.reloadResources(resourceManager);
-    }
-
     /** A key press: goes to the open screen, otherwise clicks the key mappings bound to that key. */
     public void pressKey(int keyCode) {
         if (screen != null) {
@@ -123,13 +118,6 @@ public class Minecraft {
         } else {
             KeyMapping.click(keyCode);
         }
-    }
-
-    /** Presses the key mapping of that name (e.g. "key.cobblemonfieldsurvival.open_fielddex"). */
-    public void pressKey(String mappingName) {
-        KeyMapping mapping = KeyMapping.byName(mappingName);
-        if (mapping == null) throw new IllegalArgumentException("No key mapping " + mappingName);
-        pressKey(mapping.getKey());
     }
 
     /** A mouse click (press and release) on the open screen; true when the screen used it. */
@@ -158,5 +146,4 @@ public class Minecraft {
     public SoundManager getSoundManager() { return soundManager; }
     public TextureManager getTextureManager() { return textureManager; }
     public ResourceManager getResourceManager() { return resourceManager; }
-    public Camera getCamera() { return camera; }
 }

@@ -38,20 +38,8 @@ public class CommandSourceStack {
         return new CommandSourceStack(server, player.serverLevel(), player, player.position(), level, player.getGameProfile().getName());
     }
 
-    public static CommandSourceStack forConsole(MinecraftServer server) {
-        return new CommandSourceStack(server, server.overworld(), null, Vec3.ZERO, 4, "Server");
-    }
-
     public MinecraftServer getServer() { return server; }
-    public ServerLevel getLevel() { return level; }
-    public Entity getEntity() { return entity; }
-    public Vec3 getPosition() { return position; }
-    public String getTextName() { return textName; }
-    public Component getDisplayName() { return entity != null ? entity.getDisplayName() : Component.literal(textName); }
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public int getPermissionLevel() { return permissionLevel; }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-    public List<Component> getConsoleMessages() { return consoleMessages; }
 
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
@@ -60,11 +48,6 @@ public class CommandSourceStack {
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity != null) return entity;
-        throw new CommandSyntaxException("An entity is required to run this command here");
     }
 
     // The reply goes to the source; with allowLogging, other operators see it too.

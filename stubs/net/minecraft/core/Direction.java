@@ -27,14 +27,9 @@ public enum Direction {
         this.axis = axis;
     }
 
-    public String getName() { return name; }
-    public String getSerializedName() { return name; }
     public int getStepX() { return stepX; }
     public int getStepY() { return stepY; }
     public int getStepZ() { return stepZ; }
-    public Axis getAxis() { return axis; }
-
-    public Vec3i getNormal() { return new Vec3i(stepX, stepY, stepZ); }
 
     public static Direction byName(String name) {
         if (name == null) return null;
@@ -57,13 +52,6 @@ public enum Direction {
         return new Direction[] {SOUTH, WEST, NORTH, EAST}[index];
     }
 
-    public Direction getOpposite() {
-        for (Direction d : values()) {
-            if (d.stepX == -stepX && d.stepY == -stepY && d.stepZ == -stepZ) return d;
-        }
-        throw new IllegalStateException();
-    }
-
     // Seen from above: north -> east -> south -> west.
     public Direction getClockWise() {
         if (axis == Axis.Y) throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
@@ -79,21 +67,15 @@ public enum Direction {
 
     public enum Axis {
         X, Y, Z;
-
-        public String getName() { return name().toLowerCase(Locale.ROOT); }
-        public boolean isHorizontal() { return this != Y; }
     }
 
     public enum Plane implements Iterable<Direction> {
-        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)),
-        VERTICAL(List.of(UP, DOWN));
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST));
 
         private final List<Direction> faces;
 
         Plane(List<Direction> faces) { this.faces = faces; }
 
-        public boolean test(Direction d) { return d != null && faces.contains(d); }
         @Override public Iterator<Direction> iterator() { return faces.iterator(); }
-        public java.util.stream.Stream<Direction> stream() { return faces.stream(); }
     }
 }

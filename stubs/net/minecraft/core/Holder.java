@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -13,10 +12,6 @@ public interface Holder<T> {
 
     default ResourceKey<T> getKey() {
         return unwrapKey().orElse(null);
-    }
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
     }
 
     default boolean is(ResourceKey<T> key) {
@@ -49,8 +44,6 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
             return value;
         }
-        public boolean isBound() { return value != null; }
-        public void bindValue(T value) { this.value = value; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public boolean equals(Object o) { return o instanceof Reference<?> r && r.key.equals(key); }
         @Override public int hashCode() { return key.hashCode(); }

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Stream;
 
 public final class HolderSet<T> implements Iterable<Holder<T>> {
     private final List<Holder<T>> contents;
@@ -17,13 +16,6 @@ public final class HolderSet<T> implements Iterable<Holder<T>> {
         return new HolderSet<>(List.of(holders));
     }
 
-    public static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) {
-        return new HolderSet<>(List.copyOf(holders));
-    }
-
-    public int size() { return contents.size(); }
-    public Holder<T> get(int index) { return contents.get(index); }
     public boolean contains(Holder<T> holder) { return contents.contains(holder); }
-    public Stream<Holder<T>> stream() { return contents.stream(); }
     @Override public Iterator<Holder<T>> iterator() { return contents.iterator(); }
 }

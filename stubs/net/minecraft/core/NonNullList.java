@@ -6,8 +6,6 @@ import java.util.Collection;
 import java.util.Objects;
 
 public class NonNullList<E> extends ArrayList<E> {
-    public static <E> NonNullList<E> create() { return new NonNullList<>(); }
-
     public static <E> NonNullList<E> withSize(int size, E fill) {
         Objects.requireNonNull(fill);
         NonNullList<E> list = new NonNullList<>();

@@ -1,13 +1,11 @@
 // Stand-in for Minecraft: a registry, a plain two-way map between ids and values.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -67,35 +65,21 @@ public class Registry<T> implements Iterable<T> {
         return defaultId;
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder == null ? Optional.empty() : Optional.of(holder.key());
-    }
-
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
-    public boolean containsKey(ResourceKey<T> id) { return byId.containsKey(id.location()); }
-    public boolean containsValue(T value) { return byValue.containsKey(value); }
 
     public Optional<T> getOptional(ResourceLocation id) {
         Holder.Reference<T> holder = id == null ? null : byId.get(id);
         return holder == null ? Optional.empty() : Optional.of(holder.value());
     }
 
-    public Optional<T> getOptional(ResourceKey<T> id) { return getOptional(id.location()); }
-
     public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byId.get(id)); }
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> id) { return getHolder(id.location()); }
-    public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> id) {
-        return getHolder(id).orElseThrow(() -> new IllegalStateException("Missing key in " + key.location() + ": " + id));
-    }
 
     public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder != null ? holder : Holder.direct(value);
     }
 
-    public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(byId.keySet()); }
-    public int size() { return byId.size(); }
     public Stream<T> stream() { return byId.values().stream().map(Holder.Reference::value); }
     public Stream<Holder.Reference<T>> holders() { return byId.values().stream(); }
     public HolderLookup.RegistryLookup<T> asLookup() { return lookup; }
@@ -108,7 +92,6 @@ public class Registry<T> implements Iterable<T> {
 
         Lookup(Registry<T> registry) { this.registry = registry; }
 
-        @Override public ResourceKey<? extends Registry<? extends T>> key() { return registry.key; }
         @Override public Stream<Holder.Reference<T>> listElements() { return registry.holders(); }
         @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> id) { return registry.getHolder(id); }
     }

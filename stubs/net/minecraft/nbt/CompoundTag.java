@@ -13,7 +13,6 @@ public class CompoundTag implements Tag {
     }
 
     public Set<String> getAllKeys() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
 
@@ -23,12 +22,6 @@ public class CompoundTag implements Tag {
         return tag.getId() == type || (type == TAG_ANY_NUMERIC && tag instanceof NumericTag);
     }
 
-    public byte getTagType(String key) {
-        Tag tag = tags.get(key);
-        return tag == null ? TAG_END : tag.getId();
-    }
-
-    public Tag get(String key) { return tags.get(key); }
     public Tag put(String key, Tag tag) {
         if (tag == null) throw new NullPointerException("Invalid null NBT value with key " + key);
         return tags.put(key, tag);
@@ -36,7 +29,6 @@ public class CompoundTag implements Tag {
     public void remove(String key) { tags.remove(key); }
 
     public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
-    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void putBoolean(String key, boolean v) { putByte(key, (byte) (v ? 1 : 0)); }
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
@@ -68,7 +60,6 @@ public class CompoundTag implements Tag {
     }
 
     public byte getByte(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsByte(); }
-    public short getShort(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsNumber().shortValue(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public int getInt(String key) { NumericTag n = number(key); return n == null ? 0 : n.getAsInt(); }
     public long getLong(String key) { NumericTag n = number(key); return n == null ? 0L : n.getAsLong(); }
@@ -83,10 +74,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0];
     }
 
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
-    }
-
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
     }
@@ -94,17 +81,6 @@ public class CompoundTag implements Tag {
     public ListTag getList(String key, int elementType) {
         if (tags.get(key) instanceof ListTag list && (list.isEmpty() || list.getElementType() == elementType)) return list;
         return new ListTag();
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        for (Map.Entry<String, Tag> e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) {
-                mine.merge(c);
-            } else {
-                tags.put(e.getKey(), e.getValue().copy());
-            }
-        }
-        return this;
     }
 
     @Override public byte getId() { return TAG_COMPOUND; }

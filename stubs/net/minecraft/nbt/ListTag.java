@@ -45,18 +45,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return new CompoundTag();
     }
 
-    public String getString(int index) {
-        if (index >= 0 && index < items.size()) {
-            Tag tag = items.get(index);
-            return tag instanceof StringTag ? tag.getAsString() : tag.toString();
-        }
-        return "";
-    }
-
-    public int getInt(int index) {
-        return index >= 0 && index < items.size() && items.get(index) instanceof NumericTag n ? n.getAsInt() : 0;
-    }
-
     @Override public byte getId() { return TAG_LIST; }
 
     @Override public ListTag copy() {

@@ -3,22 +3,12 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 public class FriendlyByteBuf extends ByteBuf {
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
-    }
-
-    public static int getVarIntSize(int value) {
-        int size = 1;
-        while ((value & -128) != 0) {
-            value >>>= 7;
-            size++;
-        }
-        return size;
     }
 
     public static int readVarInt(ByteBuf buf) {
@@ -73,14 +63,8 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public int readVarInt() { return readVarInt(source); }
     public FriendlyByteBuf writeVarInt(int value) { writeVarInt(source, value); return this; }
-    public String readUtf() { return readUtf(32767); }
     public String readUtf(int maxLength) { return readUtf(source, maxLength); }
-    public FriendlyByteBuf writeUtf(String text) { return writeUtf(text, 32767); }
     public FriendlyByteBuf writeUtf(String text, int maxLength) { writeUtf(source, text, maxLength); return this; }
-    public UUID readUUID() { return new UUID(readLong(), readLong()); }
-    public FriendlyByteBuf writeUUID(UUID id) { writeLong(id.getMostSignificantBits()); writeLong(id.getLeastSignificantBits()); return this; }
-    public <E extends Enum<E>> E readEnum(Class<E> type) { return type.getEnumConstants()[readVarInt()]; }
-    public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
 
     // Plain delegation of every ByteBuf operation to the wrapped buffer.
     @Override public boolean equals(java.lang.Object a0) { return source.equals(a0); }

@@ -51,8 +51,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
 
-    public ResourceLocation withPath(String newPath) { return new ResourceLocation(namespace, newPath); }
-
     @Override public boolean equals(Object o) {
         return o instanceof ResourceLocation other && namespace.equals(other.namespace) && path.equals(other.path);
     }

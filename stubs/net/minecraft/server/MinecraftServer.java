@@ -16,7 +16,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -46,9 +45,7 @@ public class MinecraftServer {
         levels.put(level.dimension(), level);
     }
 
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
-    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     public ServerLevel overworld() {
         ServerLevel level = levels.get(Level.OVERWORLD);
@@ -58,12 +55,9 @@ public class MinecraftServer {
     public RegistryAccess registryAccess() { return registryAccess; }
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadableRegistries; }
     public PlayerList getPlayerList() { return playerList; }
-    public Commands getCommands() { return commands; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public int getTickCount() { return tickCount; }
     public boolean isPvpAllowed() { return pvp; }
-    public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
-    public boolean isRunning() { return running; }
     public void halt() {
         if (!running) return;
         net.neoforged.neoforge.server.ServerLifecycleHooks.handleServerStopping(this);
@@ -81,8 +75,6 @@ public class MinecraftServer {
         while ((task = pendingTasks.poll()) != null) task.run();
     }
 
-    public int pendingTaskCount() { return pendingTasks.size(); }
-
     // One server tick: queued tasks, ServerTickEvent.Pre, every level's tick (level tick events and entities), ServerTickEvent.Post.
     public void tickServer() {
         runPendingTasks();
@@ -92,17 +84,9 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    public void tickServer(int ticks) {
-        for (int i = 0; i < ticks; i++) tickServer();
-    }
-
     // Runs a command line as the player, with the permission level from the operator list.
     public int runCommand(ServerPlayer player, String command) {
         return commands.performPrefixedCommand(CommandSourceStack.forPlayer(player), command);
-    }
-
-    public CommandSourceStack createCommandSourceStack() {
-        return CommandSourceStack.forConsole(this);
     }
 
     public List<ServerPlayer> players() { return playerList.getPlayers(); }

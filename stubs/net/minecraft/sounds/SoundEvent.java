@@ -16,11 +16,6 @@ public final class SoundEvent {
         return new SoundEvent(location, 16.0F);
     }
 
-    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
-        return new SoundEvent(location, range);
-    }
-
     public ResourceLocation getLocation() { return location; }
-    public float getRange(float volume) { return volume > 1.0F ? range * volume : range; }
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

@@ -10,10 +10,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         return new TagKey<>(registry, location);
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> other) {
-        return registry.location().equals(other.location());
-    }
-
     // True when the entry id is in this tag (resolved from data files and the vanilla table).
     public boolean contains(ResourceLocation id) {
         return id != null && TagTable.members(this).contains(id);

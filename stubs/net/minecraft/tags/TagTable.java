@@ -87,12 +87,6 @@ public final class TagTable {
         VANILLA.put(registry + "|" + ResourceLocation.parse(tag), List.of(values));
     }
 
-    // Lets the host put extra entries into a tag (e.g. blocks another stand-in knows to be crops).
-    public static synchronized void add(TagKey<?> tag, ResourceLocation id) {
-        ADDED.computeIfAbsent(key(tag.registry().location(), tag.location()), k -> new HashSet<>()).add(id);
-        CACHE.clear();
-    }
-
     public static synchronized Set<ResourceLocation> members(TagKey<?> tag) {
         return resolve(tag.registry().location(), tag.location(), new HashSet<>());
     }

@@ -6,6 +6,5 @@ public final class Mth {
     }
 
     public static int floor(double v) { return (int) Math.floor(v); }
-    public static int floor(float v) { return (int) Math.floor(v); }
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
 }

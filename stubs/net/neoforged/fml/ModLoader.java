@@ -21,12 +21,6 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 public final class ModLoader {
     private ModLoader() {}
 
-    public static IEventBus loadMod(Class<?> modClass) {
-        IEventBus modBus = constructMod(modClass);
-        postSetupEvents(modBus);
-        return modBus;
-    }
-
     public static IEventBus constructMod(Class<?> modClass) {
         Mod mod = modClass.getAnnotation(Mod.class);
         if (mod == null) throw new IllegalArgumentException(modClass.getName() + " has no @Mod annotation");

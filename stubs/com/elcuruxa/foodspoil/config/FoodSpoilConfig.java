@@ -12,8 +12,5 @@ public final class FoodSpoilConfig {
         public DoubleValue(double value) {
             this.value = value;
         }
-
-        public Double get() { return value; }
-        public void set(double value) { this.value = value; }
     }
 }

@@ -79,16 +79,6 @@ public final class FoodData {
     public static void setThawStart(ItemStack stack, long time) { edit(stack, tag -> tag.putLong(THAW_START, time)); }
     public static void setLastIceCheck(ItemStack stack, long time) { edit(stack, tag -> tag.putLong(LAST_ICE_CHECK, time)); }
 
-    // Host side: what the mod does each inventory tick: start new food fresh, then move the state with freshness.
-    public static FreshnessState update(ItemStack stack, long gameTime, float decayRate, Level level) {
-        if (!hasData(stack)) initializeFreshFood(stack, gameTime);
-        FreshnessState state = getState(stack);
-        if (state == FreshnessState.FROZEN || state == FreshnessState.THAWING) return state;
-        FreshnessState next = FreshnessState.forFreshness(calculateFreshness(stack, gameTime, decayRate, level));
-        if (next != state) setState(stack, next);
-        return next;
-    }
-
     private static CompoundTag tag(ItemStack stack) {
         CustomData data = stack.get(DataComponents.CUSTOM_DATA);
         return data == null ? new CompoundTag() : data.copyTag();

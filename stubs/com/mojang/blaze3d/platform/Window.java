@@ -15,9 +15,4 @@ public class Window {
     public long getWindow() { return handle; }
     public int getGuiScaledWidth() { return guiScaledWidth; }
     public int getGuiScaledHeight() { return guiScaledHeight; }
-
-    public void setGuiScaledSize(int width, int height) {
-        guiScaledWidth = width;
-        guiScaledHeight = height;
-    }
 }

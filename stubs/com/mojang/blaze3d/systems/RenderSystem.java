@@ -23,18 +23,10 @@ public final class RenderSystem {
     public static void enableCull() { cull = true; }
     public static void disableCull() { cull = false; }
     public static void enableDepthTest() { depthTest = true; }
-    public static void disableDepthTest() { depthTest = false; }
     public static void depthMask(boolean mask) { depthMask = mask; }
     public static void setShader(Supplier<?> supplier) { shader = supplier; }
-    public static Supplier<?> getShader() { return shader; }
 
     public static void setShaderTexture(int unit, ResourceLocation texture) {
         SHADER_TEXTURES.put(unit, texture);
     }
-
-    public static ResourceLocation getShaderTexture(int unit) { return SHADER_TEXTURES.get(unit); }
-    public static boolean isBlendEnabled() { return blend; }
-    public static boolean isCullEnabled() { return cull; }
-    public static boolean isDepthTestEnabled() { return depthTest; }
-    public static boolean isDepthMaskEnabled() { return depthMask; }
 }

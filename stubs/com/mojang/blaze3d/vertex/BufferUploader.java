@@ -13,7 +13,5 @@ public final class BufferUploader {
         vertices += mesh.vertexCount();
     }
 
-    public static int draws() { return draws; }
-
     public static int vertices() { return vertices; }
 }

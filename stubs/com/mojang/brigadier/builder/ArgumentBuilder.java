@@ -31,7 +31,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public List<ArgumentBuilder<S, ?>> getArguments() { return Collections.unmodifiableList(arguments); }
     public Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
     public boolean canUse(S source) { return requirement.test(source); }
 
     public abstract String getName();

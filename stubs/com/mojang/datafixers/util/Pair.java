@@ -15,8 +15,6 @@ public class Pair<F, S> {
     public static <F, S> Pair<F, S> of(F first, S second) { return new Pair<>(first, second); }
 
     public F getFirst() { return first; }
-    public S getSecond() { return second; }
-    public Pair<S, F> swap() { return new Pair<>(second, first); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);

@@ -54,10 +54,6 @@ public final class AttachmentUtils {
         SYNCHRONISED.merge(player.getUUID(), 1, Integer::sum);
     }
 
-    public static int synchronisations(Player player) {
-        return SYNCHRONISED.getOrDefault(player.getUUID(), 0);
-    }
-
     // Host side: one player tick of the worn backpack's upgrades; returns how many upgrades ran.
     public static int tickWornBackpack(Player player) {
         int tick = TICKS.merge(player, 1, Integer::sum);

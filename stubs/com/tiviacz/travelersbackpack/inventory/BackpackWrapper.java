@@ -17,7 +17,6 @@ public class BackpackWrapper {
         this.backpack = backpack;
     }
 
-    public ItemStack getBackpackStack() { return backpack; }
     public ItemStackHandler getStorage() { return storage; }
     public ItemStackHandler getUpgrades() { return upgrades; }
     public UpgradeManager getUpgradeManager() { return upgradeManager; }

@@ -49,10 +49,6 @@ public class GuiGraphics {
         return drawString(font, text == null ? null : text.getString(), x, y, color, dropShadow);
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public void drawCenteredString(Font font, String text, int centerX, int y, int color) {
         drawString(font, text, centerX - font.width(text) / 2, y, color, true);
     }
@@ -88,24 +84,11 @@ public class GuiGraphics {
     }
 
     public List<DrawnText> texts() { return texts; }
-    public List<ResourceLocation> blitted() { return blitted; }
     public int fills() { return fills; }
-    public int blits() { return blitted.size(); }
-    public int flushes() { return flushes; }
 
     public List<String> strings() {
         List<String> result = new ArrayList<>();
         for (DrawnText text : texts) result.add(text.text());
         return result;
-    }
-
-    public String describe() {
-        StringBuilder out = new StringBuilder();
-        for (DrawnText text : texts) {
-            out.append('(').append(text.screenX()).append(',').append(text.screenY()).append(") ")
-                    .append(text.text()).append('\n');
-        }
-        out.append(fills).append(" fills, ").append(blitted.size()).append(" blits\n");
-        return out.toString();
     }
 }

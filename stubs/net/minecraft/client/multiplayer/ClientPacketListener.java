@@ -20,10 +20,6 @@ public class ClientPacketListener {
         serverPlayer.getServer().runCommand(serverPlayer, command);
     }
 
-    public ServerPlayer serverPlayer() {
-        return serverPlayer;
-    }
-
     public List<String> sentCommands() {
         return List.copyOf(sentCommands);
     }

@@ -6,7 +6,6 @@ public class LightTexture {
 
     public void turnOnLightLayer() { on = true; }
     public void turnOffLightLayer() { on = false; }
-    public boolean isOn() { return on; }
 
     public static int pack(int block, int sky) {
         return block << 4 | sky << 20;

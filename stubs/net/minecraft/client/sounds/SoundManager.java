@@ -12,12 +12,4 @@ public class SoundManager {
     public synchronized void play(SoundInstance sound) {
         played.add(sound);
     }
-
-    public synchronized List<SoundInstance> played() {
-        return List.copyOf(played);
-    }
-
-    public synchronized void clear() {
-        played.clear();
-    }
 }

@@ -12,7 +12,5 @@ public final class EntityAnchorArgument {
         private final String name;
 
         Anchor(String name) { this.name = name; }
-
-        public String getName() { return name; }
     }
 }

@@ -8,6 +8,5 @@ public final class DataComponentType<T> {
         this.name = name;
     }
 
-    public String name() { return name; }
     @Override public String toString() { return name; }
 }

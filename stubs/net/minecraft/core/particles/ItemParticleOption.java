@@ -13,6 +13,5 @@ public class ItemParticleOption implements ParticleOptions {
     }
 
     @Override public ParticleType<ItemParticleOption> getType() { return type; }
-    public ItemStack getItem() { return item; }
     @Override public String toString() { return type + "[" + item + "]"; }
 }

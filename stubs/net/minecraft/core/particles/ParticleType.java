@@ -11,8 +11,6 @@ public class ParticleType<T extends ParticleOptions> {
         this.overrideLimiter = overrideLimiter;
     }
 
-    public boolean getOverrideLimiter() { return overrideLimiter; }
-
     public ResourceLocation id() { return BuiltInRegistries.PARTICLE_TYPE.getKey(this); }
 
     @Override public String toString() { return String.valueOf(id()); }

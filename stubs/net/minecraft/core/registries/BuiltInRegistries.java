@@ -60,11 +60,6 @@ public final class BuiltInRegistries {
         return Collections.unmodifiableMap(ALL);
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> Registry<T> byKey(ResourceKey<? extends Registry<T>> key) {
-        return (Registry<T>) ALL.get(key.location());
-    }
-
     public static synchronized void bootstrap() {
         if (bootstrapped) return;
         bootstrapped = true;

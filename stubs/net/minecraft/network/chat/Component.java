@@ -33,19 +33,11 @@ public interface Component {
         return MutableComponent.literalText(text);
     }
 
-    static MutableComponent nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
-    }
-
     static MutableComponent translatable(String key) {
         return MutableComponent.translated(key, null, new Object[0]);
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.translated(key, null, args);
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return MutableComponent.translated(key, fallback, args);
     }
 }

@@ -65,7 +65,6 @@ public final class Language {
         }
         return name.toString();
     }
-    public void put(String key, String value) { table.put(key, value); }
 
     // Fills %s, %d and %1$s with the arguments (components give their text); %% is a percent sign.
     public static String format(String pattern, Object[] args) {

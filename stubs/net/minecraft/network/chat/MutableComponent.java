@@ -30,9 +30,6 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, key, fallback, args == null ? new Object[0] : args.clone());
     }
 
-    public String getTranslationKey() { return key; }
-    public Object[] getArgs() { return args == null ? new Object[0] : args.clone(); }
-
     @Override public String getContentText() {
         if (key == null) return literal;
         String pattern = Language.getInstance().has(key) ? Language.getInstance().get(key) : (fallback != null ? fallback : key);
@@ -56,15 +53,9 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
-    public MutableComponent withStyle(Style newStyle) { return setStyle(newStyle); }
     public MutableComponent withStyle(UnaryOperator<Style> change) { return setStyle(change.apply(style)); }
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
-    public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
 
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent c && java.util.Objects.equals(literal, c.literal) && java.util.Objects.equals(key, c.key)

@@ -26,20 +26,7 @@ public final class Style {
         this.font = font;
     }
 
-    public Integer getColor() { return color; }
-    public boolean isBold() { return bold; }
-    public boolean isItalic() { return italic; }
-    public boolean isUnderlined() { return underlined; }
-    public boolean isStrikethrough() { return strikethrough; }
-    public boolean isObfuscated() { return obfuscated; }
-    public ResourceLocation getFont() { return font != null ? font : DEFAULT_FONT; }
-    public boolean isEmpty() { return equals(EMPTY); }
-
-    public Style withColor(ChatFormatting formatting) { return withColor(formatting == null ? null : formatting.getColor()); }
     public Style withColor(Integer rgb) { return new Style(rgb, bold, italic, underlined, strikethrough, obfuscated, font); }
-    public Style withBold(Boolean v) { return new Style(color, v != null && v, italic, underlined, strikethrough, obfuscated, font); }
-    public Style withItalic(Boolean v) { return new Style(color, bold, v != null && v, underlined, strikethrough, obfuscated, font); }
-    public Style withUnderlined(Boolean v) { return new Style(color, bold, italic, v != null && v, strikethrough, obfuscated, font); }
     public Style withFont(ResourceLocation f) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, f); }
 
     public Style applyFormat(ChatFormatting f) {

@@ -11,10 +11,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return of((buffer, value) -> encoder.encode(value, buffer), decoder);
-    }
-
     // Writes nothing; decoding gives back the one instance.
     static <B, V> StreamCodec<B, V> unit(V instance) {
         return new StreamCodec<>() {
@@ -23,11 +19,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 if (!value.equals(instance)) throw new IllegalStateException("Can't encode '" + value + "', expected '" + instance + "'");
             }
         };
-    }
-
-    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
-        StreamCodec<B, V> self = this;
-        return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
     }
 
     static <B, C, T1> StreamCodec<B, C> composite(
@@ -77,29 +68,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 codec1.encode(buffer, getter1.apply(value));
                 codec2.encode(buffer, getter2.apply(value));
                 codec3.encode(buffer, getter3.apply(value));
-            }
-        };
-    }
-
-    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
-            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
-            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
-            com.mojang.datafixers.util.Function4<T1, T2, T3, T4, C> factory) {
-        return new StreamCodec<>() {
-            @Override public C decode(B buffer) {
-                T1 v1 = codec1.decode(buffer);
-                T2 v2 = codec2.decode(buffer);
-                T3 v3 = codec3.decode(buffer);
-                T4 v4 = codec4.decode(buffer);
-                return factory.apply(v1, v2, v3, v4);
-            }
-            @Override public void encode(B buffer, C value) {
-                codec1.encode(buffer, getter1.apply(value));
-                codec2.encode(buffer, getter2.apply(value));
-                codec3.encode(buffer, getter3.apply(value));
-                codec4.encode(buffer, getter4.apply(value));
             }
         };
     }

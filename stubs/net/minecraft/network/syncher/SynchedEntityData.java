@@ -29,15 +29,6 @@ public class SynchedEntityData {
         if (old == null ? value != null : !old.equals(value)) dirty.add(accessor.id());
     }
 
-    public boolean isDirty() { return !dirty.isEmpty(); }
-
-    public List<DataValue<?>> packDirty() {
-        List<DataValue<?>> out = new ArrayList<>();
-        for (Integer id : dirty) out.add(new DataValue<>(id, values.get(id)));
-        dirty.clear();
-        return out;
-    }
-
     public record DataValue<T>(int id, T value) {
         public static <T> DataValue<T> create(EntityDataAccessor<T> accessor, T value) {
             return new DataValue<>(accessor.id(), value);

@@ -12,8 +12,4 @@ public class ServerChunkCache {
     }
 
     public ChunkGenerator getGenerator() { return generator; }
-
-    public ServerLevel getLevel() { return level; }
-
-    public boolean hasChunk(int chunkX, int chunkZ) { return level.hasChunk(chunkX, chunkZ); }
 }

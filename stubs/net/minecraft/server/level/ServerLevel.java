@@ -140,7 +140,9 @@ public class ServerLevel extends Level {
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         recordParticle(particle, count);
-        return players().size();
+        int sent = 0;
+        for (ServerPlayer player : players()) if (player.distanceToSqr(x, y, z) <= 32.0D * 32.0D) sent++;
+        return sent;
     }
 
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
@@ -172,11 +174,6 @@ public class ServerLevel extends Level {
             }
         }
         return best == null ? null : Pair.of(best, bestBiome);
-    }
-
-    public void addStructure(BlockPos pos, Holder<Structure> structure) {
-        structures.put(pos.immutable(), structure);
-        chunkSource.getGenerator().addStructure(pos, structure);
     }
 
     public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos origin, int radiusChunks, boolean skipKnown) {

@@ -27,13 +27,9 @@ public class ServerPlayer extends Player {
     @Override
     public MinecraftServer getServer() { return server; }
 
-    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() { return net.minecraft.commands.CommandSourceStack.forPlayer(this); }
-
     public PlayerAdvancements getAdvancements() { return advancements; }
 
-    public int getPermissionLevel() { return permissionLevel; }
     public void setPermissionLevel(int level) { this.permissionLevel = level; }
-    public boolean hasPermissions(int level) { return permissionLevel >= level; }
 
     @Override
     public boolean canHarmPlayer(Player other) { return other != this && server.isPvpAllowed(); }

@@ -23,6 +23,4 @@ public class ServerGamePacketListenerImpl {
         sentPayloads.add(payload);
         NetworkRegistry.sendToClient(player, payload);
     }
-
-    public ServerPlayer getPlayer() { return player; }
 }

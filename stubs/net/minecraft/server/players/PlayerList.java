@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.CommonHooks;
@@ -23,20 +22,11 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return Collections.unmodifiableList(players); }
-    public int getPlayerCount() { return players.size(); }
 
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) {
             if (player.getUUID().equals(id)) return player;
-        }
-        return null;
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
         }
         return null;
     }
@@ -82,12 +72,5 @@ public class PlayerList {
 
     public int getPermissionLevel(ServerPlayer player) {
         return isOp(player.getGameProfile()) ? opPermissionLevel : 0;
-    }
-
-    public void broadcastSystemMessage(Component message, boolean actionBar) {
-        for (ServerPlayer player : players) {
-            if (actionBar) player.displayClientMessage(message, true);
-            else player.sendSystemMessage(message);
-        }
     }
 }

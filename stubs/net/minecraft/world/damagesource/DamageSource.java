@@ -5,7 +5,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
     private final Holder<DamageType> type;
@@ -26,15 +25,10 @@ public class DamageSource {
         this(type, null, null);
     }
 
-    public Holder<DamageType> typeHolder() { return type; }
-    public DamageType type() { return type.value(); }
     public Entity getEntity() { return causingEntity; }
-    public Entity getDirectEntity() { return directEntity; }
-    public Vec3 getSourcePosition() { return directEntity == null ? null : directEntity.position(); }
     public String getMsgId() { return type.value().msgId(); }
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
-    public boolean isDirect() { return causingEntity == directEntity; }
 
     @Override
     public String toString() { return "DamageSource (" + getMsgId() + ")"; }

@@ -4,7 +4,6 @@ package net.minecraft.world.effect;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -35,11 +34,7 @@ public class MobEffect {
         this.tickAction = tickAction;
     }
 
-    public MobEffectCategory getCategory() { return category; }
-    public boolean isBeneficial() { return category == MobEffectCategory.BENEFICIAL; }
-    public int getColor() { return color; }
     public String getDescriptionId() { return descriptionId; }
-    public Component getDisplayName() { return Component.translatable(descriptionId); }
     public MobEffect setDescriptionId(String id) { this.descriptionId = id; return this; }
 
     public MobEffect addAttributeModifier(Holder<Attribute> attribute, ResourceLocation id, double amount, AttributeModifier.Operation operation) {

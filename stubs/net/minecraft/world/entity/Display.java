@@ -18,11 +18,6 @@ public abstract class Display extends Entity {
         setNoGravity(true);
     }
 
-    public int getTeleportDuration() { return teleportDuration; }
-    public void setTeleportDuration(int ticks) { this.teleportDuration = ticks; }
-    public int getBlockLight() { return blockLight; }
-    public int getSkyLight() { return skyLight; }
-
     @Override
     protected void move() {
     }
@@ -43,9 +38,6 @@ public abstract class Display extends Entity {
         public BlockDisplay(EntityType<?> type, Level level) {
             super(type, level);
         }
-
-        public BlockState getBlockState() { return blockState; }
-        public void setBlockState(BlockState state) { this.blockState = state; }
 
         @Override
         protected void readAdditionalSaveData(CompoundTag tag) {

@@ -68,7 +68,6 @@ public class Entity {
         entityData.define(DATA_SHARED_FLAGS_ID, (byte) 0);
     }
 
-    public EntityType<?> getType() { return type; }
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
@@ -84,14 +83,10 @@ public class Entity {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
-    public int getBlockZ() { return (int) Math.floor(z); }
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); fallDistance = 0; }
     public float getYRot() { return yRot; }
@@ -150,7 +145,6 @@ public class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
@@ -181,7 +175,6 @@ public class Entity {
     public void clearFire() { remainingFireTicks = 0; }
     public boolean isOnFire() { return remainingFireTicks > 0 || getSharedFlag(FLAG_ON_FIRE); }
     public boolean fireImmune() { return type.fireImmune(); }
-    public int getTicksFrozen() { return ticksFrozen; }
     public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
 
     // Shared flags kept in the synched data, as the client would see them.
@@ -197,7 +190,6 @@ public class Entity {
     public boolean isShiftKeyDown() { return getSharedFlag(FLAG_SHIFT); }
     public void setShiftKeyDown(boolean value) { setSharedFlag(FLAG_SHIFT, value); }
     public boolean isSprinting() { return getSharedFlag(FLAG_SPRINTING); }
-    public void setSprinting(boolean value) { setSharedFlag(FLAG_SPRINTING, value); }
     public boolean isInvisible() { return getSharedFlag(FLAG_INVISIBLE); }
     public void setInvisible(boolean value) { setSharedFlag(FLAG_INVISIBLE, value); }
     public boolean isFallFlying() { return getSharedFlag(FLAG_FALL_FLYING); }
@@ -210,8 +202,6 @@ public class Entity {
     public Component getTypeName() { return type.getDescription(); }
     public Component getDisplayName() { return getName(); }
     public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
-    public void setCustomName(Component name) { this.customName = name; }
     public String getScoreboardName() { return uuid.toString(); }
     public void sendSystemMessage(Component message) { }
 
@@ -224,8 +214,6 @@ public class Entity {
     public boolean isPickable() { return false; }
     public boolean isSpectator() { return false; }
     public boolean isPassenger() { return vehicle != null; }
-    public void startRiding(Entity vehicle) { this.vehicle = vehicle; }
-    public void stopRiding() { vehicle = null; }
     public boolean isAlliedTo(Entity other) { return other == this; }
 
     public CompoundTag getPersistentData() {

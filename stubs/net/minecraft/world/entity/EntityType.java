@@ -42,13 +42,11 @@ public class EntityType<T extends Entity> {
     }
 
     public T create(Level level) { return factory == null ? null : factory.create(this, level); }
-    public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public boolean fireImmune() { return fireImmune; }
     public String getDescriptionId() { return "entity." + id.replace(':', '.'); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
-    public String id() { return id; }
 
     @Override
     public String toString() { return id; }
@@ -71,7 +69,6 @@ public class EntityType<T extends Entity> {
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
-        public Builder<T> fireImmune() { this.fireImmune = true; return this; }
 
         public EntityType<T> build(String id) {
             return new EntityType<>(factory, category, width, height, fireImmune, id.contains(":") ? id : "minecraft:" + id);

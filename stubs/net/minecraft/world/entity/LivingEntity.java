@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -88,7 +87,6 @@ public class LivingEntity extends Entity {
     }
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-    public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
     public Player getLastHurtByPlayer() { return lastHurtByPlayer; }
 
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
@@ -125,7 +123,6 @@ public class LivingEntity extends Entity {
 
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
-    public Collection<MobEffectInstance> getActiveEffects() { return new ArrayList<>(activeEffects.values()); }
 
     public boolean removeEffect(Holder<MobEffect> effect) {
         MobEffectInstance removed = activeEffects.remove(effect);
@@ -179,7 +176,6 @@ public class LivingEntity extends Entity {
     }
 
     // Looks and sight.
-    public float getYBodyRot() { return yBodyRot; }
     public void setYBodyRot(float rot) { this.yBodyRot = rot; }
 
     public boolean hasLineOfSight(Entity other) {

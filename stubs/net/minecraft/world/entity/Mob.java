@@ -13,7 +13,6 @@ public class Mob extends LivingEntity {
     protected PathNavigation navigation;
     protected LookControl lookControl;
     private LivingEntity target;
-    private boolean persistenceRequired;
 
     public Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -31,8 +30,6 @@ public class Mob extends LivingEntity {
         LivingChangeTargetEvent event = NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(this, target));
         if (!event.isCanceled()) this.target = event.getNewAboutToBeSetTarget();
     }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-    public void setPersistenceRequired() { persistenceRequired = true; }
 
     @Override
     public void tick() {

@@ -45,7 +45,4 @@ public class FoodData {
     public void setFoodLevel(int level) { this.foodLevel = level; }
     public float getSaturationLevel() { return saturationLevel; }
     public void setSaturation(float saturation) { this.saturationLevel = saturation; }
-    public float getExhaustionLevel() { return exhaustionLevel; }
-    public void setExhaustion(float exhaustion) { this.exhaustionLevel = exhaustion; }
-    public boolean needsFood() { return foodLevel < 20; }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.world.food;
 
 public record FoodProperties(int nutrition, float saturation, boolean canAlwaysEat, float eatSeconds) {
-    public int eatDurationTicks() { return (int) (eatSeconds * 20.0F); }
-
     public static class Builder {
         private int nutrition;
         private float saturationModifier;
@@ -12,8 +10,6 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
 
         public Builder nutrition(int nutrition) { this.nutrition = nutrition; return this; }
         public Builder saturationModifier(float modifier) { this.saturationModifier = modifier; return this; }
-        public Builder alwaysEdible() { this.canAlwaysEat = true; return this; }
-        public Builder fast() { this.eatSeconds = 0.8F; return this; }
 
         public FoodProperties build() {
             return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds);

@@ -31,6 +31,4 @@ public abstract class AbstractContainerMenu {
             }
         }
     }
-
-    public List<Integer> lastChangedSlots() { return List.copyOf(lastChangedSlots); }
 }

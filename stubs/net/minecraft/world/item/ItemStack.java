@@ -31,10 +31,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
-    }
-
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
@@ -68,8 +64,6 @@ public final class ItemStack {
     public boolean is(Item other) { return getItem() == other; }
 
     public boolean is(TagKey<Item> tag) { return getItemHolder().is(tag); }
-
-    public boolean is(Holder<Item> holder) { return holder.value() == getItem(); }
 
     // --- data components
 

@@ -23,14 +23,13 @@ public class ClipContext {
 
     public Vec3 getFrom() { return from; }
     public Vec3 getTo() { return to; }
-    public Entity getEntity() { return entity; }
 
     public boolean hitsBlock(BlockState state) { return block.hits(state); }
 
     public boolean hitsFluid(FluidState state) { return fluid.hits(state); }
 
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL;
+        COLLIDER, OUTLINE;
 
         boolean hits(BlockState state) {
             if (state.isAir() || state.getBlock() instanceof net.minecraft.world.level.block.LiquidBlock) return false;

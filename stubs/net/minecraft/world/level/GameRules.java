@@ -33,8 +33,6 @@ public class GameRules {
             this.defaultValue = defaultValue;
         }
 
-        public String getId() { return id; }
-
         @Override
         public String toString() { return id; }
     }
@@ -61,8 +59,6 @@ public class GameRules {
         public IntegerValue(int value) { this.value = value; }
 
         public int get() { return value; }
-
-        public void set(int value, net.minecraft.server.MinecraftServer server) { this.value = value; }
 
         @Override
         public String toString() { return Integer.toString(value); }

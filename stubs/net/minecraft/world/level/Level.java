@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -70,7 +69,6 @@ public abstract class Level implements LevelAccessor {
     protected long gameTime;
     protected long dayTime;
     private boolean raining;
-    private boolean thundering;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -101,14 +99,9 @@ public abstract class Level implements LevelAccessor {
 
     public WorldBorder getWorldBorder() { return worldBorder; }
 
-    @Override
-    public boolean isClientSide() { return isClientSide; }
-
     public int getMinBuildHeight() { return dimensionType.minY(); }
 
     public int getMaxBuildHeight() { return dimensionType.minY() + dimensionType.height(); }
-
-    public int getHeight() { return dimensionType.height(); }
 
     public boolean isOutsideBuildHeight(BlockPos pos) { return pos.getY() < getMinBuildHeight() || pos.getY() >= getMaxBuildHeight(); }
 
@@ -118,24 +111,8 @@ public abstract class Level implements LevelAccessor {
 
     public void setGameTime(long gameTime) { this.gameTime = gameTime; }
 
-    public long getDayTime() { return dayTime; }
-
-    public void setDayTime(long dayTime) { this.dayTime = dayTime; }
-
-    public boolean isNight() {
-        long time = Math.floorMod(dayTime, 24000L);
-        return dimensionType.hasSkyLight() && time >= 13000L && time < 23000L;
-    }
-
 
     public boolean isRaining() { return raining; }
-
-    public boolean isThundering() { return raining && thundering; }
-
-    public void setWeather(boolean raining, boolean thundering) {
-        this.raining = raining;
-        this.thundering = thundering;
-    }
 
     public boolean isRainingAt(BlockPos pos) {
         return isRaining() && canSeeSky(pos) && getBiome(pos).value().getPrecipitationAt(pos) == Biome.Precipitation.RAIN;
@@ -147,11 +124,7 @@ public abstract class Level implements LevelAccessor {
 
     public boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos) && hasChunkAt(pos); }
-
     public LevelChunk getChunk(int chunkX, int chunkZ) { return new LevelChunk(this, new ChunkPos(chunkX, chunkZ)); }
-
-    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     public void loadChunk(int chunkX, int chunkZ) {
         if (loadedChunks.add(ChunkPos.asLong(chunkX, chunkZ))) onChunkLoad(getChunk(chunkX, chunkZ));
@@ -159,12 +132,6 @@ public abstract class Level implements LevelAccessor {
 
     public void unloadChunk(int chunkX, int chunkZ) {
         if (loadedChunks.remove(ChunkPos.asLong(chunkX, chunkZ))) onChunkUnload(getChunk(chunkX, chunkZ));
-    }
-
-    public List<ChunkPos> loadedChunks() {
-        List<ChunkPos> result = new ArrayList<>();
-        for (long packed : loadedChunks) result.add(new ChunkPos(packed));
-        return result;
     }
 
     protected void onChunkLoad(LevelChunk chunk) {}
@@ -215,8 +182,6 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
-
     public void fill(BlockPos from, BlockPos to, BlockState state) {
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) setBlock(pos.immutable(), state, 3);
     }
@@ -244,22 +209,11 @@ public abstract class Level implements LevelAccessor {
         return blockEntity == null || blockEntity.isRemoved() ? null : blockEntity;
     }
 
-    public <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
-        BlockEntity blockEntity = getBlockEntity(pos);
-        @SuppressWarnings("unchecked") T typed = blockEntity != null && blockEntity.getType() == type ? (T) blockEntity : null;
-        return Optional.ofNullable(typed);
-    }
-
     public void setBlockEntity(BlockEntity blockEntity) {
         BlockEntity old = blockEntities.put(blockEntity.getBlockPos(), blockEntity);
         if (old != null && old != blockEntity) old.setRemoved();
         blockEntity.setLevel(this);
         blockEntity.clearRemoved();
-    }
-
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity old = blockEntities.remove(pos.immutable());
-        if (old != null) old.setRemoved();
     }
 
     public List<BlockEntity> blockEntityList() { return new ArrayList<>(blockEntities.values()); }
@@ -332,8 +286,6 @@ public abstract class Level implements LevelAccessor {
         return biomes.getOrDefault(biomeCell(pos), defaultBiome);
     }
 
-    public void setBiome(BlockPos pos, Holder<Biome> biome) { biomes.put(biomeCell(pos), biome); }
-
     public void fillBiome(BlockPos from, BlockPos to, Holder<Biome> biome) {
         for (int x = Math.min(from.getX(), to.getX()) >> 2; x <= Math.max(from.getX(), to.getX()) >> 2; x++)
             for (int y = Math.min(from.getY(), to.getY()) >> 2; y <= Math.max(from.getY(), to.getY()) >> 2; y++)
@@ -341,11 +293,7 @@ public abstract class Level implements LevelAccessor {
                     biomes.put(BlockPos.asLong(x, y, z), biome);
     }
 
-    public void setDefaultBiome(Holder<Biome> biome) { this.defaultBiome = biome; }
-
     protected Map<Long, Holder<Biome>> biomeCells() { return biomes; }
-
-    protected Holder<Biome> defaultBiome() { return defaultBiome; }
 
     private static long biomeCell(BlockPos pos) { return BlockPos.asLong(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2); }
 
@@ -381,10 +329,6 @@ public abstract class Level implements LevelAccessor {
         List<Player> result = new ArrayList<>();
         for (Entity entity : entities.values()) if (entity instanceof Player player && !player.isRemoved()) result.add(player);
         return result;
-    }
-
-    public Player getPlayerByUUID(UUID uuid) {
-        return entityByUuid(uuid) instanceof Player player ? player : null;
     }
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> predicate) {
@@ -482,17 +426,7 @@ public abstract class Level implements LevelAccessor {
         playSound(player, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch);
     }
 
-    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        recordParticle(particle, 1);
-    }
-
     protected void recordParticle(ParticleOptions particle, int count) {
         for (int i = 0; i < Math.max(1, count); i++) particles.add(String.valueOf(particle.getType()));
     }
-
-    public List<String> playedSounds() { return List.copyOf(sounds); }
-
-    public List<String> spawnedParticles() { return List.copyOf(particles); }
-
-    public List<String> levelEventLog() { return List.copyOf(levelEvents); }
 }

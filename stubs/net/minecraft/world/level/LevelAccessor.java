@@ -8,6 +8,4 @@ public interface LevelAccessor extends BlockGetter {
     BlockState getBlockState(BlockPos pos);
 
     boolean setBlock(BlockPos pos, BlockState state, int flags);
-
-    boolean isClientSide();
 }

@@ -25,16 +25,8 @@ public class AABB {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }
 
-    public AABB(Vec3 a, Vec3 b) {
-        this(a.x, a.y, a.z, b.x, b.y, b.z);
-    }
-
-    public double minX() { return minX; }
     public double minY() { return minY; }
-    public double minZ() { return minZ; }
-    public double maxX() { return maxX; }
     public double maxY() { return maxY; }
-    public double maxZ() { return maxZ; }
 
     public AABB inflate(double amount) { return inflate(amount, amount, amount); }
 
@@ -47,8 +39,6 @@ public class AABB {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
 
-    public AABB move(Vec3 delta) { return move(delta.x, delta.y, delta.z); }
-
     public AABB expandTowards(Vec3 delta) { return expandTowards(delta.x, delta.y, delta.z); }
 
     public AABB expandTowards(double dx, double dy, double dz) {
@@ -58,16 +48,6 @@ public class AABB {
 
     public boolean intersects(AABB o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
-    }
-
-    public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
-
-    public Vec3 getCenter() {
-        return new Vec3((minX + maxX) / 2.0D, (minY + maxY) / 2.0D, (minZ + maxZ) / 2.0D);
     }
 
 

@@ -20,10 +20,6 @@ public class Vec3 {
         return new Vec3(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
     }
 
-    public static Vec3 atBottomCenterOf(Vec3i pos) {
-        return new Vec3(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D);
-    }
-
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }
@@ -34,14 +30,7 @@ public class Vec3 {
     public Vec3 subtract(double dx, double dy, double dz) { return new Vec3(x - dx, y - dy, z - dz); }
     public Vec3 scale(double factor) { return new Vec3(x * factor, y * factor, z * factor); }
     public double lengthSqr() { return x * x + y * y + z * z; }
-    public double length() { return Math.sqrt(lengthSqr()); }
     public double horizontalDistanceSqr() { return x * x + z * z; }
-    public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
-
-    public Vec3 normalize() {
-        double length = length();
-        return length < 1.0E-4D ? ZERO : new Vec3(x / length, y / length, z / length);
-    }
 
     public double distanceToSqr(double ox, double oy, double oz) {
         double dx = ox - x, dy = oy - y, dz = oz - z;

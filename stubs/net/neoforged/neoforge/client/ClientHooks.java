@@ -7,7 +7,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -43,9 +42,5 @@ public final class ClientHooks {
 
     public static void onClientLogout(Player player) {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
-    }
-
-    public static void reloadResources(ResourceManager resources) {
-        for (ResourceManagerReloadListener listener : RELOAD_LISTENERS) listener.onResourceManagerReload(resources);
     }
 }

@@ -22,11 +22,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.AnvilRepairEvent;
 import net.neoforged.neoforge.event.entity.player.ItemFishedEvent;
@@ -34,40 +32,13 @@ import net.neoforged.neoforge.event.entity.player.PlayerEnchantItemEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
-import net.neoforged.neoforge.event.tick.LevelTickEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public final class CommonHooks {
     private CommonHooks() {}
 
-    public static void onServerTickPre(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
-    }
-
-    public static void onServerTickPost(MinecraftServer server) {
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
-    }
-
-    public static void onLevelTickPre(Level level) {
-        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
-    }
-
-    public static void onLevelTickPost(Level level) {
-        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
-    }
-
     public static void onRegisterCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
-    }
-
-    public static void onChunkLoad(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, level, newChunk));
-    }
-
-    public static void onChunkUnload(ChunkAccess chunk, LevelAccessor level) {
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk, level));
     }
 
     public static void onLevelUnload(LevelAccessor level) {
@@ -129,10 +100,6 @@ public final class CommonHooks {
 
     public static LivingIncomingDamageEvent onLivingIncomingDamage(LivingEntity entity, DamageSource source, float amount) {
         return NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(entity, source, amount));
-    }
-
-    public static LivingChangeTargetEvent onLivingChangeTarget(LivingEntity entity, LivingEntity target) {
-        return NeoForge.EVENT_BUS.post(new LivingChangeTargetEvent(entity, target));
     }
 
     // A player reels in a catch: the drops can be edited or cancelled, then land at the player's feet.

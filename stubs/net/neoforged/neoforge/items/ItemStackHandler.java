@@ -25,28 +25,6 @@ public class ItemStackHandler implements IItemHandler {
     }
 
     @Override
-    public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-        if (stack.isEmpty()) return ItemStack.EMPTY;
-        ItemStack existing = stacks.get(slot);
-        int limit = Math.min(getSlotLimit(slot), stack.getMaxStackSize());
-        if (!existing.isEmpty()) {
-            if (!ItemStack.isSameItemSameComponents(existing, stack)) return stack;
-            limit -= existing.getCount();
-        }
-        if (limit <= 0) return stack;
-        int moved = Math.min(limit, stack.getCount());
-        if (!simulate) {
-            if (existing.isEmpty()) {
-                stacks.set(slot, stack.copyWithCount(moved));
-            } else {
-                existing.grow(moved);
-            }
-            onContentsChanged(slot);
-        }
-        return moved == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - moved);
-    }
-
-    @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {
         ItemStack existing = stacks.get(slot);
         if (amount <= 0 || existing.isEmpty()) return ItemStack.EMPTY;
@@ -62,9 +40,6 @@ public class ItemStackHandler implements IItemHandler {
         }
         return result;
     }
-
-    @Override
-    public int getSlotLimit(int slot) { return 99; }
 
     protected void onContentsChanged(int slot) {}
 }

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.network;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class PacketDistributor {
     private PacketDistributor() {}
@@ -19,12 +18,6 @@ public final class PacketDistributor {
             player.connection.send(payload);
         } else {
             NetworkRegistry.sendToClient(player, payload);
-        }
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : ServerLifecycleHooks.getCurrentServer().getPlayerList().getPlayers()) {
-            sendToPlayer(player, payload, payloads);
         }
     }
 

@@ -20,7 +20,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
     }
 
     public ResourceLocation getId() { return key.location(); }
-    public ResourceKey<R> getKey() { return key; }
 
     void bind(T value) { this.value = value; }
 

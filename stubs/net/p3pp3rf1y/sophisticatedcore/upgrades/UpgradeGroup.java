@@ -7,6 +7,4 @@ public class UpgradeGroup {
     public UpgradeGroup(String name) {
         this.name = name;
     }
-
-    public String getName() { return name; }
 }

@@ -10,6 +10,4 @@ public abstract class UpgradeItemBase<T extends IUpgradeWrapper> extends Item im
         super(new Item.Properties().stacksTo(1));
         this.upgradeTypeLimitConfig = upgradeTypeLimitConfig;
     }
-
-    public IUpgradeCountLimitConfig getUpgradeTypeLimitConfig() { return upgradeTypeLimitConfig; }
 }

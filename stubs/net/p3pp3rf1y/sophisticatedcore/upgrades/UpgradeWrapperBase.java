@@ -21,6 +21,4 @@ public abstract class UpgradeWrapperBase<W extends IUpgradeWrapper, T extends Up
 
     @Override
     public ItemStack getUpgradeStack() { return upgrade; }
-
-    protected void save() { upgradeSaveHandler.accept(upgrade); }
 }

@@ -51,17 +51,4 @@ public final class BodyDamageUtil {
         synchronized (body) { for (Healing healing : body.healing.get(part)) total += healing.perTick * healing.ticksLeft; }
         return total;
     }
-
-    // Host side: one tick of queued healing for every body part.
-    public static void tick(Player player) {
-        Body body = body(player);
-        synchronized (body) {
-            for (BodyPartEnum part : BodyPartEnum.values()) {
-                float gained = 0F;
-                for (Healing healing : body.healing.get(part)) { gained += healing.perTick; healing.ticksLeft--; }
-                body.healing.get(part).removeIf(healing -> healing.ticksLeft <= 0);
-                body.health.put(part, Math.min(part.getBaseMaxHealth(), body.health.get(part) + gained));
-            }
-        }
-    }
 }

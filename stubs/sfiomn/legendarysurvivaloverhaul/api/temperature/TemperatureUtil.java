@@ -12,7 +12,6 @@ public final class TemperatureUtil {
     private record State(Map<UUID, Double> modifiers, Map<UUID, Double> coldResistance, Map<UUID, Double> heatResistance, double[] values) {
         State() { this(new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), new ConcurrentHashMap<>(), new double[] {NEUTRAL, NEUTRAL}); }
         double environment() { return values[0]; }
-        double current() { return values[1]; }
     }
 
     private static final Map<UUID, State> PLAYERS = new ConcurrentHashMap<>();
@@ -43,18 +42,8 @@ public final class TemperatureUtil {
         return (float) target;
     }
 
-    public static float getPlayerTemperature(Player player) { return (float) state(player).current(); }
     public static double getColdResistance(Player player) { return sum(state(player).coldResistance()); }
     public static double getHeatResistance(Player player) { return sum(state(player).heatResistance()); }
-
-    // Host side: one temperature step; the current value moves at most one degree toward the target.
-    public static float tick(Player player) {
-        State state = state(player);
-        double target = getPlayerTargetTemperature(player);
-        double current = state.current();
-        state.values()[1] = current + Math.max(-1.0, Math.min(1.0, target - current));
-        return (float) state.values()[1];
-    }
 
     private static double sum(Map<UUID, Double> map) {
         double total = 0.0;

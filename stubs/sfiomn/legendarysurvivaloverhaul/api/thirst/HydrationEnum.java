@@ -14,7 +14,5 @@ public enum HydrationEnum {
         this.dirtiness = dirtiness;
     }
 
-    public int getHydration() { return hydration; }
     public float getSaturation() { return saturation; }
-    public float getDirtiness() { return dirtiness; }
 }

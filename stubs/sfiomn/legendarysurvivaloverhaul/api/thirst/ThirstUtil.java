@@ -26,20 +26,6 @@ public final class ThirstUtil {
         values[1] = Math.min(values[0], values[1] + saturation);
     }
 
-    public static void takeDrink(Player player, HydrationEnum type) { takeDrink(player, type.getHydration(), type.getSaturation()); }
-
-    // Host side: thirst goes down by the given amount, saturation first.
-    public static void addExhaustion(Player player, float amount) {
-        float[] values = thirst(player);
-        float fromSaturation = Math.min(values[1], amount);
-        values[1] -= fromSaturation;
-        values[0] = Math.max(0F, values[0] - (amount - fromSaturation));
-    }
-
-    public static int getHydration(Player player) { return (int) thirst(player)[0]; }
-    public static float getSaturation(Player player) { return thirst(player)[1]; }
-    public static void setHydration(Player player, int hydration) { thirst(player)[0] = Math.max(0, Math.min(MAX_HYDRATION, hydration)); }
-
     public static int getCapacityTag(ItemStack stack) {
         return tag(stack).getInt(CAPACITY_TAG);
     }

@@ -18,5 +18,4 @@ public final class WetnessUtil {
     }
 
     public static int getWetness(Player player) { return WETNESS.getOrDefault(player.getUUID(), 0); }
-    public static boolean isWet(Player player) { return getWetness(player) > 0; }
 }

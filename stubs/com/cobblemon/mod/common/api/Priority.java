@@ -2,5 +2,5 @@
 package com.cobblemon.mod.common.api;
 
 public enum Priority {
-    HIGHEST, HIGH, NORMAL, LOW, LOWEST
+    NORMAL, LOW
 }

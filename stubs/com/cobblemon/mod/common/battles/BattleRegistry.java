@@ -35,8 +35,6 @@ public final class BattleRegistry {
         PLAYER_BATTLES.values().removeIf(id -> id.equals(battle.getBattleId()));
     }
 
-    public static PokemonBattle getBattle(UUID id) { return BATTLES.get(id); }
-
     public static PokemonBattle getBattleByParticipatingPlayer(ServerPlayer player) {
         return getBattleByParticipatingPlayerId(player.getUUID());
     }

@@ -54,27 +54,16 @@ public class Pokemon {
     }
 
     public UUID getUuid() { return uuid; }
-    public void setUuid(UUID uuid) { this.uuid = uuid; }
     public Species getSpecies() { return species; }
     public void setSpecies(Species species) { this.species = species; this.form = species.getStandardForm(); }
     public FormData getForm() { return form; }
     public Gender getGender() { return gender; }
-    public void setGender(Gender gender) { this.gender = gender; }
     public int getLevel() { return level; }
-    public void setLevel(int level) {
-        int maxBefore = getMaxHealth();
-        this.level = Math.max(1, Math.min(100, level));
-        currentHealth = Math.min(getMaxHealth(), currentHealth + Math.max(0, getMaxHealth() - maxBefore));
-    }
     public boolean getShiny() { return shiny; }
-    public void setShiny(boolean shiny) { this.shiny = shiny; if (shiny) aspects.add("shiny"); else aspects.remove("shiny"); }
     public CompoundTag getPersistentData() { return persistentData; }
     public MoveSet getMoveSet() { return moveSet; }
-    public Set<String> getAspects() { return aspects; }
 
     public Iterable<ElementalType> getTypes() { return species.getTypes(); }
-    public ElementalType getPrimaryType() { return species.getPrimaryType(); }
-    public ElementalType getSecondaryType() { return species.getSecondaryType(); }
     public PreEvolution getPreEvolution() { return species.getPreEvolution(); }
     public List<Evolution> getEvolutions() { return species.getEvolutions(); }
     public boolean isLegendary() { return species.getLabels().contains("legendary"); }
@@ -82,13 +71,8 @@ public class Pokemon {
     public boolean isUltraBeast() { return species.getLabels().contains("ultra_beast"); }
 
     public Nature getNature() { return nature; }
-    public void setNature(Nature nature) { this.nature = nature; }
-    public Nature getMintedNature() { return mintedNature; }
-    public void setMintedNature(Nature mintedNature) { this.mintedNature = mintedNature; }
     public Nature getEffectiveNature() { return mintedNature != null ? mintedNature : nature; }
 
-    public MutableComponent getNickname() { return nickname; }
-    public void setNickname(MutableComponent nickname) { this.nickname = nickname; }
     public MutableComponent getDisplayName() { return getDisplayName(false); }
     public MutableComponent getDisplayName(boolean showTitle) {
         if (nickname != null) return nickname.copy();
@@ -107,18 +91,9 @@ public class Pokemon {
         if (amount <= 0 || friendship >= MAX_FRIENDSHIP) return false;
         return setFriendship(friendship + amount, coerceSafe);
     }
-    public boolean incrementFriendship(int amount) { return incrementFriendship(amount, true); }
-    public boolean decrementFriendship(int amount, boolean coerceSafe) {
-        if (amount <= 0 || friendship <= 0) return false;
-        return setFriendship(friendship - amount, coerceSafe);
-    }
-    public boolean decrementFriendship(int amount) { return decrementFriendship(amount, true); }
     // The Kotlin default-argument bridge: bit 2 of the mask means coerceSafe was left to its default (true).
     public static boolean incrementFriendship$default(Pokemon pokemon, int amount, boolean coerceSafe, int mask, Object marker) {
         return pokemon.incrementFriendship(amount, (mask & 2) != 0 || coerceSafe);
-    }
-    public static boolean decrementFriendship$default(Pokemon pokemon, int amount, boolean coerceSafe, int mask, Object marker) {
-        return pokemon.decrementFriendship(amount, (mask & 2) != 0 || coerceSafe);
     }
 
     // Health: the usual HP formula without IVs and EVs.
@@ -137,15 +112,8 @@ public class Pokemon {
     // Fullness grows with weight: 2 for the lightest species up to 12.
     public int getMaxFullness() { return Math.max(2, Math.min(12, 2 + Math.round(species.getWeight() / 250F))); }
     public int getCurrentFullness() { return currentFullness; }
-    public void setCurrentFullness(int fullness) { currentFullness = Math.max(0, Math.min(getMaxFullness(), fullness)); }
-    public boolean feed(int amount) {
-        if (currentFullness >= getMaxFullness()) return false;
-        setCurrentFullness(currentFullness + amount);
-        return true;
-    }
 
     public UUID getOwnerUUID() { return ownerUUID; }
-    public ServerPlayer getOwnerPlayer() { return ownerPlayer; }
     public void setOwner(ServerPlayer player) { this.ownerPlayer = player; this.ownerUUID = player == null ? null : player.getUUID(); }
 
     public PokemonState getState() { return state; }

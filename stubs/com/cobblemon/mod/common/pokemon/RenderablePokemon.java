@@ -5,5 +5,4 @@ import java.util.Set;
 
 public record RenderablePokemon(Species species, Set<String> aspects) {
     public Species getSpecies() { return species; }
-    public Set<String> getAspects() { return aspects; }
 }

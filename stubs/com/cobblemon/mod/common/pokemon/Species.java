@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 
 public class Species {
@@ -37,11 +35,7 @@ public class Species {
     }
 
     public String getName() { return name; }
-    public int getNationalPokedexNumber() { return nationalPokedexNumber; }
     public ResourceLocation getResourceIdentifier() { return ResourceLocation.fromNamespaceAndPath("cobblemon", name.toLowerCase(java.util.Locale.ROOT)); }
-    public MutableComponent getTranslatedName() { return Component.translatable("cobblemon.species." + name.toLowerCase(java.util.Locale.ROOT) + ".name"); }
-    public ElementalType getPrimaryType() { return primaryType; }
-    public ElementalType getSecondaryType() { return secondaryType; }
     public Iterable<ElementalType> getTypes() { return secondaryType == null ? List.of(primaryType) : List.of(primaryType, secondaryType); }
     public int getBaseHp() { return baseHp; }
     public int getCatchRate() { return catchRate; }

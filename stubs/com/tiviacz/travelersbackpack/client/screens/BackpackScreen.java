@@ -17,7 +17,6 @@ public class BackpackScreen {
         this.guiTop = (screenHeight - IMAGE_HEIGHT) / 2;
     }
 
-    public BackpackBaseMenu getMenu() { return menu; }
     public int getGuiLeft() { return guiLeft; }
     public int getGuiTop() { return guiTop; }
 }

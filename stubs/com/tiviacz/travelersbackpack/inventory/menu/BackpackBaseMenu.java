@@ -9,6 +9,4 @@ public class BackpackBaseMenu {
     public BackpackBaseMenu(BackpackWrapper wrapper) {
         this.wrapper = wrapper;
     }
-
-    public BackpackWrapper getWrapper() { return wrapper; }
 }

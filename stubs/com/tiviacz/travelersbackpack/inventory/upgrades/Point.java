@@ -9,7 +9,4 @@ public class Point {
         this.x = x;
         this.y = y;
     }
-
-    public int x() { return x; }
-    public int y() { return y; }
 }

@@ -21,9 +21,6 @@ public abstract class UpgradeBase<T> {
         this.openTabSize = openTabSize;
     }
 
-    public int getDataHolderSlot() { return dataHolderSlot; }
-    public Point getTabSize() { return openTabSize; }
-
     public abstract boolean hasTab();
 
     public abstract WidgetBase<BackpackScreen> createWidget(BackpackScreen screen, int x, int y);

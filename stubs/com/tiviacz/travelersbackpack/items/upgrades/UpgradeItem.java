@@ -16,7 +16,6 @@ public abstract class UpgradeItem extends Item {
         this.upgradeName = upgradeName;
     }
 
-    public String getUpgradeName() { return upgradeName; }
     public boolean isTickingUpgrade() { return false; }
     public boolean requiresEquippedBackpack() { return false; }
     public boolean hasBlockFunctionality() { return true; }

@@ -9,7 +9,4 @@ public class AbstractTexture {
         this.blur = blur;
         this.mipmap = mipmap;
     }
-
-    public boolean isBlur() { return blur; }
-    public boolean isMipmap() { return mipmap; }
 }

@@ -19,14 +19,6 @@ public class SimpleSoundInstance implements SoundInstance {
         return new SimpleSoundInstance(sound.getLocation(), volume, pitch);
     }
 
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
-        return forUI(sound, pitch, 0.25F);
-    }
-
-    @Override public ResourceLocation getLocation() { return location; }
-    @Override public float getVolume() { return volume; }
-    @Override public float getPitch() { return pitch; }
-
     @Override
     public String toString() { return location + " volume " + volume + " pitch " + pitch; }
 }

@@ -16,6 +16,4 @@ public class Resource {
     public InputStream open() throws IOException {
         return streamSupplier.get();
     }
-
-    public String sourcePackId() { return sourcePackId; }
 }

@@ -34,10 +34,6 @@ public class Brain<E extends LivingEntity> {
 
     public <U> void eraseMemory(MemoryModuleType<U> type) { memories.remove(type); }
 
-    public Set<Activity> getActiveActivities() { return Set.copyOf(activeActivities); }
-    public boolean isActive(Activity activity) { return activeActivities.contains(activity); }
-    public void setDefaultActivity(Activity activity) { defaultActivity = activity; }
-
     public void setActiveActivityToFirstValid(List<Activity> activities) {
         if (activities.isEmpty()) return;
         activeActivities.clear();

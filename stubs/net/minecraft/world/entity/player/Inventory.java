@@ -7,7 +7,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
 
     public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
@@ -45,23 +44,7 @@ public class Inventory {
         setChanged();
     }
 
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack current = getItem(slot);
-        if (current.isEmpty() || count <= 0) return ItemStack.EMPTY;
-        ItemStack taken = current.split(count);
-        if (current.isEmpty()) setItem(slot, ItemStack.EMPTY);
-        setChanged();
-        return taken;
-    }
-
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack current = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return current;
-    }
-
     public ItemStack getSelected() { return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY; }
-    public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < 9; }
 
     public int getFreeSlot() {
         for (int i = 0; i < items.size(); i++) if (items.get(i).isEmpty()) return i;
@@ -93,18 +76,6 @@ public class Inventory {
         return stack.isEmpty();
     }
 
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            ItemStack candidate = getItem(i);
-            if (!candidate.isEmpty() && ItemStack.isSameItemSameComponents(candidate, stack)) return true;
-        }
-        return false;
-    }
-
     public int countItem(net.minecraft.world.item.Item item) {
         int count = 0;
         for (int i = 0; i < getContainerSize(); i++) {
@@ -114,15 +85,5 @@ public class Inventory {
         return count;
     }
 
-    public boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
-        return true;
-    }
-
-    public void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
-    }
-
     public void setChanged() { timesChanged++; }
-    public int getTimesChanged() { return timesChanged; }
 }

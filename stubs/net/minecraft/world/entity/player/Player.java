@@ -10,7 +10,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.InventoryMenu;
@@ -55,7 +54,6 @@ public class Player extends LivingEntity {
     public boolean isCreative() { return abilities.instabuild; }
     @Override
     public boolean isSpectator() { return spectator; }
-    public void setSpectator(boolean spectator) { this.spectator = spectator; }
 
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
@@ -116,14 +114,6 @@ public class Player extends LivingEntity {
     public boolean canHarmPlayer(Player other) { return other != this; }
     public void causeFoodExhaustion(float amount) {
         if (!abilities.invulnerable) foodData.addExhaustion(amount);
-    }
-
-    public ItemEntity drop(ItemStack stack, boolean randomly) {
-        if (stack.isEmpty()) return null;
-        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3D, getZ(), stack);
-        item.setPickUpDelay(40);
-        level().addFreshEntity(item);
-        return item;
     }
 
     @Override

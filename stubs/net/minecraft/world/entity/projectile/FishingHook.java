@@ -32,8 +32,6 @@ public class FishingHook extends Entity {
     }
 
     public Player getPlayerOwner() { return owner; }
-    public int getLuck() { return luck; }
-    public boolean isBiting() { return nibble > 0; }
 
     @Override
     public void tick() {

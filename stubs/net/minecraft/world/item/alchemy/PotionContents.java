@@ -21,6 +21,4 @@ public record PotionContents(Optional<Holder<Potion>> potion) {
     }
 
     public PotionContents withPotion(Holder<Potion> potion) { return new PotionContents(Optional.of(potion)); }
-
-    public boolean is(Holder<Potion> other) { return potion.isPresent() && potion.get().equals(other); }
 }

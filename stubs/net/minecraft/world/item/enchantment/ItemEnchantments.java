@@ -3,7 +3,6 @@ package net.minecraft.world.item.enchantment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 
@@ -23,18 +22,10 @@ public final class ItemEnchantments {
         return new ItemEnchantments(changed);
     }
 
-    public int getLevel(Holder<Enchantment> enchantment) { return levels.getOrDefault(enchantment, 0); }
-
     public int getLevel(ResourceKey<Enchantment> key) {
         for (Map.Entry<Holder<Enchantment>, Integer> entry : levels.entrySet()) if (entry.getKey().is(key)) return entry.getValue();
         return 0;
     }
-
-    public Set<Holder<Enchantment>> keySet() { return levels.keySet(); }
-
-    public int size() { return levels.size(); }
-
-    public boolean isEmpty() { return levels.isEmpty(); }
 
     @Override
     public boolean equals(Object o) { return o instanceof ItemEnchantments e && e.levels.equals(levels); }

@@ -29,10 +29,6 @@ public class CampfireBlock extends Block implements EntityBlock {
         builder.add(LIT, SIGNAL_FIRE, WATERLOGGED, FACING);
     }
 
-    public static boolean isLitCampfire(BlockState state) {
-        return state.getBlock() instanceof CampfireBlock && state.getValue(LIT);
-    }
-
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new CampfireBlockEntity(pos, state);

@@ -59,9 +59,6 @@ public class CropBlock extends BushBlock implements BonemealableBlock {
     public boolean isValidBonemealTarget(Level level, BlockPos pos, BlockState state) { return !isMaxAge(state); }
 
     @Override
-    public boolean isBonemealSuccess(Level level, RandomSource random, BlockPos pos, BlockState state) { return true; }
-
-    @Override
     public void performBonemeal(ServerLevel level, RandomSource random, BlockPos pos, BlockState state) {
         level.setBlock(pos, getStateForAge(getAge(state) + 2 + random.nextInt(4)), 2);
     }

@@ -42,5 +42,4 @@ public class SoundType {
 
     public SoundEvent getBreakSound() { return breakSound; }
     public SoundEvent getHitSound() { return hitSound; }
-    public SoundEvent getPlaceSound() { return placeSound; }
 }

@@ -14,14 +14,6 @@ public class ChunkGenerator {
     private final Map<BlockPos, Holder<Structure>> structures = new LinkedHashMap<>();
     private final Map<BlockPos, Boolean> explored = new LinkedHashMap<>();
 
-    public void addStructure(BlockPos pos, Holder<Structure> structure) {
-        structures.put(pos.immutable(), structure);
-    }
-
-    public void setExplored(BlockPos pos, boolean value) {
-        explored.put(pos.immutable(), value);
-    }
-
     public Pair<BlockPos, Holder<Structure>> findNearestMapStructure(ServerLevel level, HolderSet<Structure> wanted, BlockPos origin, int radiusChunks, boolean skipExplored) {
         Pair<BlockPos, Holder<Structure>> best = null;
         double bestDistance = Double.MAX_VALUE;

@@ -7,8 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class Heightmap {
     public enum Types {
-        WORLD_SURFACE(state -> !state.isAir()),
-        OCEAN_FLOOR(state -> state.getBlock().properties().hasCollision()),
         MOTION_BLOCKING(state -> state.getBlock().properties().hasCollision() || !state.getFluidState().isEmpty()),
         MOTION_BLOCKING_NO_LEAVES(state -> (state.getBlock().properties().hasCollision() || !state.getFluidState().isEmpty()) && !state.is(BlockTags.LEAVES));
 

@@ -12,13 +12,9 @@ public final class FluidState {
         this.source = source;
     }
 
-    public Fluid getType() { return type; }
-
     public boolean isEmpty() { return type == Fluids.EMPTY; }
 
     public boolean isSource() { return source; }
-
-    public int getAmount() { return amount; }
 
     public boolean is(Fluid fluid) { return type == fluid; }
 

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft: one block step of a path.
 package net.minecraft.world.level.pathfinder;
 
-import net.minecraft.core.BlockPos;
-
 public class Node {
     public final int x;
     public final int y;
@@ -13,8 +11,6 @@ public class Node {
         this.y = y;
         this.z = z;
     }
-
-    public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
 
     @Override
     public boolean equals(Object o) { return o instanceof Node n && n.x == x && n.y == y && n.z == z; }

@@ -17,12 +17,7 @@ public class Path {
     }
 
     public boolean canReach() { return reached; }
-    public BlockPos getTarget() { return target; }
     public int getNodeCount() { return nodes.size(); }
-    public Node getNode(int index) { return nodes.get(index); }
-    public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
-    public BlockPos getEndNodePos() { Node end = getEndNode(); return end == null ? null : end.asBlockPos(); }
-    public int getNextNodeIndex() { return nextNodeIndex; }
     public Node getNextNode() { return nodes.get(nextNodeIndex); }
     public void advance() { nextNodeIndex++; }
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }

@@ -27,23 +27,4 @@ public class DimensionDataStorage {
         return (T) data;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) {
-        SavedData data = cache.get(name);
-        if (data == null && saved.containsKey(name)) return computeIfAbsent(factory, name);
-        return (T) data;
-    }
-
-    public void set(String name, SavedData data) { cache.put(name, data); }
-
-    public void save() {
-        for (Map.Entry<String, SavedData> entry : cache.entrySet()) {
-            if (!entry.getValue().isDirty()) continue;
-            saved.put(entry.getKey(), entry.getValue().save(new CompoundTag(), registries));
-            entry.getValue().setDirty(false);
-        }
-    }
-
-
-    public void forgetLoaded() { cache.clear(); }
 }

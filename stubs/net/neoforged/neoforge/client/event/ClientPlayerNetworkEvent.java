@@ -11,8 +11,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    public Player getPlayer() { return player; }
-
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(Player player) { super(player); }
     }

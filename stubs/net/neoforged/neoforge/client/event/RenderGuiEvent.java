@@ -15,7 +15,6 @@ public abstract class RenderGuiEvent extends Event {
     }
 
     public GuiGraphics getGuiGraphics() { return guiGraphics; }
-    public DeltaTracker getPartialTick() { return partialTick; }
 
     public static class Pre extends RenderGuiEvent {
         public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick); }

@@ -26,21 +26,10 @@ public final class BlockSnapshot {
         return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos), flags);
     }
 
-    public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) {
-        return create(dimension, level, pos, 3);
-    }
-
-    public ResourceKey<Level> getDimension() { return dimension; }
     public LevelAccessor getLevel() { return level; }
     public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
-    public int getFlags() { return flags; }
 
     public boolean restore(int flags) {
         return level.setBlock(pos, state, flags);
-    }
-
-    public boolean restore() {
-        return restore(flags);
     }
 }

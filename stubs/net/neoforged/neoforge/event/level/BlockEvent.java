@@ -33,8 +33,6 @@ public abstract class BlockEvent extends Event {
             super(level, pos, state);
             this.player = player;
         }
-
-        public Player getPlayer() { return player; }
     }
 
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
@@ -49,9 +47,6 @@ public abstract class BlockEvent extends Event {
             this.placedAgainst = placedAgainst;
         }
 
-        public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
         public BlockState getPlacedBlock() { return getState(); }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 }

@@ -21,8 +21,6 @@ public abstract class ChunkEvent extends LevelEvent {
             super(chunk, level);
             this.newChunk = newChunk;
         }
-
-        public boolean isNewChunk() { return newChunk; }
     }
 
     public static class Unload extends ChunkEvent {

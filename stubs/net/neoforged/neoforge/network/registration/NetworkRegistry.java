@@ -47,8 +47,6 @@ public final class NetworkRegistry {
         ENTRIES.put(type.id(), new Entry<>(type, codec, handler, direction));
     }
 
-    public static void clear() { ENTRIES.clear(); }
-
     public static void setClientPlayer(Supplier<? extends Player> player) { clientPlayer = player; }
 
     public static void sendToClient(ServerPlayer target, CustomPacketPayload payload) {

@@ -13,8 +13,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public String version() { return version; }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, handler, NetworkRegistry.Direction.TO_CLIENT);

@@ -40,11 +40,8 @@ public class BackpackWrapper implements IStorageWrapper {
         return WRAPPERS.computeIfAbsent(stack, BackpackWrapper::new);
     }
 
-    public ItemStack getBackpack() { return backpack; }
-
     @Override
     public Optional<UUID> getContentsUuid() { return Optional.ofNullable(contentsUuid); }
-    public UUID getOrCreateContentsUuid() { if (contentsUuid == null) contentsUuid = UUID.randomUUID(); return contentsUuid; }
     @Override
     public ItemStackHandler getInventoryHandler() { return inventory; }
     @Override

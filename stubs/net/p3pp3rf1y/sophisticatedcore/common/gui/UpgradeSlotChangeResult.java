@@ -31,7 +31,4 @@ public class UpgradeSlotChangeResult {
 
     public boolean isSuccessful() { return successful; }
     public Component getErrorMessage() { return errorMessage; }
-    public Set<Integer> getErrorUpgradeSlots() { return errorUpgradeSlots; }
-    public Set<Integer> getErrorInventorySlots() { return errorInventorySlots; }
-    public Set<Integer> getErrorInventoryParts() { return errorInventoryParts; }
 }

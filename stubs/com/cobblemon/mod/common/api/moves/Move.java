@@ -12,8 +12,6 @@ public class Move {
         this.currentPp = maxPp;
     }
 
-    public String getName() { return name; }
     public int getMaxPp() { return maxPp; }
     public int getCurrentPp() { return currentPp; }
-    public void setCurrentPp(int currentPp) { this.currentPp = Math.max(0, Math.min(maxPp, currentPp)); }
 }

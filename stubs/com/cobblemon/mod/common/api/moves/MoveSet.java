@@ -8,10 +8,4 @@ public class MoveSet {
     private final List<Move> moves = new ArrayList<>();
 
     public List<Move> getMoves() { return new ArrayList<>(moves); }
-
-    public boolean add(Move move) {
-        if (moves.size() >= 4) return false;
-        moves.add(move);
-        return true;
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Cobblemon: a property set describing a Pokémon ("pikachu level=10 shiny").
 package com.cobblemon.mod.common.api.pokemon;
 
-import com.cobblemon.mod.common.pokemon.Pokemon;
-import com.cobblemon.mod.common.pokemon.Species;
 import java.util.Locale;
 
 public class PokemonProperties {
@@ -11,11 +9,8 @@ public class PokemonProperties {
     private Boolean shiny;
 
     public String getSpecies() { return species; }
-    public void setSpecies(String species) { this.species = species; }
     public Integer getLevel() { return level; }
-    public void setLevel(Integer level) { this.level = level; }
     public Boolean getShiny() { return shiny; }
-    public void setShiny(Boolean shiny) { this.shiny = shiny; }
 
     public static PokemonProperties parse(String text) {
         PokemonProperties properties = new PokemonProperties();
@@ -26,14 +21,6 @@ public class PokemonProperties {
             else if (!lower.isEmpty() && properties.species == null) properties.species = lower;
         }
         return properties;
-    }
-
-    public Pokemon create() {
-        Species found = species == null ? null : PokemonSpecies.getByName(species);
-        if (found == null) throw new IllegalArgumentException("Unknown species: " + species);
-        Pokemon pokemon = new Pokemon(found, level == null ? 10 : level);
-        if (shiny != null) pokemon.setShiny(shiny);
-        return pokemon;
     }
 
     @Override

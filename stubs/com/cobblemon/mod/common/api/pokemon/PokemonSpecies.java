@@ -5,8 +5,6 @@ import com.cobblemon.mod.common.api.pokemon.evolution.Evolution;
 import com.cobblemon.mod.common.api.pokemon.evolution.PreEvolution;
 import com.cobblemon.mod.common.api.types.ElementalTypes;
 import com.cobblemon.mod.common.pokemon.Species;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -73,12 +71,4 @@ public final class PokemonSpecies {
         int colon = key.indexOf(':');
         return BY_NAME.get(colon >= 0 ? key.substring(colon + 1) : key);
     }
-
-    public static Species getByPokedexNumber(int number) {
-        for (Species species : BY_NAME.values()) if (species.getNationalPokedexNumber() == number) return species;
-        return null;
-    }
-
-    public static Collection<Species> getSpecies() { return new ArrayList<>(BY_NAME.values()); }
-    public static Collection<Species> getImplemented() { return getSpecies(); }
 }

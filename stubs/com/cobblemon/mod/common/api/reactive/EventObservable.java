@@ -23,18 +23,10 @@ public class EventObservable<T> {
         return subscribe(Priority.NORMAL, handler);
     }
 
-    synchronized void remove(ObservableSubscription<T> subscription) {
-        handlers.removeIf(entry -> entry.subscription() == subscription);
-    }
-
-    public synchronized int subscriberCount() { return handlers.size(); }
-
     public T post(T event) {
         List<Handler<T>> snapshot;
         synchronized (this) { snapshot = new ArrayList<>(handlers); }
         for (Handler<T> handler : snapshot) handler.action().accept(event);
         return event;
     }
-
-    public T emit(T event) { return post(event); }
 }

@@ -7,6 +7,4 @@ public class ObservableSubscription<T> {
     ObservableSubscription(EventObservable<T> observable) {
         this.observable = observable;
     }
-
-    public void unsubscribe() { observable.remove(this); }
 }

@@ -27,6 +27,4 @@ public class PokemonStoreManager {
     public void onSecondPassed(Iterable<ServerPlayer> players) {
         for (ServerPlayer player : players) getParty(player).onSecondPassed(player);
     }
-
-    public void clear() { parties.clear(); }
 }

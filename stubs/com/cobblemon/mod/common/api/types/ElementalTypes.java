@@ -1,9 +1,7 @@
 // Stand-in for Cobblemon: the table of elemental types.
 package com.cobblemon.mod.common.api.types;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -40,6 +38,4 @@ public final class ElementalTypes {
     public static ElementalType get(String name) {
         return name == null ? null : TYPES.get(name.toLowerCase(Locale.ROOT));
     }
-
-    public static List<ElementalType> all() { return new ArrayList<>(TYPES.values()); }
 }

@@ -15,7 +15,6 @@ public class BattlePokemon {
     }
 
     public Pokemon getOriginalPokemon() { return originalPokemon; }
-    public Pokemon getEffectedPokemon() { return originalPokemon; }
     public PokemonEntity getEntity() { return originalPokemon.getEntity(); }
     public Set<BattlePokemon> getFacedOpponents() { return facedOpponents; }
 

@@ -12,9 +12,6 @@ public class ClientParty implements Iterable<Pokemon> {
     private final Pokemon[] slots = new Pokemon[6];
 
     public synchronized List<Pokemon> getSlots() { return new ArrayList<>(Arrays.asList(slots)); }
-    public synchronized Pokemon get(int slot) { return slots[slot]; }
-    public synchronized void set(int slot, Pokemon pokemon) { slots[slot] = pokemon; }
-    public synchronized void clear() { Arrays.fill(slots, null); }
 
     // Copies the given list into the slots, leaving the rest empty.
     public synchronized void setAll(List<Pokemon> pokemon) {

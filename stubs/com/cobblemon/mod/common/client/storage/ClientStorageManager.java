@@ -5,5 +5,4 @@ public class ClientStorageManager {
     private final ClientParty party = new ClientParty();
 
     public ClientParty getParty() { return party; }
-    public ClientParty getMyParty() { return party; }
 }

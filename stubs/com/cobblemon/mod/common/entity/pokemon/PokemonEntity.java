@@ -60,7 +60,6 @@ public class PokemonEntity extends PathfinderMob {
 
     public Pokemon getPokemon() { return pokemon; }
     public UUID getOwnerUUID() { return ownerUUID; }
-    public void setOwnerUUID(UUID ownerUUID) { this.ownerUUID = ownerUUID; }
     public Player getOwner() {
         if (ownerUUID == null || level() == null) return null;
         for (Player player : level().players()) if (player.getUUID().equals(ownerUUID)) return player;
@@ -71,13 +70,10 @@ public class PokemonEntity extends PathfinderMob {
     public PokemonServerDelegate getDelegate() { return delegate; }
 
     public void cry() { cryCount++; }
-    public int getCryCount() { return cryCount; }
     public void playAnimation(String animation, List<String> expressions) { playedAnimations.add(animation); }
-    public List<String> getPlayedAnimations() { return List.copyOf(playedAnimations); }
 
     public boolean isPokemonFlying() { return pokemonFlying; }
     public void setPokemonFlying(boolean flying) { this.pokemonFlying = flying; setNoGravity(flying); }
-    public boolean isPokemonWalking() { return pokemonWalking; }
     public void setPokemonWalking(boolean walking) { this.pokemonWalking = walking; }
 
     // Its name is the Pokémon's (nickname or species), unless a custom name was set on the entity.
@@ -86,10 +82,6 @@ public class PokemonEntity extends PathfinderMob {
         return getCustomName() == null && pokemon != null ? pokemon.getDisplayName() : super.getName();
     }
 
-    // Which players' clients track this entity (the server adds and drops them as players come and go).
-    public void startSeenByPlayer(ServerPlayer player) { seenBy.add(player.getUUID()); }
+    // Which players' clients track this entity (the server drops them as players go).
     public void stopSeenByPlayer(ServerPlayer player) { seenBy.remove(player.getUUID()); }
-    public boolean isSeenBy(UUID playerId) { return seenBy.contains(playerId); }
-
-    public void recall() { if (pokemon != null && pokemon.getEntity() == this) pokemon.recall(); else discard(); }
 }

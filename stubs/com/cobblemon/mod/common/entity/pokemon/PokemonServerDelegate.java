@@ -11,8 +11,6 @@ public class PokemonServerDelegate {
         this.entity = entity;
     }
 
-    public String getPoseType() { return poseType; }
-
     public void updatePoseType() {
         if (entity.getBrain().hasMemoryValue(CobblemonMemories.POKEMON_SLEEPING)) poseType = "SLEEP";
         else if (entity.isPokemonFlying()) poseType = "HOVER";

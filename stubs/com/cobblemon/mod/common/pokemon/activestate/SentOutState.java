@@ -17,6 +17,4 @@ public class SentOutState extends PokemonState {
     }
 
     public PokemonEntity getEntity() { return entity; }
-    public int getEntityId() { return entityId; }
-    public ResourceKey<Level> getDimension() { return dimension; }
 }

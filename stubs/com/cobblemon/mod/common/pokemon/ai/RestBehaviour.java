@@ -5,5 +5,4 @@ public class RestBehaviour {
     private boolean canSleep = true;
 
     public boolean getCanSleep() { return canSleep; }
-    public void setCanSleep(boolean canSleep) { this.canSleep = canSleep; }
 }

@@ -16,13 +16,4 @@ public class WidgetBase<T extends BackpackScreen> {
         this.width = width;
         this.height = height;
     }
-
-    public T getScreen() { return screen; }
-    public Point getPos() { return pos; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
-
-    public boolean isMouseOver(double mouseX, double mouseY) {
-        return mouseX >= pos.x() && mouseX < pos.x() + width && mouseY >= pos.y() && mouseY < pos.y() + height;
-    }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 public class LookControl {
     protected final Mob mob;
@@ -18,8 +17,6 @@ public class LookControl {
         this.mob = mob;
     }
 
-    public void setLookAt(Vec3 pos) { setLookAt(pos.x, pos.y, pos.z); }
-    public void setLookAt(Entity entity) { setLookAt(entity.getX(), entity.getEyeY(), entity.getZ()); }
     public void setLookAt(Entity entity, float yMax, float xMax) { setLookAt(entity.getX(), entity.getEyeY(), entity.getZ(), yMax, xMax); }
     public void setLookAt(double x, double y, double z) { setLookAt(x, y, z, 10.0F, 40.0F); }
 
@@ -31,11 +28,6 @@ public class LookControl {
         xMaxRotAngle = xMax;
         lookAtCooldown = 2;
     }
-
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
 
     public void tick() {
         if (lookAtCooldown <= 0) return;

@@ -13,8 +13,6 @@ public class MemoryModuleType<U> {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
     @Override
     public String toString() { return name; }
 }

@@ -31,11 +31,7 @@ public class PathNavigation {
         this.level = level;
     }
 
-    public Path getPath() { return path; }
     public boolean isDone() { return path == null || path.isDone(); }
-    public boolean isInProgress() { return !isDone(); }
-    public BlockPos getTargetPos() { return path == null ? null : path.getTarget(); }
-    public void setSpeedModifier(double speed) { this.speedModifier = speed; }
 
     public void stop() {
         path = null;
@@ -69,8 +65,6 @@ public class PathNavigation {
         skipReachedNodes();
         return true;
     }
-
-    public Path createPath(Entity entity, int accuracy) { return createPath(entity.blockPosition(), accuracy); }
 
     // Breadth-first search over standable blocks (one block up or down per step) within the follow range.
     public Path createPath(BlockPos target, int accuracy) {

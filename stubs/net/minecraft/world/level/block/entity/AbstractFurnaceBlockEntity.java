@@ -24,12 +24,6 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity {
         this.recipeType = recipeType;
     }
 
-    public NonNullList<ItemStack> getItems() { return items; }
-
-    public boolean isLit() { return litTime > 0; }
-
-    public int getCookingProgress() { return cookingProgress; }
-
     public static void serverTick(Level level, BlockPos pos, BlockState state, AbstractFurnaceBlockEntity furnace) {
         ItemStack input = furnace.items.get(0);
         SingleRecipeInput recipeInput = new SingleRecipeInput(input);

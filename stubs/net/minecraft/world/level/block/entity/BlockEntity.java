@@ -36,8 +36,6 @@ public abstract class BlockEntity {
 
     public void setChanged() { changeCount++; }
 
-    public int getChangeCount() { return changeCount; }
-
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { remove = true; }
@@ -47,12 +45,4 @@ public abstract class BlockEntity {
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {}
-
-    public final void loadWithComponents(CompoundTag tag, HolderLookup.Provider registries) { loadAdditional(tag, registries); }
-
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = new CompoundTag();
-        saveAdditional(tag, registries);
-        return tag;
-    }
 }

@@ -25,10 +25,6 @@ public class BrewingStandBlockEntity extends BlockEntity {
 
     public int getBrewTime() { return brewTime; }
 
-    public int getFuel() { return fuel; }
-
-    public int getBrewsCompleted() { return brewsCompleted; }
-
     private boolean canBrew() {
         if (items.get(INGREDIENT_SLOT).isEmpty()) return false;
         for (int i = 0; i < 3; i++) if (!items.get(i).isEmpty()) return true;

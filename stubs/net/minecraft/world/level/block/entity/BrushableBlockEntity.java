@@ -27,13 +27,6 @@ public class BrushableBlockEntity extends BlockEntity {
         super(BlockEntityType.BRUSHABLE_BLOCK, pos, state);
     }
 
-    public void setLootTable(ResourceKey<LootTable> lootTable, long seed) {
-        this.lootTable = lootTable;
-        this.lootTableSeed = seed;
-    }
-
-    public ItemStack getItem() { return item; }
-
 
     public int getCompletionState() {
         if (brushCount == 0) return 0;

@@ -71,7 +71,6 @@ public abstract class BlockBehaviour {
         public boolean isAir() { return air; }
         public boolean isFullBlock() { return fullBlock; }
         public float destroyTime() { return destroyTime; }
-        public int lightEmission() { return lightEmission; }
         public SoundType soundType() { return soundType; }
     }
 }

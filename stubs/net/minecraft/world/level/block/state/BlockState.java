@@ -39,8 +39,6 @@ public class BlockState {
 
     public boolean is(TagKey<Block> tag) { return getBlockHolder().is(tag); }
 
-    public boolean is(Holder<Block> holder) { return holder.value() == block; }
-
     public boolean isAir() { return block.properties().isAir(); }
 
     public boolean canBeReplaced() { return block.properties().isReplaceable() || isAir(); }

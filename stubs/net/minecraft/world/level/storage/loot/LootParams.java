@@ -23,13 +23,6 @@ public class LootParams {
     public float getLuck() { return luck; }
 
 
-    @SuppressWarnings("unchecked")
-    public <T> T getParameter(LootContextParam<T> param) {
-        Object value = params.get(param);
-        if (value == null) throw new java.util.NoSuchElementException(param.toString());
-        return (T) value;
-    }
-
     public static class Builder {
         private final ServerLevel level;
         private final Map<LootContextParam<?>, Object> params = new HashMap<>();
@@ -41,12 +34,6 @@ public class LootParams {
 
         public <T> Builder withParameter(LootContextParam<T> param, T value) {
             params.put(param, value);
-            return this;
-        }
-
-        public <T> Builder withOptionalParameter(LootContextParam<T> param, T value) {
-            if (value == null) params.remove(param);
-            else params.put(param, value);
             return this;
         }
 

@@ -16,8 +16,6 @@ public class LootTable {
         this.entries = List.copyOf(entries);
     }
 
-    public List<Entry> entries() { return entries; }
-
     public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
         return roll(params, params.getLevel().getRandom());
     }

@@ -10,7 +10,6 @@ import java.util.Set;
 import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.ChunkPos;
 
 public final class TicketController {
     private static final List<TicketController> REGISTERED = new ArrayList<>();
@@ -21,8 +20,6 @@ public final class TicketController {
     public TicketController(ResourceLocation id) {
         this.id = id;
     }
-
-    public ResourceLocation id() { return id; }
 
     static void register(TicketController controller) {
         if (!REGISTERED.contains(controller)) REGISTERED.add(controller);
@@ -45,14 +42,6 @@ public final class TicketController {
         return true;
     }
 
-    public Set<ChunkPos> getForcedChunks(ServerLevel level, UUID owner) {
-        Set<ChunkPos> chunks = new LinkedHashSet<>();
-        for (Ticket ticket : tickets.getOrDefault(level, Map.of()).getOrDefault(owner, Set.of())) {
-            chunks.add(new ChunkPos(ticket.x, ticket.z));
-        }
-        return chunks;
-    }
-
     public boolean isChunkForced(ServerLevel level, int chunkX, int chunkZ) {
         for (Set<Ticket> owned : tickets.getOrDefault(level, Map.of()).values()) {
             for (Ticket ticket : owned) {
@@ -68,8 +57,6 @@ public final class TicketController {
         }
         return false;
     }
-
-    public static List<TicketController> registered() { return List.copyOf(REGISTERED); }
 
     private record Ticket(int x, int z, boolean ticking) {}
 }

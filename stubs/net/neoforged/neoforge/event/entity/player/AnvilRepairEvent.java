@@ -17,9 +17,6 @@ public class AnvilRepairEvent extends PlayerEvent {
         this.output = output;
     }
 
-    public ItemStack getLeft() { return left; }
-    public ItemStack getRight() { return right; }
-    public ItemStack getOutput() { return output; }
     public float getBreakChance() { return breakChance; }
     public void setBreakChance(float breakChance) { this.breakChance = breakChance; }
 }

@@ -21,9 +21,4 @@ public class BonemealEvent extends PlayerEvent implements ICancellableEvent {
         this.state = state;
         this.stack = stack;
     }
-
-    public Level getLevel() { return level; }
-    public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
-    public ItemStack getStack() { return stack; }
 }

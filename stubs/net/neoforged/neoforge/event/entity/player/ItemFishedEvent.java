@@ -19,7 +19,4 @@ public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
     }
 
     public List<ItemStack> getDrops() { return drops; }
-    public FishingHook getHookEntity() { return hook; }
-    public int getRodDamage() { return rodDamage; }
-    public void damageRodBy(int rodDamage) { this.rodDamage = rodDamage; }
 }

@@ -11,6 +11,4 @@ public class PlayerEnchantItemEvent extends PlayerEvent {
         super(player);
         this.enchantedItem = enchantedItem;
     }
-
-    public ItemStack getEnchantedItem() { return enchantedItem; }
 }

@@ -35,8 +35,6 @@ public abstract class PlayerEvent extends LivingEvent {
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() { return endConquered; }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
@@ -48,9 +46,6 @@ public abstract class PlayerEvent extends LivingEvent {
             this.from = from;
             this.to = to;
         }
-
-        public ResourceKey<Level> getFrom() { return from; }
-        public ResourceKey<Level> getTo() { return to; }
     }
 
     public static class BreakSpeed extends PlayerEvent implements ICancellableEvent {
@@ -68,8 +63,6 @@ public abstract class PlayerEvent extends LivingEvent {
         }
 
         public BlockState getState() { return state; }
-        public BlockPos getPosition() { return pos; }
-        public float getOriginalSpeed() { return originalSpeed; }
         public float getNewSpeed() { return newSpeed; }
         public void setNewSpeed(float newSpeed) { this.newSpeed = newSpeed; }
     }

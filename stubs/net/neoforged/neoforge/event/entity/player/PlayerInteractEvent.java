@@ -7,7 +7,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -21,10 +20,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         this.pos = pos;
     }
 
-    public InteractionHand getHand() { return hand; }
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
-    public BlockPos getPos() { return pos; }
-    public Level getLevel() { return getEntity().level(); }
 
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
         private final Entity target;
@@ -38,7 +34,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         public Entity getTarget() { return target; }
-        public Vec3 getLocalPos() { return localPos; }
         public InteractionResult getCancellationResult() { return cancellationResult; }
         public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
     }

@@ -22,7 +22,6 @@ public class PokemonBattle {
 
     public UUID getBattleId() { return battleId; }
     public List<BattleActor> getActors() { return actors; }
-    public boolean getEnded() { return ended; }
 
     public List<ServerPlayer> getPlayers() {
         List<ServerPlayer> players = new ArrayList<>();

@@ -18,8 +18,6 @@ public class BattleVictoryEvent {
         this.wasWildCapture = wasWildCapture;
     }
 
-    public PokemonBattle getBattle() { return battle; }
     public List<BattleActor> getWinners() { return winners; }
-    public List<BattleActor> getLosers() { return losers; }
     public boolean getWasWildCapture() { return wasWildCapture; }
 }

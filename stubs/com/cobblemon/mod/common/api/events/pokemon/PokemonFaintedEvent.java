@@ -13,5 +13,4 @@ public class PokemonFaintedEvent {
     }
 
     public Pokemon getPokemon() { return pokemon; }
-    public int getFaintedTimer() { return faintedTimer; }
 }

@@ -12,6 +12,5 @@ public class Evolution {
         this.result = result;
     }
 
-    public String getId() { return id; }
     public PokemonProperties getResult() { return result; }
 }

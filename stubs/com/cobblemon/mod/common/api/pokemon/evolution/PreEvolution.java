@@ -2,7 +2,6 @@
 package com.cobblemon.mod.common.api.pokemon.evolution;
 
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies;
-import com.cobblemon.mod.common.pokemon.FormData;
 import com.cobblemon.mod.common.pokemon.Species;
 
 public class PreEvolution {
@@ -13,5 +12,4 @@ public class PreEvolution {
     }
 
     public Species getSpecies() { return PokemonSpecies.getByName(speciesName); }
-    public FormData getForm() { Species species = getSpecies(); return species == null ? null : species.getStandardForm(); }
 }

@@ -10,6 +10,5 @@ public abstract class SpawnDetail {
         this.bucket = bucket;
     }
 
-    public String getId() { return id; }
     public String getBucket() { return bucket; }
 }

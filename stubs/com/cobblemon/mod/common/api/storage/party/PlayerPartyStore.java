@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.phys.Vec3;
 
 public class PlayerPartyStore implements Iterable<Pokemon> {
     public static final int SLOTS = 6;
@@ -25,7 +24,6 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
         this.playerUUID = playerUUID;
     }
 
-    public UUID getPlayerUUID() { return playerUUID; }
     public int size() { return SLOTS; }
     public Pokemon get(int slot) { return slot >= 0 && slot < SLOTS ? slots[slot] : null; }
 
@@ -61,31 +59,7 @@ public class PlayerPartyStore implements Iterable<Pokemon> {
         return false;
     }
 
-    public synchronized Pokemon get(UUID pokemonId) {
-        for (Pokemon pokemon : slots) if (pokemon != null && pokemon.getUuid().equals(pokemonId)) return pokemon;
-        return null;
-    }
-
     public synchronized List<Pokemon> toGappyList() { return new ArrayList<>(java.util.Arrays.asList(slots)); }
-
-    public synchronized int occupied() {
-        int count = 0;
-        for (Pokemon pokemon : slots) if (pokemon != null) count++;
-        return count;
-    }
-
-    // Sends the Pokémon in the slot out beside its owner.
-    public Object sendOut(int slot, ServerPlayer owner) {
-        Pokemon pokemon = get(slot);
-        if (pokemon == null) return null;
-        if (pokemon.getOwnerUUID() == null) pokemon.setOwner(owner);
-        Vec3 look = owner.getLookAngle();
-        return pokemon.sendOut(owner.serverLevel(), new Vec3(owner.getX() + look.x * 2.0, owner.getY(), owner.getZ() + look.z * 2.0));
-    }
-
-    public void recallAll() {
-        for (Pokemon pokemon : this) pokemon.recall();
-    }
 
     // Called once a second: every sent-out member earns one friendship per FIELDED_FRIENDSHIP_SECONDS.
     public void onSecondPassed(ServerPlayer player) {

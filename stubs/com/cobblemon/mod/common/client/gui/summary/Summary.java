@@ -26,16 +26,6 @@ public class Summary extends Screen {
         this.selectedPokemon = selection != null ? selection : this.party.isEmpty() ? null : this.party.get(0);
     }
 
-    public Pokemon getSelectedPokemon() { return selectedPokemon; }
-    public boolean getEditable() { return editable; }
-    public StatWidget getStatWidget() { return statWidget; }
-
-    public void switchSelection(int index) {
-        if (index < 0 || index >= party.size() || party.get(index) == null) return;
-        selectedPokemon = party.get(index);
-        init();
-    }
-
     @Override
     protected void init() {
         children().clear();

@@ -15,6 +15,5 @@ public abstract class BattleActor {
         this.pokemonList = new ArrayList<>(pokemonList);
     }
 
-    public UUID getUuid() { return uuid; }
     public List<BattlePokemon> getPokemonList() { return pokemonList; }
 }

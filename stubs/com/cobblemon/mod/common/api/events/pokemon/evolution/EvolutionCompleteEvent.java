@@ -13,5 +13,4 @@ public class EvolutionCompleteEvent {
     }
 
     public Pokemon getPokemon() { return pokemon; }
-    public String getEvolvedInto() { return evolvedInto; }
 }

@@ -18,10 +18,6 @@ public class PokemonInteractionGUICreationEvent {
     }
 
     public UUID getPokemonID() { return pokemonID; }
-    public boolean getCanMountShoulder() { return canMountShoulder; }
-    public Multimap<Orientation, InteractWheelOption> getOptions() { return options; }
-
-    public void addOption(Orientation orientation, InteractWheelOption option) { options.put(orientation, option); }
 
     // Puts the option in the first direction that has none yet; returns false when all are taken.
     public boolean addFillingOption(InteractWheelOption option) {

@@ -25,11 +25,8 @@ public class InteractWheelOption {
     }
 
     public ResourceLocation getIconResource() { return iconResource; }
-    public ResourceLocation getSecondaryIconResource() { return secondaryIconResource; }
     public boolean getEnabled() { return enabled; }
     public String getTooltipText() { return tooltipText; }
-    public Function0<Vector3f> getColour() { return colour; }
-    public Function0<Unit> getOnPress() { return onPress; }
 
     // Runs the action when enabled; returns whether it ran.
     public boolean press() {

@@ -31,11 +31,8 @@ public class ModelWidget extends AbstractWidget {
     }
 
     public RenderablePokemon getPokemon() { return pokemon; }
-    public float getBaseScale() { return baseScale; }
     public float getRotationY() { return rotationY; }
     public void setRotationY(float rotationY) { this.rotationY = rotationY; }
-    public boolean getShouldFollowCursor() { return shouldFollowCursor; }
-    public int getCries() { return cries; }
 
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {

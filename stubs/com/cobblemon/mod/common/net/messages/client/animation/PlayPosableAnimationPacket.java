@@ -22,11 +22,6 @@ public class PlayPosableAnimationPacket {
         this.expressions = List.copyOf(expressions);
     }
 
-    public int getEntityId() { return entityId; }
-    public Set<String> getAnimation() { return animation; }
-    public List<String> getExpressions() { return expressions; }
-    public List<UUID> getReceivers() { return receivers; }
-
     public void sendToPlayer(ServerPlayer player) {
         receivers.add(player.getUUID());
         synchronized (SENT) { if (!SENT.contains(this)) SENT.add(this); }
@@ -35,12 +30,4 @@ public class PlayPosableAnimationPacket {
     public void sendToPlayers(Iterable<? extends ServerPlayer> players) {
         for (ServerPlayer player : players) sendToPlayer(player);
     }
-
-    public static List<PlayPosableAnimationPacket> sent() { synchronized (SENT) { return List.copyOf(SENT); } }
-    public static int sentCount(int entityId) {
-        int count = 0;
-        for (PlayPosableAnimationPacket packet : sent()) if (packet.entityId == entityId) count++;
-        return count;
-    }
-    public static void clearSent() { synchronized (SENT) { SENT.clear(); } }
 }

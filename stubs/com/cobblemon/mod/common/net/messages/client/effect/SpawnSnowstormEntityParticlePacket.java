@@ -26,13 +26,6 @@ public class SpawnSnowstormEntityParticlePacket {
         this.targetLocators = List.copyOf(targetLocators);
     }
 
-    public ResourceLocation getEffectId() { return effectId; }
-    public int getSourceEntityId() { return sourceEntityId; }
-    public List<String> getSourceLocators() { return sourceLocators; }
-    public Integer getTargetEntityId() { return targetEntityId; }
-    public List<String> getTargetLocators() { return targetLocators; }
-    public List<UUID> getReceivers() { return receivers; }
-
     public void sendToPlayer(ServerPlayer player) {
         receivers.add(player.getUUID());
         synchronized (SENT) { if (!SENT.contains(this)) SENT.add(this); }
@@ -41,12 +34,4 @@ public class SpawnSnowstormEntityParticlePacket {
     public void sendToPlayers(Iterable<? extends ServerPlayer> players) {
         for (ServerPlayer player : players) sendToPlayer(player);
     }
-
-    public static List<SpawnSnowstormEntityParticlePacket> sent() { synchronized (SENT) { return List.copyOf(SENT); } }
-    public static int sentCount(String effectId) {
-        int count = 0;
-        for (SpawnSnowstormEntityParticlePacket packet : sent()) if (packet.effectId.toString().equals(effectId)) count++;
-        return count;
-    }
-    public static void clearSent() { synchronized (SENT) { SENT.clear(); } }
 }
