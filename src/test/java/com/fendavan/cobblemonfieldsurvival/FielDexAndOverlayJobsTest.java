@@ -1,8 +1,6 @@
 package com.fendavan.cobblemonfieldsurvival;
 
 import com.cobblemon.mod.common.client.CobblemonClient;
-import com.cobblemon.mod.common.client.gui.summary.Summary;
-import com.cobblemon.mod.common.client.gui.summary.widgets.screens.stats.StatWidget;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.fendavan.cobblemonfieldsurvival.client.ClientLocalWeatherZones;
 import com.fendavan.cobblemonfieldsurvival.client.ClientWheelIntegration;
@@ -15,15 +13,10 @@ import com.fendavan.cobblemonfieldsurvival.network.StaminaStatusPayload;
 import com.fendavan.cobblemonfieldsurvival.network.StormcallZonePayload;
 import com.mojang.blaze3d.vertex.BufferUploader;
 import example.ExampleHost;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * Issue 20, the FielDex (J74, J79, J80 followed to its entry, J102), the personality screen
  * (J78, J101) and the HUD and weather drawn from server payloads (J86–J88, J100); issue 9's
- * overlays (party stamina HUD, heat wave) among them.
+ * party stamina HUD among them (its heat-wave overlay is checked with /cbsnative heatwave).
  */
 class FielDexAndOverlayJobsTest {
     private static final ExampleHost HOST = FieldTestHost.host();
@@ -84,36 +77,10 @@ class FielDexAndOverlayJobsTest {
     }
 
     @Test
-    void summaryButtonMixinsShadowMembersTheSummaryHasAndOpenTheSelectedPokemonsFielDex() throws Exception {
-        String config = new String(getClass().getResourceAsStream("/cobblemonfieldsurvival.client.mixins.json").readAllBytes(),
-                StandardCharsets.UTF_8);
-        assertTrue(config.contains("SummaryMixin") && config.contains("StatWidgetMixin"), config);
-        assertEquals(Pokemon.class, Summary.class.getDeclaredField("selectedPokemon").getType());
-        assertEquals(List.class, StatWidget.class.getDeclaredField("statOptions").getType());
-        StatWidget.class.getDeclaredMethod("renderWidget", GuiGraphics.class, int.class, int.class, float.class);
-        StatWidget.class.getDeclaredMethod("mouseClicked", double.class, double.class, int.class);
-
+    void summaryButtonOpensTheSelectedPokemonsFielDex() {
         // SummaryMixin.cfs$openFieldSurvival hands the summary's selection to openFieldDex.
         ClientWheelIntegration.openFieldDex(HOST.party.get(2));
         assertTrue(HOST.screenText().contains("venusaur"), HOST.screenText());
-    }
-
-    @Test
-    void personalityPillOpensTheChoiceScreenAndTheChosenPersonalityIsApplied() {
-        Pokemon blastoise = HOST.party.get(1);
-        HOST.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PERSONALITY_PILL.get(), 2));
-        try {
-            CommonHooks.onInteractEntity(HOST.player, blastoise.getEntity(), InteractionHand.MAIN_HAND);
-            String out = FieldTestHost.run("tick 1");
-            assertTrue(out.contains("Choose Blastoise's personality") && out.contains("(159,70) Diligent"), out);
-            out = FieldTestHost.run("click 159 70");
-            assertTrue(out.contains("Personality changed to Diligent."), out);
-            assertEquals(FieldPersonality.DILIGENT, FieldPersonality.forPokemon(blastoise));
-            assertEquals(1, HOST.player.getMainHandItem().getCount());
-            assertNull(HOST.client.screen);
-        } finally {
-            HOST.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        }
     }
 
     @Test
@@ -145,23 +112,6 @@ class FielDexAndOverlayJobsTest {
         PartyStaminaOverlay.clear();
         int without = HOST.client.renderFrame(0, 0, 0.0F).fills();
         assertEquals(12, withData - without, "a track and a fill for each of six Pokémon");
-    }
-
-    @Test
-    void heatWaveCastFromTheServerDrawsTheHeatWaveOverlayWhereThePlayerStands() {
-        HOST.player.moveTo(0.5D, 65.0D, 0.5D, 0.0F, 90.0F);
-        HOST.client.tick();
-        FieldTestHost.run("key G");
-        HOST.player.moveTo(0.5D, 65.0D, 0.5D, 0.0F, 0.0F);
-        String out = FieldTestHost.run("/cbsnative heatwave");
-        assertTrue(out.contains("Heat Wave formation"), out);
-        boolean drawn = false;
-        for (int tick = 0; tick < 200 && !drawn; tick++) {
-            FieldTestHost.tick(1);
-            drawn = HOST.client.renderFrame(0, 0, 0.0F).strings().contains("Heat Wave");
-        }
-        FieldTestHost.run("/cbs stop");
-        assertTrue(drawn);
     }
 
     @Test

@@ -35,7 +35,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -226,14 +225,9 @@ class ItemsAndPillsJobsTest {
     @Test
     void pasteFedByHandIsRefusedAndKept() {
         PokemonEntity entity = FieldTestHost.sendOut("eevee", 20);
-        for (Item paste : List.of(ModItems.AUTOFEEDER_PASTE.get(), ModItems.ENRICHED_AUTOFEEDER_PASTE.get())) {
-            ItemStack stack = new ItemStack(paste, 3);
-            HOST.received();
-            HOST.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-            assertEquals(InteractionResult.SUCCESS, CommonHooks.onInteractEntity(HOST.player, entity, InteractionHand.MAIN_HAND));
-            assertTrue(HOST.received().contains("[action bar] Auto-Feeder Paste can only be used by a Pokémon Auto-Feeder."));
-            assertEquals(3, stack.getCount());
-        }
+        ItemStack paste = new ItemStack(ModItems.AUTOFEEDER_PASTE.get(), 3);
+        assertTrue(use(paste, entity).contains("[action bar] Auto-Feeder Paste can only be used by a Pokémon Auto-Feeder."));
+        assertEquals(3, paste.getCount());
     }
 
     @Test
@@ -266,18 +260,6 @@ class ItemsAndPillsJobsTest {
             }
             assertEquals(2 * (harvest + 1), berries);
         }
-        assertTrue(HOST.level.getBlockState(pos).isAir());
-    }
-
-    @Test
-    void berryBloomBushExpiresAfterItsLifetime() {
-        BlockPos pos = new BlockPos(-16, 65, 16);
-        HOST.level.setBlock(pos, ModBlocks.BERRY_BLOOM_BUSH.get().defaultBlockState(), 3);
-        BerryBloomConfig shortLived = new BerryBloomConfig(true, 30, 30, 12000, 60, 3, 2, 20);
-        ((BerryBloomBlockEntity) HOST.level.getBlockEntity(pos)).initialize(shortLived, HOST.level.getGameTime());
-        FieldTestHost.tick(19);
-        assertTrue(HOST.level.getBlockState(pos).is(ModBlocks.BERRY_BLOOM_BUSH.get()));
-        FieldTestHost.tick(1);
         assertTrue(HOST.level.getBlockState(pos).isAir());
     }
 

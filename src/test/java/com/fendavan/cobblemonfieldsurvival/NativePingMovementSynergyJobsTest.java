@@ -312,6 +312,7 @@ class NativePingMovementSynergyJobsTest {
         int x = (int) host().player.getX(), z = (int) host().player.getZ();
         assertTrue(ClientLocalWeatherZones.inside("HEAT_WAVE", OVERWORLD, x, z));
         assertTrue(ClientLocalWeatherZones.suppressesPrecipitation(OVERWORLD, x, z));
+        assertTrue(host().client.renderFrame(0, 0, 0.0F).strings().contains("Heat Wave"), "the heat-wave overlay is drawn");
     }
 
     @Test

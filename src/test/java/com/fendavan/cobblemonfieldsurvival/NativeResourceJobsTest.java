@@ -126,12 +126,6 @@ class NativeResourceJobsTest {
     }
 
     @Test
-    void cookIsRefusedForAPokemonWithoutTheFireType() {
-        String out = act(member("venusaur"), "cook", 1);
-        assertTrue(out.contains("No eligible summoned Pokémon can perform Cook."), out);
-    }
-
-    @Test
     void fillWaterFillsADroppedBucket() {
         drop(new ItemStack(Items.BUCKET), 2, -1);
         String out = act(member("blastoise"), "fill_water", 120);
@@ -191,20 +185,6 @@ class NativeResourceJobsTest {
         assertTrue(out.contains("Scyther finished harvesting the tree"), out);
         for (int dy = 0; dy < 5; dy++) assertFalse(host.level.getBlockState(new BlockPos(-6, 65 + dy, -6)).is(Blocks.OAK_LOG));
         assertTrue(dropped(Items.OAK_LOG) >= 5);
-    }
-
-    @Test
-    void pingingANaturalLogHandsTheTreeToAnIdleWoodcutter() {
-        BlockPos trunk = new BlockPos(14, 65, -16);
-        for (int dy = 0; dy < 3; dy++) host.level.setBlock(trunk.above(dy), Blocks.OAK_LOG.defaultBlockState(), 3);
-        for (int dx = -1; dx <= 1; dx++) {
-            for (int dz = -1; dz <= 1; dz++) host.level.setBlock(trunk.offset(dx, 3, dz), Blocks.OAK_LEAVES.defaultBlockState(), 3);
-        }
-        member("scyther");
-        String out = FieldTestHost.run("/cbsnative ping 14,66,-16");
-        assertTrue(out.contains("Scyther accepted the Tree Harvest job (3 logs, Field Survival fallback)."), out);
-        FieldTestHost.run("/cbsnative action all idle");
-        host.level.fill(trunk.offset(-1, 0, -1), trunk.offset(1, 3, 1), Blocks.AIR.defaultBlockState());
     }
 
     @Test

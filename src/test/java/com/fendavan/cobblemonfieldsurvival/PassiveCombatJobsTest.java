@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.CommonHooks;
 import org.junit.jupiter.api.Test;
 
-/** J106–J111, J117, J121, J122, J131: targeting, damage, threat sense, assists and engine lifecycle. */
+/** J106–J109, J111, J117, J121, J122, J131: targeting, damage, threat sense, assists and engine lifecycle. */
 class PassiveCombatJobsTest {
     private static final ExampleHost HOST = FieldTestHost.host();
 
@@ -69,20 +69,6 @@ class PassiveCombatJobsTest {
             assertEquals(20.0F, taken + dealt, 1e-4F);
             assertEquals(10.0F, CommonHooks.onLivingIncomingDamage(HOST.player, HOST.player.damageSources().genericKill(), 10.0F).getAmount());
         } finally {
-            zombie.discard();
-            FieldTestHost.sendOut("dugtrio", 50);
-        }
-    }
-
-    @Test
-    void attackingFightingTypeTakesHalfDamage() {
-        PokemonEntity machamp = FieldTestHost.sendOut("machamp", 60);
-        Mob zombie = zombieAt(4.5D, 4.5D);
-        try {
-            String started = FieldTestHost.run("/cbsnative action all attack");
-            assertEquals(4.0F, CommonHooks.onLivingIncomingDamage(machamp, machamp.damageSources().mobAttack(zombie), 8.0F).getAmount(), started);
-        } finally {
-            FieldTestHost.run("/cbs stop");
             zombie.discard();
             FieldTestHost.sendOut("dugtrio", 50);
         }

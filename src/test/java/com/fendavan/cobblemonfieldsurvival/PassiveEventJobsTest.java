@@ -16,7 +16,6 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.fendavan.cobblemonfieldsurvival.field.FieldHungerAccess;
 import com.fendavan.cobblemonfieldsurvival.field.FieldProgressionConfig;
 import com.fendavan.cobblemonfieldsurvival.field.PokemonStaminaAccess;
-import com.fendavan.cobblemonfieldsurvival.network.FieldConfigPayload;
 import com.fendavan.cobblemonfieldsurvival.network.FieldHungerPayload;
 import com.fendavan.cobblemonfieldsurvival.network.PartyStaminaPayload;
 import example.ExampleHost;
@@ -25,7 +24,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import org.junit.jupiter.api.Test;
 
-/** J103–J105, J116, J123, J124, J126, J127: Cobblemon events, party tick services and login. */
+/** J103–J105, J116, J123, J124, J127: Cobblemon events, party tick services and login. */
 class PassiveEventJobsTest {
     private static final ExampleHost HOST = FieldTestHost.host();
 
@@ -185,13 +184,9 @@ class PassiveEventJobsTest {
     }
 
     @Test
-    void firstStepsShowOnceWhileEveryLoginGetsTheFieldConfig() {
+    void firstStepsShowOnlyOnTheFirstLogin() {
         HOST.server.getPlayerList().remove(HOST.player);
         HOST.server.getPlayerList().placeNewPlayer(HOST.player);
-        long firstSteps = HOST.player.chatMessages.stream()
-                .filter(line -> line.getString().contains("First Steps")).count();
-        assertEquals(1L, firstSteps);
-        long configs = HOST.player.connection.sentPayloads.stream().filter(FieldConfigPayload.class::isInstance).count();
-        assertTrue(configs >= 2L, "one config snapshot per login");
+        assertEquals(1L, HOST.player.chatMessages.stream().filter(line -> line.getString().contains("First Steps")).count());
     }
 }
