@@ -5133,8 +5133,11 @@ public final class SurvivalActionBridge {
                 if (decision == FlyingMobilityService.CatchDecision.WAIT) {
                     continue;
                 }
+                // Landing ends only this rescue: the same Pokemon goes back to READY for the next
+                // dangerous fall.
                 if (decision == FlyingMobilityService.CatchDecision.RELEASE) {
                     clearCatchRescueState(playerUuid, pokemonEntity);
+                    flyingMobility.assignCatch(playerUuid, pokemonUuid);
                     continue;
                 }
 

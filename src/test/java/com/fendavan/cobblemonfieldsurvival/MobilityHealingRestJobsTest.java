@@ -98,6 +98,11 @@ class MobilityHealingRestJobsTest {
         assertTrue(fall.contains("Pidgeot caught you!"), fall);
         assertTrue(player.onGround());
         assertEquals(player.getMaxHealth(), player.getHealth(), "a 25-block fall did no damage");
+
+        player.teleportTo(0.5D, 80.0D, 0.5D);
+        String second = fallToGround(120);
+        assertTrue(second.contains("Pidgeot caught you!"), "still ready after the first landing: " + second);
+        assertEquals(player.getMaxHealth(), player.getHealth(), "the second 15-block fall did no damage");
     }
 
     @Test
