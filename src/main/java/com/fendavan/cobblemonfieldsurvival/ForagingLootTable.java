@@ -99,13 +99,14 @@ public final class ForagingLootTable {
                     Files.writeString(path, existing, StandardCharsets.UTF_8);
                     loadedModifiedTime = Long.MIN_VALUE;
                 }
-                // Tables that still have a stick but lack vivichoke_seeds, or that carry the
+                // Tables that still have a stick but no vivichoke entry (vivichoke_seeds in the
+                // CobbleBase-inspired pool, vivichoke in the current default), or that carry the
                 // attribution text without golden_cap_chance, are overwritten with the full
                 // default table instead of being patched.
                 if (
                         (
                                 existing.contains("\"minecraft:stick\"")
-                                        && !existing.contains("\"cobblemon:vivichoke_seeds\"")
+                                        && !existing.contains("\"cobblemon:vivichoke")
                         )
                                 || (
                                 existing.contains("CobbleBase Forager, Botanist and Pharmacist")

@@ -1,5 +1,6 @@
 package com.fendavan.cobblemonfieldsurvival;
 
+import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.fendavan.cobblemonfieldsurvival.field.FieldProgressionConfig;
 import com.fendavan.cobblemonfieldsurvival.network.FieldConfigPayload;
@@ -10,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.UnaryOperator;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.CommonHooks;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
@@ -290,7 +293,45 @@ class CommandsAndConfigJobsTest {
         }
     }
 
+    @Test
+    void editedForageTableIsWhatForageRollsFromAfterReload() throws IOException {
+        String name = "cobblemonfieldsurvival-foraging-loot.json";
+        ExampleHost host = FieldTestHost.host();
+        PokemonEntity venusaur = null;
+        for (Pokemon pokemon : host.party) if (pokemon.getSpecies().getName().equalsIgnoreCase("venusaur")) venusaur = pokemon.getEntity();
+        BlockPos at = venusaur.blockPosition();
+        List<BlockPos> spots = List.of(at.offset(4, 0, 0), at.offset(-4, 0, 0), at.offset(0, 0, 4), at.offset(0, 0, -4));
+        StringBuilder diamonds = new StringBuilder();
+        for (int rarity = 0; rarity <= 4; rarity++) diamonds.append("{\"item\":\"minecraft:diamond\",\"weight\":1000000,\"min\":1,\"max\":1,\"rarity\":").append(rarity).append("},");
+        String before = edit(name, text -> text.replaceAll("(_chance\": )[0-9.]+", "$10").replace("\"entries\": [", "\"entries\": [" + diamonds));
+        try {
+            for (BlockPos spot : spots) host.level.setBlock(spot, Blocks.SHORT_GRASS.defaultBlockState(), 3);
+            FieldTestHost.run("/cbs reload");
+            String out = FieldTestHost.run("/cbs forage " + venusaur.getUUID());
+            for (int i = 0; i < 1200 && !out.contains("brought back"); i++) out += FieldTestHost.run("tick 1");
+            assertTrue(out.contains("brought back Diamond"), out);
+            assertTrue(Files.readString(file(name)).contains("minecraft:diamond"), "the roll kept the edited table");
+        } finally {
+            for (BlockPos spot : spots) host.level.setBlock(spot, Blocks.AIR.defaultBlockState(), 3);
+            FieldTestHost.run("/cbs stop");
+            restore(name, before);
+        }
+    }
+
     // ---- rules: parsing, clamping, fallbacks, migration ----
+
+    @Test
+    void originalForageTableWithAStickButNoVivichokeIsUpgradedToTheDefaultPool() throws IOException {
+        String name = "cobblemonfieldsurvival-foraging-loot.json";
+        String before = Files.readString(file(name));
+        Files.writeString(file(name), "{\"entries\": [{\"item\":\"minecraft:stick\",\"weight\":14,\"min\":1,\"max\":3,\"rarity\":0}]}");
+        try {
+            ForagingLootTable.ensureDefaultFile();
+            assertEquals(before, Files.readString(file(name)));
+        } finally {
+            restore(name, before);
+        }
+    }
 
     @Test
     void progressionFileClampsValuesFallsBackOnTextAndWritesMissingKeys() throws IOException {
