@@ -3752,9 +3752,10 @@ public final class StandaloneActionEngine {
                 double px = task.psychicStand.getX() + 0.5;
                 double py = task.psychicStand.getY();
                 double pz = task.psychicStand.getZ() + 0.5;
-                // Each Pokemon has its own standing spot and must be within 1.35 blocks of it.
-                boolean groundReady = distanceSquaredToPoint(ground, gx, gy, gz) <= 1.35D * 1.35D;
-                boolean psychicReady = distanceSquaredToPoint(psychic, px, py, pz) <= 1.35D * 1.35D;
+                // Each Pokemon has its own standing spot. Its walk ends on the spot or on a block
+                // beside it (paths aim within one block), so within 1.5 blocks counts as there.
+                boolean groundReady = distanceSquaredToPoint(ground, gx, gy, gz) <= 1.5D * 1.5D;
+                boolean psychicReady = distanceSquaredToPoint(psychic, px, py, pz) <= 1.5D * 1.5D;
                 if (task.windup > 0 && (!groundReady || !psychicReady)) {
                     send(player, "Earth Refuge construction was interrupted.");
                     finished.add(task.ownerUuid);

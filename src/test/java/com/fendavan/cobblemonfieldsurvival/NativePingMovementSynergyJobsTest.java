@@ -267,11 +267,9 @@ class NativePingMovementSynergyJobsTest {
         FieldTestHost.sendOut("dugtrio", 28);
         String lifetime = setConfig("cobblemonfieldsurvival-earth-refuge.properties", "lifetime_ticks", "40");
         try {
-            // The casters already stand at their anchors, five blocks either side of the dome.
-            member(5).setPos(-4.5D, 65.0D, -9.5D);
-            member(4).setPos(5.5D, 65.0D, -9.5D);
             run("/cbsnative ping 0,64,-10,UP");
-            assertTrue(run("/cbsnative earthrefuge").contains("Dugtrio and Alakazam are preparing an Earth Refuge."));
+            String start = run("/cbsnative earthrefuge");
+            assertTrue(start.contains("Dugtrio and Alakazam are preparing an Earth Refuge."), start);
             String out = tickUntil("The Earth Refuge is ready", 200);
             assertTrue(out.contains("The Earth Refuge is ready"), out);
             BlockPos roof = new BlockPos(0, 68, -10);
