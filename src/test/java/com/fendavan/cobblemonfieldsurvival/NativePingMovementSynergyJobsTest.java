@@ -268,8 +268,7 @@ class NativePingMovementSynergyJobsTest {
         String lifetime = setConfig("cobblemonfieldsurvival-earth-refuge.properties", "lifetime_ticks", "40");
         try {
             run("/cbsnative ping 0,64,-10,UP");
-            String start = run("/cbsnative earthrefuge");
-            assertTrue(start.contains("Dugtrio and Alakazam are preparing an Earth Refuge."), start);
+            assertTrue(run("/cbsnative earthrefuge").contains("Dugtrio and Alakazam are preparing an Earth Refuge."));
             String out = tickUntil("The Earth Refuge is ready", 200);
             assertTrue(out.contains("The Earth Refuge is ready"), out);
             BlockPos roof = new BlockPos(0, 68, -10);
