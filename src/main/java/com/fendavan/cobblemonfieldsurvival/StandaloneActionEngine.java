@@ -6236,8 +6236,13 @@ public final class StandaloneActionEngine {
             ActiveEffectPreview.Preview preview
     ) throws Exception {
         // The target is found before stamina is spent, so nothing is charged when no creature is
-        // near. The search radius is capped at 10 blocks.
-        Object target = nearestEntity(level(entity), entity, Math.min(config.searchRadius, 10.0), this::validCombatTarget);
+        // near. The search radius is capped at 10 blocks. A live, valid mark (G) within it wins
+        // over the nearest creature, as Attack reads the mark.
+        double reach = Math.min(config.searchRadius, 10.0);
+        PingEntityMark mark = pingCommands.mark(uuid(player));
+        Object marked = mark != null && mark.active(dimensionId(level(entity)), tickCounter) ? entityByUuid(level(entity), mark.entityUuid()) : null;
+        Object target = validAttackTarget(player, entity, marked, true) && distanceSquared(entity, marked) <= reach * reach
+                ? marked : nearestEntity(level(entity), entity, reach, this::validCombatTarget);
         if (target == null) {
             send(player, "No valid creature is nearby to debuff.");
             return false;

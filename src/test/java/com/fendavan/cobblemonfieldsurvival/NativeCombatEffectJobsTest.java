@@ -150,6 +150,12 @@ class NativeCombatEffectJobsTest {
         assertTrue(out.contains("Umbreon debuffed Zombie for "), out);
         assertTrue(zombie.hasEffect(MobEffects.BLINDNESS) && zombie.hasEffect(MobEffects.WEAKNESS));
         assertTrue(cooldownSent("debuff", umbreon));
+
+        FieldTestHost.run("/cbsnative resetcooldowns");
+        Monster marked = zombie(-6, 3);
+        FieldTestHost.run("/cbsnative pingentity " + marked.getUUID());
+        act(umbreon, "debuff");
+        assertTrue(marked.hasEffect(MobEffects.BLINDNESS) && marked.hasEffect(MobEffects.WEAKNESS), "the zombie marked with G, not the nearer one");
     }
 
     @Test
