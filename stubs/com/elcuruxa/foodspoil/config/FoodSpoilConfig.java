@@ -12,5 +12,7 @@ public final class FoodSpoilConfig {
         public DoubleValue(double value) {
             this.value = value;
         }
+
+        public Double get() { return value; }
     }
 }

@@ -203,15 +203,23 @@ class NativeResourceJobsTest {
         ItemEntity item = drop(bread, 1, -2);
         String out = act(member("venusaur"), "cleanse", 200);
         assertTrue(out.contains("Venusaur cleansed a batch of 2 food items"), out);
-        assertTrue(FoodData.calculateFreshness(item.getItem(), host.level.getGameTime(), 0F, host.level) > 10F);
+        // Poison (Venusaur) adds 10–30 points to the 10 the bread had (less a tick's worth of decay).
+        float freshness = FoodData.calculateFreshness(item.getItem(), host.level.getGameTime(), 0F, host.level);
+        assertTrue(freshness >= 19.8F && freshness <= 40F, "freshness " + freshness);
     }
 
     @Test
     void freezeFreezesADroppedBatchOfFood() {
-        ItemEntity fish = drop(new ItemStack(Items.COOKED_COD, 3), 1, -2);
+        ItemStack cod = new ItemStack(Items.COOKED_COD, 3);
+        FoodData.initializeFreshFood(cod, host.level.getGameTime());
+        FoodData.saveSnapshot(cod, 50F, host.level.getGameTime());
+        ItemEntity fish = drop(cod, 1, -2);
         String out = act(FieldTestHost.sendOut("glalie", 40), "freeze", 120);
         assertTrue(out.contains("Glalie froze a batch of 3 food items"), out);
         assertEquals("FROZEN", FoodSpoilIntegration.stateName(fish.getItem()));
+        // The freeze keeps the 50 the cod had (less the decay until then), not a full 100.
+        float freshness = FoodData.calculateFreshness(fish.getItem(), host.level.getGameTime(), 0F, host.level);
+        assertTrue(freshness >= 49.9F && freshness <= 50F, "freshness " + freshness);
     }
 
     @Test
