@@ -203,7 +203,7 @@ class NativeResourceJobsTest {
         ItemEntity item = drop(bread, 1, -2);
         String out = act(member("venusaur"), "cleanse", 200);
         assertTrue(out.contains("Venusaur cleansed a batch of 2 food items"), out);
-        // Poison (Venusaur) adds 10–30 points to the 10 the bread had (less a tick's worth of decay).
+        // Poison (Venusaur) adds 10–30 points to the 10 the bread had (less the decay until the cleanse).
         float freshness = FoodData.calculateFreshness(item.getItem(), host.level.getGameTime(), 0F, host.level);
         assertTrue(freshness >= 19.8F && freshness <= 40F, "freshness " + freshness);
     }
