@@ -5732,7 +5732,7 @@ public final class StandaloneActionEngine {
         int growCooldownTicks = ActiveCooldownConfig.get().grow.scaled(normalizedRoleProficiency(pokemon, FieldRole.FARMING));
         // The cooldown is checked before spending, so stamina is only taken on ticks that actually
         // grow.
-        if (tickCounter - task.lastActionTick < growCooldownTicks) return true; double cost = actionCost(pokemon, "grow", config.growStaminaCost); if (!spend(pokemon, cost)) return false;
+        if (task.lastActionTick > 0 && tickCounter - task.lastActionTick < growCooldownTicks) return true; double cost = actionCost(pokemon, "grow", config.growStaminaCost); if (!spend(pokemon, cost)) return false;
         playAnimation(entity, "grow", List.of("growth", "synthesis", "status", "special"));
         // The area radius follows evolution depth, clamped to 1..3. Depth 0 gives 1, depth 2 gives
         // 2, and depth 5 gives 3.
@@ -5747,7 +5747,7 @@ public final class StandaloneActionEngine {
         // ticks.
         if (!isRepairableItemEntity(item)) { task.targetUuid = null; if (tickCounter < task.nextSearchTick) return true; task.nextSearchTick = tickCounter + 10; item = nearestEntity(level, entity, config.searchRadius, this::isRepairableItemEntity); task.targetUuid = item == null ? null : uuid(item); }
         // 6.25 is 2.5 blocks squared. Repairs also wait repairIntervalTicks since the last cycle.
-        if (item == null) return true; if (distanceSquared(entity, item) > 6.25) { moveToEntity(entity, item, config.moveSpeed); return true; } stopNavigation(entity); if (tickCounter - task.lastActionTick < config.repairIntervalTicks) return true;
+        if (item == null) return true; if (distanceSquared(entity, item) > 6.25) { moveToEntity(entity, item, config.moveSpeed); return true; } stopNavigation(entity); if (task.lastActionTick > 0 && tickCounter - task.lastActionTick < config.repairIntervalTicks) return true;
         // An undamaged item is dropped as a target without spending stamina.
         Object stack = invokeNoArgs(item, "getItem"); int damage = ((Number) invokeNoArgs(stack, "getDamageValue")).intValue(); if (damage <= 0) { task.targetUuid = null; return true; }
         double smithing = normalizedRoleProficiency(pokemon, FieldRole.SMITHING); int repaired = RepairStaminaRules.plannedDurability(damage, config.repairDurabilityPerCycle); double cost = RepairStaminaRules.cycleCost(damage, config.repairDurabilityPerCycle, smithing); if (!spend(pokemon, cost)) return false;

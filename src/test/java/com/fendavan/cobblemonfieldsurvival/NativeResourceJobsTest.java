@@ -145,7 +145,8 @@ class NativeResourceJobsTest {
     void growAdvancesAYoungCropNearby() {
         BlockPos crop = new BlockPos(-2, 65, 8);
         host.level.setBlock(crop, ((CropBlock) Blocks.WHEAT).getStateForAge(0), 3);
-        String out = act(member("venusaur"), "grow", 200);
+        // A new task grows as soon as it reaches the crop, not once the engine's tick count passes a cooldown.
+        String out = act(member("venusaur"), "grow", 20);
         assertTrue(out.contains("Venusaur encouraged growth across"), out);
         assertTrue(((CropBlock) Blocks.WHEAT).getAge(host.level.getBlockState(crop)) > 0);
     }
