@@ -9632,11 +9632,11 @@ public final class StandaloneActionEngine {
         }
 
         @Override
-        public int applyPulse(Object player, Object entity, double amount, double radius)
+        public Set<Object> applyPulse(Object player, Object entity, double amount, double radius)
                 throws Exception {
-            // Counts only teammates whose stamina actually rose, so ones already at their cap are
+            // Returns only teammates whose stamina actually rose, so ones already at their cap are
             // not counted.
-            int affected = 0;
+            Set<Object> affected = new HashSet<>();
             for (Object nearby : playerParty(player)) {
                 // Fainted party members and ones that aren't sent out are skipped.
                 if (nearby == null || invokeBoolean(nearby, "isFainted")) {
@@ -9656,7 +9656,7 @@ public final class StandaloneActionEngine {
                 // The small margin keeps floating-point noise from counting as a gain when the
                 // stored value was clamped.
                 if (PokemonStaminaAccess.current(nearby) > before + 0.000000001) {
-                    affected++;
+                    affected.add(nearby);
                 }
                 // In-range teammates get the particle cue even when their stamina was already
                 // full.
@@ -9666,7 +9666,7 @@ public final class StandaloneActionEngine {
             spawnParticles(level(entity), "HAPPY_VILLAGER", x(entity), y(entity) + 0.8, z(entity),
                     6, 0.6, 0.5, 0.6, 0.03);
             // The tutorial is granted only when the pulse actually restored someone.
-            if (affected > 0) {
+            if (!affected.isEmpty()) {
                 grantTutorial(player, "action_stamina_recovery");
             }
             return affected;

@@ -218,11 +218,16 @@ class NativeResourceJobsTest {
     @Test
     void staminaRecoveryRefillsANearbyAllyThenCoolsDown() {
         Pokemon pidgeot = member("pidgeot").getPokemon();
+        for (Pokemon pokemon : host.party) PokemonStaminaAccess.set(pokemon, PokemonStaminaAccess.maximum(pokemon));
         PokemonStaminaAccess.set(pidgeot, 10.0);
+        // Alakazam is full again after the first pulse; the report still counts it.
+        Pokemon alakazam = member("alakazam").getPokemon();
+        PokemonStaminaAccess.set(alakazam, PokemonStaminaAccess.maximum(alakazam) - 2.0);
         PokemonEntity clefable = FieldTestHost.sendOut("clefable", 40);
         String out = act(clefable, "stamina_recovery", 200);
         assertTrue(out.contains("Clefable began restoring nearby Pokémon's stamina."), out);
         assertTrue(PokemonStaminaAccess.current(pidgeot) > 10.0, "stamina " + PokemonStaminaAccess.current(pidgeot));
+        assertTrue(out.contains(" stamina to 2 nearby Pokémon."), out);
         String again = act(clefable, "stamina_recovery", 1);
         assertTrue(again.contains("Stamina Recovery is ready again in"), again);
     }

@@ -1,5 +1,7 @@
 package com.fendavan.cobblemonfieldsurvival.action;
 
+import java.util.Set;
+
 /** Server-only orchestration: spend stamina once, then apply recovery pulses every 20 ticks. */
 public final class StaminaRecoveryActionController {
 
@@ -19,7 +21,7 @@ public final class StaminaRecoveryActionController {
 
         void started(Object player, Object entity) throws Exception;
 
-        int applyPulse(
+        Set<Object> applyPulse(
                 Object player,
                 Object entity,
                 double recovery,
@@ -71,15 +73,15 @@ public final class StaminaRecoveryActionController {
         double pulse = StaminaRecoveryScaling.pulse(
                 state.recoveryTotal(), state.nextPulse(), totalPulses
         );
-        // Only the last pulse's affected count reaches completed(); earlier counts are not summed.
-        int covered = runtime.applyPulse(player, entity, pulse, settings.radius());
+        // Every Pokémon a pulse reached is kept, so completed() counts each one reached once.
+        state.reached().addAll(runtime.applyPulse(player, entity, pulse, settings.radius()));
         // The pulse on the duration tick is applied before completing, so the final share is never
         // skipped.
         if (elapsed < duration) {
             return true;
         }
 
-        runtime.completed(player, entity, state.recoveryTotal(), covered);
+        runtime.completed(player, entity, state.recoveryTotal(), state.reached().size());
         return false;
     }
 

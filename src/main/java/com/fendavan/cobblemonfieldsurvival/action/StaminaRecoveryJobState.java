@@ -1,5 +1,8 @@
 package com.fendavan.cobblemonfieldsurvival.action;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** Dependency-free cadence state for one stamina recovery job. */
 public final class StaminaRecoveryJobState {
 
@@ -7,6 +10,7 @@ public final class StaminaRecoveryJobState {
     private int elapsedTicks;
     private int pulses;
     private double recoveryTotal;
+    private final Set<Object> reached = new HashSet<>();
 
     public boolean started() {
         return started;
@@ -22,6 +26,10 @@ public final class StaminaRecoveryJobState {
 
     public double recoveryTotal() {
         return recoveryTotal;
+    }
+
+    public Set<Object> reached() {
+        return reached;
     }
 
     public void begin(double recoveryTotal) {
