@@ -267,6 +267,8 @@ public final class StandaloneActionEngine {
      * compared against this counter, not against world time.
      */
     private long tickCounter;
+    /** Counts actions refused for lack of stamina, so startAction can tell when that is why nothing started. */
+    private long staminaRefusals;
     private StandaloneActionConfig config = StandaloneActionConfig.load();
     private BridgeConfig bridgeConfig = BridgeConfig.load();
     private ProgressionConfig progression = ProgressionConfig.load();
@@ -4117,6 +4119,7 @@ public final class StandaloneActionEngine {
                 }
             }
             int started = 0;
+            long staminaRefusalsBefore = staminaRefusals;
             for (Object entity : targets) {
                 Object pokemon = invokeNoArgs(entity, "getPokemon");
                 if (pokemon == null || invokeBoolean(pokemon, "isFainted")) continue;
@@ -4165,6 +4168,7 @@ public final class StandaloneActionEngine {
                 // floating-point rounding. For example, 9.999999999999998 against 10.0 still
                 // qualifies.
                 if (stamina(pokemon) + 0.000000001 < minimum) {
+                    staminaRefusals++;
                     continue;
                 }
                 StandaloneActionTasks.NativeTask task =
@@ -4195,10 +4199,10 @@ public final class StandaloneActionEngine {
                 playActionStart(entity, action);
                 started++;
             }
-            // Zero also results when every target was fainted or on cooldown, not only when all
-            // were exhausted.
+            // The exhaustion line follows only a refusal for lack of stamina. A cooldown, a missing
+            // target or ping already told the player its reason and stands alone.
             if (started == 0) {
-                send(player, "Eligible Pokémon are too exhausted to perform " + display(action) + ".");
+                if (staminaRefusals != staminaRefusalsBefore) send(player, "Eligible Pokémon are too exhausted to perform " + display(action) + ".");
                 return 0;
             }
             if (action.equals("attack") && markedSupportTarget(player) != null) {
@@ -6709,7 +6713,7 @@ public final class StandaloneActionEngine {
         if (!bridgeConfig.staminaEnabled() || amount <= 0.0) return true;
         double current = stamina(pokemon);
         // Affordability is checked before deducting, so a refused spend leaves stamina untouched.
-        if (!ActionCostRules.canAfford(current, amount)) return false;
+        if (!ActionCostRules.canAfford(current, amount)) { staminaRefusals++; return false; }
         setStamina(pokemon, current - amount);
         return true;
     }

@@ -199,7 +199,9 @@ class NativeCombatEffectJobsTest {
     void teleportNeedsAPingThenMovesThePlayerThere() {
         ExampleHost host = FieldTestHost.host();
         PokemonEntity alakazam = FieldTestHost.sendOut("alakazam", 34);
-        assertTrue(act(alakazam, "teleport").contains("Press G while looking at a destination before teleporting."));
+        String refused = act(alakazam, "teleport");
+        assertTrue(refused.contains("Press G while looking at a destination before teleporting."), refused);
+        assertFalse(refused.contains("too exhausted"), refused);
         FieldTestHost.run("/cbsnative ping 4,64,8");
         assertTrue(act(alakazam, "teleport").contains("Alakazam teleported you to the ping • -"));
         assertEquals(4.5, host.player.getX(), 0.01);
