@@ -747,7 +747,7 @@ public final class SurvivalActionBridge {
             grantTutorial(player, "action_dry");
             safeSendMessage(player, pokemonName(pokemonEntity)
                     + " is actively drying you. Stamina: " + formatNumber(stamina)
-                    + "/" + formatNumber(activeConfig.maxStamina()) + ".");
+                    + "/" + formatNumber(maximumStamina(pokemon)) + ".");
             safeSendActionBar(player, staminaLine(pokemonEntity, "Drying", stamina));
             return 1;
         } catch (Throwable error) {

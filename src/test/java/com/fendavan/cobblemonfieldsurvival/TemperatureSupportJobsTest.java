@@ -13,6 +13,8 @@ import example.ExampleHost;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.neoforged.fml.ModList;
@@ -102,6 +104,9 @@ class TemperatureSupportJobsTest {
         WetnessUtil.addWetness(player, 100);
         String start = FieldTestHost.run("/cbs dry " + charizard.getUUID());
         assertTrue(start.contains("Charizard is actively drying you."), start);
+        // The maximum shown is Charizard's own, as /cbs stamina shows it, not the config's.
+        Matcher shown = Pattern.compile("Stamina: [\\d.]+/([\\d.]+)\\.").matcher(start);
+        assertTrue(shown.find() && Math.abs(Double.parseDouble(shown.group(1)) - PokemonStaminaAccess.maximum(charizard.getPokemon())) < 0.01, start);
         FieldTestHost.tick(20);
         assertTrue(WetnessUtil.getWetness(player) < 100, "wetness " + WetnessUtil.getWetness(player));
         FieldTestHost.run("/cbs stop");
