@@ -6278,7 +6278,7 @@ public final class StandaloneActionEngine {
         if (distanceSquaredToPoint(player, ping.x + 0.5, ping.y + 0.5, ping.z + 0.5)
                 > maxTeleportDistance * maxTeleportDistance) {
             send(player, name(entity) + " can only teleport about "
-                    + Math.round(maxTeleportDistance) + " blocks because Psychic is its secondary type.");
+                    + Math.round(maxTeleportDistance) + " blocks" + (typeSlot(pokemon, "psychic") > 0 ? " because Psychic is its secondary type." : "."));
             return false;
         }
         PingTargetingRules.BlockDestination destination = PingTargetingRules.teleportDestination(

@@ -202,6 +202,10 @@ class NativeCombatEffectJobsTest {
         String refused = act(alakazam, "teleport");
         assertTrue(refused.contains("Press G while looking at a destination before teleporting."), refused);
         assertFalse(refused.contains("too exhausted"), refused);
+        FieldTestHost.run("/cbsnative ping 60,64,0");
+        host.player.teleportTo(host.level, -10.5, 65, 0.5, 0F, 0F);
+        String far = act(alakazam, "teleport");
+        assertTrue(far.contains("Alakazam can only teleport about ") && !far.contains("secondary type"), far);
         FieldTestHost.run("/cbsnative ping 4,64,8");
         assertTrue(act(alakazam, "teleport").contains("Alakazam teleported you to the ping • -"));
         assertEquals(4.5, host.player.getX(), 0.01);
