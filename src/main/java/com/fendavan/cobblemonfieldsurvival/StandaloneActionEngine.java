@@ -6437,10 +6437,10 @@ public final class StandaloneActionEngine {
             if (entity == null || !sameLevel(player, entity) || exact != null && !exact.equals(uuid(entity))) continue;
             boolean correctType = eligible(pokemon, action);
             // Conditions this method does not check are passed as true, and the required stamina
-            // is 0.0. The filter rejects only wrong type, fainted, exhausted or battle-locked
-            // Pokémon, and low current stamina.
+            // is 0.0. The filter rejects only wrong type, fainted, exhausted (except for idle) or
+            // battle-locked Pokémon, and low current stamina.
             ActionEligibilityRules.Inputs eligibility = new ActionEligibilityRules.Inputs(true, true, true, true, correctType, invokeBoolean(pokemon, "isFainted"),
-                    PokemonStaminaAccess.exhausted(pokemon),
+                    PokemonStaminaAccess.exhausted(pokemon) && !action.equals("idle"),
                     SurvivalActionBridge.isRestingBattleLocked(uuid(entity)), true, stamina(pokemon), 0.0, true);
             if (!ActionEligibilityRules.eligible(eligibility)) continue;
             // The trust check runs only for ServerPlayer callers and only for actions that require

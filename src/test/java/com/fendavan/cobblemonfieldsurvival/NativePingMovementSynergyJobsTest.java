@@ -361,6 +361,10 @@ class NativePingMovementSynergyJobsTest {
         String out = run("/cbsnative debugstate all");
         assertTrue(out.contains("Charizard | Job: idle | Stamina: "), out);
         assertTrue(out.contains("| Trust: trusted | Exhausted: false"), out);
+        // An exhausted Pokémon is still listed, with its Exhausted column true.
+        PokemonStaminaAccess.set(member(1).getPokemon(), 0.0);
+        String tired = run("/cbsnative debugstate " + member(1).getUUID());
+        assertTrue(tired.contains("Blastoise | Job: idle | Stamina: 0.0/") && tired.contains("| Exhausted: true"), tired);
     }
 
     @Test
