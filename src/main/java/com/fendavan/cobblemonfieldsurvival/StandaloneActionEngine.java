@@ -267,6 +267,8 @@ public final class StandaloneActionEngine {
      * compared against this counter, not against world time.
      */
     private long tickCounter;
+    /** Counts actions refused for lack of stamina, so startAction can tell when that is why nothing started. */
+    private long staminaRefusals;
     private StandaloneActionConfig config = StandaloneActionConfig.load();
     private BridgeConfig bridgeConfig = BridgeConfig.load();
     private ProgressionConfig progression = ProgressionConfig.load();
@@ -4118,6 +4120,7 @@ public final class StandaloneActionEngine {
                 }
             }
             int started = 0;
+            long staminaRefusalsBefore = staminaRefusals;
             for (Object entity : targets) {
                 Object pokemon = invokeNoArgs(entity, "getPokemon");
                 if (pokemon == null || invokeBoolean(pokemon, "isFainted")) continue;
@@ -4166,6 +4169,7 @@ public final class StandaloneActionEngine {
                 // floating-point rounding. For example, 9.999999999999998 against 10.0 still
                 // qualifies.
                 if (stamina(pokemon) + 0.000000001 < minimum) {
+                    staminaRefusals++;
                     continue;
                 }
                 StandaloneActionTasks.NativeTask task =
@@ -4196,10 +4200,10 @@ public final class StandaloneActionEngine {
                 playActionStart(entity, action);
                 started++;
             }
-            // Zero also results when every target was fainted or on cooldown, not only when all
-            // were exhausted.
+            // The exhaustion line follows only a refusal for lack of stamina. A cooldown, a missing
+            // target or ping already told the player its reason and stands alone.
             if (started == 0) {
-                send(player, "Eligible Pokémon are too exhausted to perform " + display(action) + ".");
+                if (staminaRefusals != staminaRefusalsBefore) send(player, "Eligible Pokémon are too exhausted to perform " + display(action) + ".");
                 return 0;
             }
             if (action.equals("attack") && markedSupportTarget(player) != null) {
@@ -5733,7 +5737,7 @@ public final class StandaloneActionEngine {
         int growCooldownTicks = ActiveCooldownConfig.get().grow.scaled(normalizedRoleProficiency(pokemon, FieldRole.FARMING));
         // The cooldown is checked before spending, so stamina is only taken on ticks that actually
         // grow.
-        if (tickCounter - task.lastActionTick < growCooldownTicks) return true; double cost = actionCost(pokemon, "grow", config.growStaminaCost); if (!spend(pokemon, cost)) return false;
+        if (task.lastActionTick > 0 && tickCounter - task.lastActionTick < growCooldownTicks) return true; double cost = actionCost(pokemon, "grow", config.growStaminaCost); if (!spend(pokemon, cost)) return false;
         playAnimation(entity, "grow", List.of("growth", "synthesis", "status", "special"));
         // The area radius follows evolution depth, clamped to 1..3. Depth 0 gives 1, depth 2 gives
         // 2, and depth 5 gives 3.
@@ -5748,7 +5752,7 @@ public final class StandaloneActionEngine {
         // ticks.
         if (!isRepairableItemEntity(item)) { task.targetUuid = null; if (tickCounter < task.nextSearchTick) return true; task.nextSearchTick = tickCounter + 10; item = nearestEntity(level, entity, config.searchRadius, this::isRepairableItemEntity); task.targetUuid = item == null ? null : uuid(item); }
         // 6.25 is 2.5 blocks squared. Repairs also wait repairIntervalTicks since the last cycle.
-        if (item == null) return true; if (distanceSquared(entity, item) > 6.25) { moveToEntity(entity, item, config.moveSpeed); return true; } stopNavigation(entity); if (tickCounter - task.lastActionTick < config.repairIntervalTicks) return true;
+        if (item == null) return true; if (distanceSquared(entity, item) > 6.25) { moveToEntity(entity, item, config.moveSpeed); return true; } stopNavigation(entity); if (task.lastActionTick > 0 && tickCounter - task.lastActionTick < config.repairIntervalTicks) return true;
         // An undamaged item is dropped as a target without spending stamina.
         Object stack = invokeNoArgs(item, "getItem"); int damage = ((Number) invokeNoArgs(stack, "getDamageValue")).intValue(); if (damage <= 0) { task.targetUuid = null; return true; }
         double smithing = normalizedRoleProficiency(pokemon, FieldRole.SMITHING); int repaired = RepairStaminaRules.plannedDurability(damage, config.repairDurabilityPerCycle); double cost = RepairStaminaRules.cycleCost(damage, config.repairDurabilityPerCycle, smithing); if (!spend(pokemon, cost)) return false;
@@ -6280,7 +6284,7 @@ public final class StandaloneActionEngine {
         if (distanceSquaredToPoint(player, ping.x + 0.5, ping.y + 0.5, ping.z + 0.5)
                 > maxTeleportDistance * maxTeleportDistance) {
             send(player, name(entity) + " can only teleport about "
-                    + Math.round(maxTeleportDistance) + " blocks because Psychic is its secondary type.");
+                    + Math.round(maxTeleportDistance) + " blocks" + (typeSlot(pokemon, "psychic") > 0 ? " because Psychic is its secondary type." : "."));
             return false;
         }
         PingTargetingRules.BlockDestination destination = PingTargetingRules.teleportDestination(
@@ -6439,10 +6443,10 @@ public final class StandaloneActionEngine {
             if (entity == null || !sameLevel(player, entity) || exact != null && !exact.equals(uuid(entity))) continue;
             boolean correctType = eligible(pokemon, action);
             // Conditions this method does not check are passed as true, and the required stamina
-            // is 0.0. The filter rejects only wrong type, fainted, exhausted or battle-locked
-            // Pokémon, and low current stamina.
+            // is 0.0. The filter rejects only wrong type, fainted, exhausted (except for idle) or
+            // battle-locked Pokémon, and low current stamina.
             ActionEligibilityRules.Inputs eligibility = new ActionEligibilityRules.Inputs(true, true, true, true, correctType, invokeBoolean(pokemon, "isFainted"),
-                    PokemonStaminaAccess.exhausted(pokemon),
+                    PokemonStaminaAccess.exhausted(pokemon) && !action.equals("idle"),
                     SurvivalActionBridge.isRestingBattleLocked(uuid(entity)), true, stamina(pokemon), 0.0, true);
             if (!ActionEligibilityRules.eligible(eligibility)) continue;
             // The trust check runs only for ServerPlayer callers and only for actions that require
@@ -6715,7 +6719,7 @@ public final class StandaloneActionEngine {
         if (!bridgeConfig.staminaEnabled() || amount <= 0.0) return true;
         double current = stamina(pokemon);
         // Affordability is checked before deducting, so a refused spend leaves stamina untouched.
-        if (!ActionCostRules.canAfford(current, amount)) return false;
+        if (!ActionCostRules.canAfford(current, amount)) { staminaRefusals++; return false; }
         setStamina(pokemon, current - amount);
         return true;
     }
@@ -9638,11 +9642,11 @@ public final class StandaloneActionEngine {
         }
 
         @Override
-        public int applyPulse(Object player, Object entity, double amount, double radius)
+        public Set<Object> applyPulse(Object player, Object entity, double amount, double radius)
                 throws Exception {
-            // Counts only teammates whose stamina actually rose, so ones already at their cap are
+            // Returns only teammates whose stamina actually rose, so ones already at their cap are
             // not counted.
-            int affected = 0;
+            Set<Object> affected = new HashSet<>();
             for (Object nearby : playerParty(player)) {
                 // Fainted party members and ones that aren't sent out are skipped.
                 if (nearby == null || invokeBoolean(nearby, "isFainted")) {
@@ -9662,7 +9666,7 @@ public final class StandaloneActionEngine {
                 // The small margin keeps floating-point noise from counting as a gain when the
                 // stored value was clamped.
                 if (PokemonStaminaAccess.current(nearby) > before + 0.000000001) {
-                    affected++;
+                    affected.add(nearby);
                 }
                 // In-range teammates get the particle cue even when their stamina was already
                 // full.
@@ -9672,7 +9676,7 @@ public final class StandaloneActionEngine {
             spawnParticles(level(entity), "HAPPY_VILLAGER", x(entity), y(entity) + 0.8, z(entity),
                     6, 0.6, 0.5, 0.6, 0.03);
             // The tutorial is granted only when the pulse actually restored someone.
-            if (affected > 0) {
+            if (!affected.isEmpty()) {
                 grantTutorial(player, "action_stamina_recovery");
             }
             return affected;
