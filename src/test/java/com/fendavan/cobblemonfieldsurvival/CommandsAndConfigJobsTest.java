@@ -24,11 +24,15 @@ import static org.junit.jupiter.api.Assertions.*;
 class CommandsAndConfigJobsTest {
     private static final String COMMON = "cobblemonfieldsurvival-common.toml";
 
-    private static String uuid(String species) {
+    private static PokemonEntity member(String species) {
         for (Pokemon pokemon : FieldTestHost.host().party) {
-            if (pokemon.getSpecies().getName().equalsIgnoreCase(species)) return pokemon.getEntity().getUUID().toString();
+            if (pokemon.getSpecies().getName().equalsIgnoreCase(species)) return pokemon.getEntity();
         }
         throw new IllegalStateException("No " + species + " in the party");
+    }
+
+    private static String uuid(String species) {
+        return member(species).getUUID().toString();
     }
 
     private static Path file(String name) {
@@ -297,8 +301,7 @@ class CommandsAndConfigJobsTest {
     void editedForageTableIsWhatForageRollsFromAfterReload() throws IOException {
         String name = "cobblemonfieldsurvival-foraging-loot.json";
         ExampleHost host = FieldTestHost.host();
-        PokemonEntity venusaur = null;
-        for (Pokemon pokemon : host.party) if (pokemon.getSpecies().getName().equalsIgnoreCase("venusaur")) venusaur = pokemon.getEntity();
+        PokemonEntity venusaur = member("venusaur");
         BlockPos at = venusaur.blockPosition();
         List<BlockPos> spots = List.of(at.offset(4, 0, 0), at.offset(-4, 0, 0), at.offset(0, 0, 4), at.offset(0, 0, -4));
         StringBuilder diamonds = new StringBuilder();
