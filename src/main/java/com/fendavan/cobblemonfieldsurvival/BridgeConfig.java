@@ -619,7 +619,7 @@ public final class BridgeConfig {
                 enable_sound = true
                 sound_interval_ticks = 100
 
-                repeat_animation = false
+                # repeat_animation = false
                 """;
     }
 
