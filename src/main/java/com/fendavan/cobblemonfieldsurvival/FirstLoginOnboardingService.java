@@ -37,6 +37,13 @@ public final class FirstLoginOnboardingService {
                 .withStyle(ChatFormatting.GRAY));
     }
 
+    @SubscribeEvent
+    public void onClone(PlayerEvent.Clone event) {
+        if (event.getOriginal().getPersistentData().getBoolean(SEEN_KEY)) {
+            event.getEntity().getPersistentData().putBoolean(SEEN_KEY, true);
+        }
+    }
+
     static boolean hasSeen(ServerPlayer player) {
         return player.getPersistentData().getBoolean(SEEN_KEY);
     }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge: base of the player events, with the login, logout, respawn, dimension and break-speed events.
+// Stand-in for NeoForge: base of the player events, with the login, logout, respawn, clone, dimension and break-speed events.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
@@ -35,6 +35,17 @@ public abstract class PlayerEvent extends LivingEvent {
             super(player);
             this.endConquered = endConquered;
         }
+    }
+
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+
+        public Clone(Player player, Player original) {
+            super(player);
+            this.original = original;
+        }
+
+        public Player getOriginal() { return original; }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
