@@ -122,7 +122,7 @@ public final class ForagingLootTable {
                     System.out.println(
                             "[Cobblemon Field Survival] Upgraded the original forage table to the CobbleBase-inspired pool."
                     );
-                } else if (!existing.contains("mutated_berry_chance")) {
+                } else if (!existing.contains("mutated_berry_chance") && !existing.contains("fossil_chance")) {
                     // The golden cap chance is lowered only when it is written exactly as 0.005.
                     // Other edited values are left alone.
                     existing = existing.replace("\"golden_cap_chance\": 0.005", "\"golden_cap_chance\": 0.00025")
@@ -202,6 +202,7 @@ public final class ForagingLootTable {
                                     "{\"item\":\"cobblemon:revive\",\"weight\":1,\"min\":1,\"max\":1,\"rarity\":4}",
                                     "{\"item\":\"cobblemon:revive\",\"weight\":3,\"min\":1,\"max\":1,\"rarity\":2},\n    {\"item\":\"cobblemon:max_revive\",\"weight\":1,\"min\":1,\"max\":1,\"rarity\":3}"
                             );
+                    if (existing.contains("\"foraging_pool_version\": 3")) { Files.writeString(path, existing, StandardCharsets.UTF_8); loadedModifiedTime = Long.MIN_VALUE; }
                 }
                 existing = Files.readString(path, StandardCharsets.UTF_8);
                 // The version 4 migration writes only when it actually changed the text, so an
