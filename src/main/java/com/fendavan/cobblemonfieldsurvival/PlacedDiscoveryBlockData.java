@@ -65,7 +65,7 @@ public final class PlacedDiscoveryBlockData {
      */
     private static Data data(final ServerLevel level) {
         return level.getServer().overworld().getDataStorage().computeIfAbsent(
-            new SavedData.Factory<>(Data::new, Data::load, DataFixTypes.LEVEL),
+            new SavedData.Factory<>(Data::new, Data::load, null),
             DATA_NAME
         );
     }
