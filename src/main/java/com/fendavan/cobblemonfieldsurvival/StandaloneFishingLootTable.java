@@ -172,15 +172,17 @@ public final class StandaloneFishingLootTable {
                     loadedModifiedTime = Long.MIN_VALUE;
                 }
                 existing = Files.readString(path, java.nio.charset.StandardCharsets.UTF_8);
-                // Every pass strips cobblemon *_sherd entry lines and forces temper_pill_chance
-                // back to 0.00015. The result is written only when the text changed.
+                // Every pass strips cobblemon *_sherd entry lines. temper_pill_chance is set to
+                // 0.00015 only together with the candy insertion below. The result is written only
+                // when the text changed.
                 String professionLoot = existing.replaceAll(
-                    "(?m)^\\s*,?\\s*\\{\"item\"\\s*:\\s*\"cobblemon:[^\"]+_sherd\"[^}]*}\\s*,?\\s*\\R", "")
-                    .replaceAll("\"temper_pill_chance\"\\s*:\\s*[0-9.]+", "\"temper_pill_chance\": 0.00015");
+                    "(?m)^\\s*,?\\s*\\{\"item\"\\s*:\\s*\"cobblemon:[^\"]+_sherd\"[^}]*}\\s*,?\\s*\\R", "");
                 if (!professionLoot.contains("cobblemon:ultra_candy_pool")) {
                     // The candy entries are prepended right after the opening bracket of the
                     // entries array.
-                    professionLoot = professionLoot.replaceFirst("(\"entries\"\\s*:\\s*\\[)",
+                    professionLoot = professionLoot
+                        .replaceAll("\"temper_pill_chance\"\\s*:\\s*[0-9.]+", "\"temper_pill_chance\": 0.00015")
+                        .replaceFirst("(\"entries\"\\s*:\\s*\\[)",
                         "$1\n    {\"item\":\"cobblemon:exp_candy_xs\",\"weight\":5,\"min\":1,\"max\":1,\"rarity\":0},\n    {\"item\":\"cobblemon:exp_candy_s\",\"weight\":4,\"min\":1,\"max\":1,\"rarity\":1},\n    {\"item\":\"cobblemon:exp_candy_m\",\"weight\":2,\"min\":1,\"max\":1,\"rarity\":2},\n    {\"item\":\"cobblemon:ultra_candy_pool\",\"weight\":2,\"min\":1,\"max\":1,\"rarity\":3},");
                 }
                 if (!professionLoot.equals(existing)) {
