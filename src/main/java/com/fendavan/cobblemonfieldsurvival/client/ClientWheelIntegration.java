@@ -3386,9 +3386,9 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
                     "Requires an available summoned Pokemon.";
             case "cobblemonfieldsurvival.ui.tree_chop" ->
                     PokemonCapabilityResolver.requirement(FieldCapability.CHOP_TREES);
-            case "cobblemonfieldsurvival.ui.mobility_tasks" ->
+            case "cobblemonfieldsurvival.ui.mobility_tasks", "cobblemonfieldsurvival.ui.exploration_tasks" ->
                     "Requires a Flying-, Psychic-, or Ghost-type Pokemon.";
-            case "cobblemonfieldsurvival.ui.resources_tasks" ->
+            case "cobblemonfieldsurvival.ui.resources_tasks", "cobblemonfieldsurvival.ui.work_tasks" ->
                     "Requires a Pokemon with a compatible Field Skill.";
             case "cobblemonfieldsurvival.ui.keep_warm",
                     "cobblemonfieldsurvival.ui.dry_me",
@@ -3546,14 +3546,14 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
         if (red > 0.90F && blue > 0.65F && green < 0.60F) {
             return "§d"; // pink
         }
+        if (red > 0.90F && green > 0.78F && blue < 0.50F) {
+            return "§e"; // yellow/electric
+        }
         if (red > 0.75F && green > 0.60F && blue < 0.60F) {
             return "§6"; // orange/brown
         }
         if (blue > 0.75F && red > 0.55F && green < 0.60F) {
             return "§5"; // purple
-        }
-        if (red > 0.90F && green > 0.78F && blue < 0.50F) {
-            return "§e"; // yellow/electric
         }
         // Written as negated less-than tests, so a component that is NaN also passes toward white.
         if (!(red < 0.90F) && !(green < 0.90F) && !(blue < 0.90F)) {
