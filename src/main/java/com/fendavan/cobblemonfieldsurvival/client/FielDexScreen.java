@@ -689,7 +689,8 @@ public final class FielDexScreen extends Screen {
         }
         // The pagination buttons share one strip at art y 181–194. Previous is x 140–155 and next
         // is x 281–296. The Party tab pages by 4 and the others page by 7.
-        if (button == 0 && hasPagination() && mouseY >= sy(181) && mouseY < sy(194)) {
+        if (button == 0 && hasPagination() && mouseY >= sy(181) && mouseY < sy(194)
+            && ((mouseX >= sx(140) && mouseX < sx(155)) || (mouseX >= sx(281) && mouseX < sx(296)))) {
             int pageSize = tab == FielDexTab.PARTY ? 4 : 7;
             int maximum = switch (tab) {
                 case SKILLS -> maximumPageStart(skillEntryCount(), 7);
@@ -701,10 +702,8 @@ public final class FielDexScreen extends Screen {
                 : tab == FielDexTab.BONUS ? bonusScroll : partyScroll;
             if (mouseX >= sx(140) && mouseX < sx(155)) {
                 current = Math.max(0, current - pageSize);
-            } else if (mouseX >= sx(281) && mouseX < sx(296)) {
-                current = Math.min(maximum, current + pageSize);
             } else {
-                return false;
+                current = Math.min(maximum, current + pageSize);
             }
             if (tab == FielDexTab.SKILLS) skillScroll = current;
             else if (tab == FielDexTab.BONUS) bonusScroll = current;
