@@ -49,10 +49,9 @@ public final class PersonalitySelectionScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font,
                 "Choose " + pokemonName + "'s personality", width / 2, height / 2 - 84, 0xFFFFFFFF);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     /**
