@@ -6,6 +6,8 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
@@ -117,6 +119,18 @@ public abstract class BrushableBlockEntityMixin {
         serverLevel.addFreshEntity(item);
         // Clearing afterwards stops a second dropContent call from dropping the same bonus again.
         cfs$bonusLoot = ItemStack.EMPTY;
+    }
+
+    @Inject(method = "saveAdditional", at = @At("TAIL"))
+    private void cfs$saveBonusLoot(CompoundTag tag, HolderLookup.Provider registries, CallbackInfo ci) {
+        if (!cfs$bonusLoot.isEmpty()) tag.put("cfs_bonus_loot", cfs$bonusLoot.save(registries));
+    }
+
+    @Inject(method = "loadAdditional", at = @At("TAIL"))
+    private void cfs$loadBonusLoot(CompoundTag tag, HolderLookup.Provider registries, CallbackInfo ci) {
+        cfs$bonusLoot = tag.contains("cfs_bonus_loot")
+                ? ItemStack.parseOptional(registries, tag.getCompound("cfs_bonus_loot"))
+                : ItemStack.EMPTY;
     }
 
 }
