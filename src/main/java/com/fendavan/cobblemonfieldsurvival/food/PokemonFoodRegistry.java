@@ -129,6 +129,8 @@ public final class PokemonFoodRegistry {
             }
         } catch (Throwable error) {
             System.err.println("[Cobblemon Field Survival] Could not load Pokemon food files: " + error);
+            // Types that could not be loaded keep their previous foods.
+            foods.forEach(loaded::putIfAbsent);
         }
         // Readers see either the old snapshot or the complete new one, because the volatile field
         // is swapped in a single step.
