@@ -4,6 +4,8 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.fendavan.cobblemonfieldsurvival.field.CobblemonFieldAccess;
 import com.fendavan.cobblemonfieldsurvival.field.FieldProgressionConfig;
 
+import java.lang.reflect.InvocationTargetException;
+
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Redirect;
@@ -64,10 +66,26 @@ public abstract class PlayerPartyStoreFriendshipMixin {
                     .invoke(tag, ELAPSED_KEY, elapsed % interval);
         } catch (Throwable ignored) {
             // If unexpected Cobblemon internals change, preserve its native friendship tick.
+            return cfs$incrementNative(pokemon, amount, boost, mask, marker);
+        }
+        // The mask and marker arguments are passed on to the default-argument bridge, so the
+        // native default for boost still applies.
+        return cfs$incrementNative(pokemon, amount, boost, mask, marker);
+    }
+
+    private static boolean cfs$incrementNative(
+            Pokemon pokemon, int amount, boolean boost, int mask, Object marker) {
+        try {
+            return (Boolean) Pokemon.class.getMethod("incrementFriendship$default", Pokemon.class,
+                            int.class, boolean.class, int.class, Object.class)
+                    .invoke(null, pokemon, amount, boost, mask, marker);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+            if (cause instanceof Error) throw (Error) cause;
+            throw new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
             return pokemon.incrementFriendship(amount, boost);
         }
-        // The mask and marker arguments are unused. The call goes straight to incrementFriendship
-        // with amount and boost.
-        return pokemon.incrementFriendship(amount, boost);
     }
 }
