@@ -65,7 +65,7 @@ public final class ScoutSearchService {
         int sampledRing = Math.max(Math.abs(offset[0]), Math.abs(offset[1]));
         // Spreads the spiral so the outermost sampled ring lands near the radius. Radius 10 gives
         // limit 128, ring 6 and spread about 1.67.
-        int maximumSampledRing = Math.max(1, (int) Math.ceil(Math.sqrt(probeLimit) / 2.0));
+        int maximumSampledRing = Math.max(1, (int) Math.ceil((Math.sqrt(probeLimit) - 1.0) / 2.0));
         double spread = (double) requestedRadius / maximumSampledRing;
 
         int chunkX = sampledRing == 0 ? 0 : (int) Math.round(offset[0] * spread);
