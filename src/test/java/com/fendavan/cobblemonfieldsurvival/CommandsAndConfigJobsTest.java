@@ -324,15 +324,41 @@ class CommandsAndConfigJobsTest {
     // ---- rules: parsing, clamping, fallbacks, migration ----
 
     @Test
-    void originalForageTableWithAStickButNoVivichokeIsUpgradedToTheDefaultPool() throws IOException {
+    void originalForageTableWithAStickButNoVivichokeIsUpgradedToTheDefaultPoolThatLaterChecksKeep() throws IOException {
         String name = "cobblemonfieldsurvival-foraging-loot.json";
         String before = Files.readString(file(name));
         Files.writeString(file(name), "{\"entries\": [{\"item\":\"minecraft:stick\",\"weight\":14,\"min\":1,\"max\":3,\"rarity\":0}]}");
         try {
             ForagingLootTable.ensureDefaultFile();
             assertEquals(before, Files.readString(file(name)));
+            ForagingLootTable.ensureDefaultFile();
+            assertEquals(before, Files.readString(file(name)), "the current table is not patched again");
         } finally {
             restore(name, before);
+        }
+    }
+
+    @Test
+    void fishingRollKeepsAnEditedTemperPillChance() throws IOException {
+        String name = "cobblemonfieldsurvival-fishing-loot.json";
+        String before = edit(name, text -> text.replace("\"temper_pill_chance\": 0.00015", "\"temper_pill_chance\": 0.01"));
+        try {
+            StandaloneFishingLootTable.roll();
+            assertTrue(Files.readString(file(name)).contains("\"temper_pill_chance\": 0.01"));
+        } finally {
+            restore(name, before);
+        }
+    }
+
+    @Test
+    void commonFileMissingTheVisualsSectionKeepsItsRepeatAnimationWhenTheSectionIsAdded() throws IOException {
+        String before = edit(COMMON, text -> text.replace("repeat_animation = false", "repeat_animation = true")
+                .replace("[warmth_visuals]", "[old_visuals]"));
+        try {
+            assertTrue(BridgeConfig.load().repeatAnimation());
+            assertTrue(Files.readString(file(COMMON)).contains("[warmth_visuals]"));
+        } finally {
+            restore(COMMON, before);
         }
     }
 
