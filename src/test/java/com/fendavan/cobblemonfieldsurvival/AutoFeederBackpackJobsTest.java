@@ -24,7 +24,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.items.ItemStackHandler;
 import org.junit.jupiter.api.Test;
 
-/** J69, J71: the Traveler's Backpack and Sophisticated Backpacks Auto-Feeder upgrades, with both mods loaded. */
+/** The Traveler's Backpack and Sophisticated Backpacks Auto-Feeder upgrades, with both mods loaded. */
 class AutoFeederBackpackJobsTest {
     static {
         // The loader finds both backpack mods beside this one.

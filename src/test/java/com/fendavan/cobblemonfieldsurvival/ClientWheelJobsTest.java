@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 20, the Field Command wheel (J72, J75–J77, J81–J85) and the ping key (J73), run from key
+ * The Field Command wheel and the ping key, run from key
  * presses and wheel clicks on the client; the commands the wheel sends go through the client
  * connection to the server.
  */

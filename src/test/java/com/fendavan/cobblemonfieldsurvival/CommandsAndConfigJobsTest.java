@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J16–J19, J59, J126, J133–J135: stop, stamina, status, reload, platform, config files and their sync. */
+/** Stop, stamina, status, reload, platform, config files and their sync. */
 class CommandsAndConfigJobsTest {
     private static final String COMMON = "cobblemonfieldsurvival-common.toml";
 
@@ -64,8 +64,6 @@ class CommandsAndConfigJobsTest {
         assertNotNull(last, "no field_config payload was sent: " + payloads);
         return last;
     }
-
-    // ---- J16 ----
 
     @Test
     void stopEndsEveryTaskOfThePlayer() {
@@ -116,8 +114,6 @@ class CommandsAndConfigJobsTest {
         assertTrue(FieldTestHost.run("/cbs mobilitystop").contains("[chat] No matching Flying Pokemon mobility action was active."));
     }
 
-    // ---- J17 ----
-
     @Test
     void staminaShowsTheReadoutInChatAndSendsTheActionBarStatus() {
         int before = FieldTestHost.host().player.connection.sentPayloads.size();
@@ -149,16 +145,12 @@ class CommandsAndConfigJobsTest {
         }
     }
 
-    // ---- J18 ----
-
     @Test
     void statusReportsVersionTaskWarmthStaminaRangeAndConfigPath() {
         String out = FieldTestHost.run("/cbs status");
         assertTrue(out.contains("[chat] Cobblemon Field Survival v0.19.1-beta | task=idle | warmth=7 | max stamina=100 | range=5 | config="
                 + file(COMMON)), out);
     }
-
-    // ---- J19 / J135 ----
 
     @Test
     void reloadAnswersWithTheValuesAndSendsTheFieldSnapshotToEveryone() {
@@ -199,14 +191,10 @@ class CommandsAndConfigJobsTest {
         assertEquals(0.5, FieldProgressionConfig.get().fedThreshold);
     }
 
-    // ---- J59 ----
-
     @Test
     void platformDescribesLoaderVersionAndCobblemon() {
         assertTrue(FieldTestHost.run("/cfs platform").contains("[chat] CFS 0.19.1-beta | NeoForge | Cobblemon: present | Gameplay enabled"));
     }
-
-    // ---- J133 ----
 
     @Test
     void firstStartWritesEveryDefaultConfigFile() throws IOException {
@@ -267,7 +255,7 @@ class CommandsAndConfigJobsTest {
         }
     }
 
-    // ---- J134: an edit takes effect after /cbs reload ----
+    // ---- an edit takes effect after /cbs reload ----
 
     @Test
     void editedProgressionCurveChangesActionPowerAfterReload() throws IOException {

@@ -24,8 +24,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 20, the FielDex (J74, J79, J80 followed to its entry, J102), the personality screen
- * (J78, J101) and the HUD and weather drawn from server payloads (J86–J88, J100); issue 9's
+ * The FielDex, the personality screen and the HUD and weather drawn from server payloads; the
  * party stamina HUD among them (its heat-wave overlay is checked with /cbsnative heatwave).
  */
 class FielDexAndOverlayJobsTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6–J9 and J125: /cbs forage, tunnel, oremine and telekinesis, and the worker's chunk ticket. */
+/** /cbs forage, tunnel, oremine and telekinesis, and the worker's chunk ticket. */
 class FieldWorkJobsTest {
     private static final ExampleHost HOST = FieldTestHost.host();
 

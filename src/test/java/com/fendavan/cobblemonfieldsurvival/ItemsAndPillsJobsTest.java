@@ -41,7 +41,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.CommonHooks;
 import org.junit.jupiter.api.Test;
 
-/** J60–J68, J70, J71: pills and candy used on an owned Pokémon, paste by hand, sweet berries, the Berry Bloom bush, the creative tab. */
+/** Pills and candy used on an owned Pokémon, paste by hand, sweet berries, the Berry Bloom bush, the creative tab. */
 class ItemsAndPillsJobsTest {
     private static final ExampleHost HOST = FieldTestHost.host();
     private static final String DOSES = "cobblemonfieldsurvival_stamina_pill_doses";

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J10–J15 (and J103's sleeping lock), run without a survival mod unless a test lists one. */
+/** Mobility, healing and rest jobs (and the sleeping lock), run without a survival mod unless a test lists one. */
 class MobilityHealingRestJobsTest {
     private static final BlockPos ROOF_FROM = new BlockPos(1, 68, -5), ROOF_TO = new BlockPos(5, 68, -1);
     private static ExampleHost host;

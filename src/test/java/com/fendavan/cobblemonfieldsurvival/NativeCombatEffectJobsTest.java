@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * /cbsnative action: attack, protect, buff, debuff, idle, shift, nightmare, light, teleport and
- * water breathing (J20–J24, J28, J37, J39–J41), and the Fighting type's damage reduction (J110).
+ * water breathing, and the Fighting type's damage reduction.
  * Each test sends out a fresh Pokémon (fresh stamina, no cooldown) and addresses it by UUID.
  */
 class NativeCombatEffectJobsTest {

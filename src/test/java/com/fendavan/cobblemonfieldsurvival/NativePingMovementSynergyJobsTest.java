@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs J43–J58: /cbsnative pings, movement, constructions, synergies and admin, typed by a player. */
+/** /cbsnative pings, movement, constructions, synergies and admin, typed by a player. */
 class NativePingMovementSynergyJobsTest {
     private static final String OVERWORLD = "minecraft:overworld";
     private static ServerPlayer friend;

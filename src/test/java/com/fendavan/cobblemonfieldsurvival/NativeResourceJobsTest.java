@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** /cbsnative action resource jobs (J25–J27, J29–J36, J38, J42) through the command, then ticks. */
+/** /cbsnative action resource jobs through the command, then ticks. */
 class NativeResourceJobsTest {
     private static ExampleHost host;
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Freeze (J34) and Cleanse (J33) in a game where no food-preservation mod is installed. */
+/** Freeze and Cleanse in a game where no food-preservation mod is installed. */
 class NativeResourceWithoutFoodSpoilJobsTest {
     @Test
     void freezeSaysItIsUnavailable() {

@@ -29,7 +29,7 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.CommonHooks;
 import org.junit.jupiter.api.Test;
 
-/** J112–J115, J118–J120, J128: block, fishing, enchanting, anvil and brewing handlers. */
+/** Block, fishing, enchanting, anvil and brewing handlers. */
 class PassiveBlockJobsTest {
     private static final ExampleHost HOST = FieldTestHost.host();
 

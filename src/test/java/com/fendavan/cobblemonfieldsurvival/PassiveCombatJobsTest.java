@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.CommonHooks;
 import org.junit.jupiter.api.Test;
 
-/** J106–J109, J111, J117, J121, J122, J131: targeting, damage, threat sense, assists and engine lifecycle. */
+/** Targeting, damage, threat sense, assists and engine lifecycle. */
 class PassiveCombatJobsTest {
     private static final ExampleHost HOST = FieldTestHost.host();
 

@@ -24,7 +24,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import org.junit.jupiter.api.Test;
 
-/** J103–J105, J116, J123, J124, J127: Cobblemon events, party tick services and login. */
+/** Cobblemon events, party tick services and login. */
 class PassiveEventJobsTest {
     private static final ExampleHost HOST = FieldTestHost.host();
 

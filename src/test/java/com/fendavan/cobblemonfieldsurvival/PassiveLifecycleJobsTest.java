@@ -10,7 +10,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.Test;
 
-/** J107, J108: stopping the server empties both engines' running work (in a JVM of its own, as it ends the world). */
+/** Stopping the server empties both engines' running work (in a JVM of its own, as it ends the world). */
 class PassiveLifecycleJobsTest {
     @Test
     void serverStopEmptiesBothEnginesRunningJobs() {

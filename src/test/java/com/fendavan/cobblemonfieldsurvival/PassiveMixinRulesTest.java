@@ -19,7 +19,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
 /**
- * J129, J130, J132: the mixins are not applied by the stand-in host, so the mod's own rules they
+ * The mixins are not applied by the stand-in host, so the mod's own rules they
  * call are run here directly, in the world the host keeps.
  */
 class PassiveMixinRulesTest {

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1–J5 and the passive part of J106, with Legendary Survival Overhaul's stand-in listed as loaded. */
+/** The temperature support jobs and the passive part of Fire-type support, with Legendary Survival Overhaul's stand-in listed as loaded. */
 class TemperatureSupportJobsTest {
     private static ExampleHost host;
     private static ServerPlayer player;

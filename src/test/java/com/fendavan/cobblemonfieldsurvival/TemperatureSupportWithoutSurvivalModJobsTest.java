@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1–J5 on a host with no survival mod: they start, run and report their vanilla effects. */
+/** The temperature support jobs on a host with no survival mod: they start, run and report their vanilla effects. */
 class TemperatureSupportWithoutSurvivalModJobsTest {
     private static ExampleHost host;
     private static ServerPlayer player;

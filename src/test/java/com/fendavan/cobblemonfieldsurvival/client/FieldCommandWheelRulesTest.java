@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Issue 20's wheel rules: pagination and layout, navigation, pair cooldowns, portrait placement, stamina rows, zones. */
+/** The wheel's rules: pagination and layout, navigation, pair cooldowns, portrait placement, stamina rows, zones. */
 class FieldCommandWheelRulesTest {
     @Test
     void paginationCountsSixPerPageWrapsAfterTheLastAndClampsSlices() {

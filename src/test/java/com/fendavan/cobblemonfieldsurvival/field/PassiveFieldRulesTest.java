@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fendavan.cobblemonfieldsurvival.processing.OrdinaryProcessingRules;
 import org.junit.jupiter.api.Test;
 
-/** The pure rules under the passive handlers (J110–J124) and the vanilla-processing mixins (J129). */
+/** The pure rules under the passive handlers and the vanilla-processing mixins. */
 class PassiveFieldRulesTest {
     @Test
     void processingSpeedRisesFromBaseToNormalThenShinyMaximum() {
