@@ -669,7 +669,7 @@ public final class SurvivalActionBridge {
             pendingWarmCasts.put(playerUuid, new SurvivalActionTasks.PendingWarmCast(
                     pokemonEntityUuid,
                     warmTargetUuid,
-                    tickCounter + 30L
+                    tickCounter + EMBER_WINDUP_TICKS
             ));
             startEmberVisualsSafely(pokemonEntity, pokemonEntityUuid, warmTarget, warmTargetUuid);
             safeSendMessage(player, pokemonName(pokemonEntity)
@@ -852,7 +852,7 @@ public final class SurvivalActionBridge {
             pendingWaterSprays.put(playerUuid, new SurvivalActionTasks.PendingWaterSpray(
                     pokemonEntityUuid,
                     sprayTargetUuid,
-                    tickCounter + 30L,
+                    tickCounter + WATER_SPRAY_WINDUP_TICKS,
                     durationTicks,
                     activeConfig.waterSprayWetness(),
                     activeConfig.waterSprayCoolingAmount()
@@ -945,7 +945,7 @@ public final class SurvivalActionBridge {
             // The shade takes effect after a 30-tick wind-up; the Razor Leaf visuals start now.
             pendingShadeCasts.put(playerUuid, new SurvivalActionTasks.PendingShadeCast(
                     pokemonUuid,
-                    tickCounter + 30L
+                    tickCounter + SHADE_WINDUP_TICKS
             ));
             startRazorLeafVisualsSafely(pokemonEntity, pokemonUuid, player, playerUuid);
             safeSendMessage(player, pokemonName(pokemonEntity)
@@ -2576,7 +2576,7 @@ public final class SurvivalActionBridge {
                 stamina = Math.max(0.0D, stamina - (effectiveStaminaCost(pokemon, this.tuning.shadeStaminaPerSecond()) * elapsedSeconds));
                 setSurvivalStamina(pokemon, stamina);
                 // A small epsilon treats leftover floating-point stamina as empty.
-                if (stamina <= 0.0001D)
+                if (stamina <= StaminaTransitionRules.ZERO_EPSILON)
                 {
                     this.temperatureSupport.stopShade(playerUuid);
                     applyTemperatureModifier(player, 0.0D);
@@ -2811,7 +2811,7 @@ public final class SurvivalActionBridge {
         // The Pokémon is marked active before the exhaustion check, so an exhausted worker still
         // counts as busy for rest and recovery in this pass.
         activePokemonDataUuids.add(pokemonDataUuid);
-        if (activeConfig.staminaEnabled() && stamina <= 0.0001D)
+        if (activeConfig.staminaEnabled() && stamina <= StaminaTransitionRules.ZERO_EPSILON)
         {
             return SurvivalActionTasks.WarmResult.EXHAUSTED;
         }
@@ -2913,7 +2913,7 @@ public final class SurvivalActionBridge {
 
         // A tiny remainder counts as empty, so floating-point residue cannot keep an almost
         // drained Pokemon drying.
-        if (activeConfig.staminaEnabled() && stamina <= 0.0001) {
+        if (activeConfig.staminaEnabled() && stamina <= StaminaTransitionRules.ZERO_EPSILON) {
             return SurvivalActionTasks.DryResult.EXHAUSTED;
         }
 
@@ -4273,8 +4273,7 @@ public final class SurvivalActionBridge {
         if (pending == null) {
             return;
         }
-        UUID pokemonUuid = pending.pokemonUuid();
-        supportVisuals.cancel(pokemonUuid);
+        supportVisuals.cancel(pending.pokemonUuid());
     }
 
     /**
@@ -4722,7 +4721,7 @@ public final class SurvivalActionBridge {
                     continue;
                 }
                 int healedMembers = 0;
-                int regenerationTicks = 0;
+                int grantedRegenerationSeconds = 0;
                 if (partyHeal) {
                     healedMembers = healConsciousParty(player, pokemon);
                 } else {
@@ -4741,8 +4740,7 @@ public final class SurvivalActionBridge {
                     double progression = Math.max(0.0, Math.min(1.0, (pokemonProgression(pokemon).actionPower() - 0.6) / 2.75));
                     int regenerationSeconds = (int) Math.round(6.0 + 12.0 * progression);
                     ((ServerPlayer) player).addEffect(new MobEffectInstance(MobEffects.REGENERATION, regenerationSeconds * 20, 0, false, true));
-                    // Despite its name, this holds seconds, and the messages print it as seconds.
-                    regenerationTicks = regenerationSeconds;
+                    grantedRegenerationSeconds = regenerationSeconds;
                 }
                 // Stamina is charged only after the healing has been applied, and it is clamped at
                 // zero.
@@ -4808,12 +4806,12 @@ public final class SurvivalActionBridge {
                     // either system, only Regeneration is reported. With a localized provider,
                     // healing is immediate. With legendarysurvivaloverhaul, it runs over time.
                     safeSendMessage(player, !ModList.get().isLoaded("legendarysurvivaloverhaul") && !PlayerHealthProviders.current().localized()
-                            ? pokemonName(pokemonEntity) + " granted Regeneration for " + regenerationTicks + " seconds."
+                            ? pokemonName(pokemonEntity) + " granted Regeneration for " + grantedRegenerationSeconds + " seconds."
                             : pokemonName(pokemonEntity) + " began mending " + String.join(", ", partNames) + " for "
                             + formatNumber(healed) + " localized health"
                             + ((!ModList.get().isLoaded("legendarysurvivaloverhaul") && PlayerHealthProviders.current().localized())
-                            ? " and granted Regeneration for " + regenerationTicks + " seconds."
-                            : " over 30 seconds and granted Regeneration for " + regenerationTicks + " seconds."));
+                            ? " and granted Regeneration for " + grantedRegenerationSeconds + " seconds."
+                            : " over 30 seconds and granted Regeneration for " + grantedRegenerationSeconds + " seconds."));
                     safeSendActionBar(player, staminaLine(pokemonEntity, "Mending wounds", stamina));
                 }
             }
@@ -5866,9 +5864,9 @@ public final class SurvivalActionBridge {
         ));
         // The remembered escape direction sorts first, and the rest sort by lowest surface column.
         // This keeps retries on the same side and otherwise prefers the shallowest climb.
-        directions.sort(Comparator.comparingInt(direction1 -> {
-            if (direction1 == task.escapeDirection) return Integer.MIN_VALUE;
-            BlockPos column = worker.relative(direction1);
+        directions.sort(Comparator.comparingInt(direction -> {
+            if (direction == task.escapeDirection) return Integer.MIN_VALUE;
+            BlockPos column = worker.relative(direction);
             return level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, column.getX(), column.getZ());
         }));
 
@@ -7676,7 +7674,7 @@ public final class SurvivalActionBridge {
 		try {
 			facePokemonTowardPlayer(pokemonEntity, player);
 			// The Pokemon keeps facing the player for 30 ticks.
-			supportVisuals.start(pokemonUuid, playerUuid, tickCounter + 30L);
+			supportVisuals.start(pokemonUuid, playerUuid, tickCounter + EMBER_WINDUP_TICKS);
 			playMoveModelAnimation(pokemonEntity, EMBER_ANIMATION_FALLBACKS);
 			// The animation mark is recorded only if everything above succeeded.
 			visualThrottles.mark(VisualThrottleService.Channel.ANIMATION, pokemonUuid, tickCounter);
@@ -7693,7 +7691,7 @@ public final class SurvivalActionBridge {
 	private void startRazorLeafVisualsSafely(Object pokemonEntity, UUID pokemonUuid, Object player, UUID playerUuid) {
 		try {
 			facePokemonTowardPlayer(pokemonEntity, player);
-			supportVisuals.start(pokemonUuid, playerUuid, tickCounter + 30L);
+			supportVisuals.start(pokemonUuid, playerUuid, tickCounter + SHADE_WINDUP_TICKS);
 			playMoveModelAnimation(pokemonEntity, RAZOR_LEAF_ANIMATION_FALLBACKS);
 			visualThrottles.mark(VisualThrottleService.Channel.ANIMATION, pokemonUuid, tickCounter);
 		} catch (Throwable error) {
@@ -7981,12 +7979,12 @@ public final class SurvivalActionBridge {
             long startedAt = tickCounter;
             // Example: with tickCounter at 100 the particles may start at 130 and the visual ends
             // at 170.
-            long endsAt = startedAt + 30L + 40L;
+            long endsAt = startedAt + WATER_SPRAY_WINDUP_TICKS + WATER_SPRAY_STREAM_TICKS;
             supportVisuals.start(
                     pokemonUuid,
                     playerUuid,
                     endsAt,
-                    startedAt + 30L
+                    startedAt + WATER_SPRAY_WINDUP_TICKS
             );
             playWaterGunModelAnimation(pokemonEntity);
             // Marking the ANIMATION channel here makes unforced warm and dry animations wait a
