@@ -885,7 +885,7 @@ public final class StandaloneActionEngine {
                 if (tickCounter < mode.nextScanTick) continue;
                 BlockPos center = (BlockPos) invokeNoArgs(entity, "blockPosition");
                 boolean assigned = false;
-                for (int inspected = 0; inspected < 64; inspected++) {
+                for (int inspected = 0; inspected < TreeSearchRules.CANDIDATES_PER_TICK; inspected++) {
                     TreeSearchRules.Step step = TreeSearchRules.next(mode.cursor);
                     mode.cursor = step.nextCursor();
                     // A wrap means the whole pattern was searched. The next scan is then delayed
@@ -1484,7 +1484,7 @@ public final class StandaloneActionEngine {
             return 0;
         }
         double baseCost = type == SynergyCoordinator.Type.EARTH_REFUGE
-                ? EarthRefugeManager.INSTANCE.staminaCost() : 35.0;
+                ? EarthRefugeManager.INSTANCE.staminaCost() : SynergyCoordinator.DEFAULT_STAMINA_COST;
         // The 1/3 fraction matches the rule in the message below: each participant needs one third
         // of its maximum stamina.
         double firstCost = poolFloorCost(firstPokemon, baseCost, 0.3333333333333333);
@@ -1577,7 +1577,7 @@ public final class StandaloneActionEngine {
         }
         // 12000 ticks is ten minutes at 20 ticks per second.
         int cooldownTicks = type == SynergyCoordinator.Type.EARTH_REFUGE
-                ? EarthRefugeManager.INSTANCE.cooldownTicks() : 12000;
+                ? EarthRefugeManager.INSTANCE.cooldownTicks() : SynergyCoordinator.DEFAULT_COOLDOWN_TICKS;
         cooldowns.commit(ActionCooldownManager.worldPokemon(action, worldId, firstPersistent), tickCounter, cooldownTicks);
         cooldowns.commit(ActionCooldownManager.worldPokemon(action, worldId, secondPersistent), tickCounter, cooldownTicks);
         // The client identifies the cooldown by "dimension|persistent uuid".
@@ -1689,11 +1689,11 @@ public final class StandaloneActionEngine {
             PingTarget target = pingCommands.ping(owner.getUUID());
             // A ping from another dimension is treated the same as no ping.
             if (target == null || !target.dimension.equals(dimensionId(owner.serverLevel()))) { send(owner, "Ping an outdoor ground position first."); return 0; }
-            Direction ping = Direction.byName(target.direction.toLowerCase(Locale.ROOT));
+            Direction clicked = Direction.byName(target.direction.toLowerCase(Locale.ROOT));
             // An unrecognised direction name falls back to UP, so the center becomes the block
             // above the pinged one.
-            if (ping == null) ping = Direction.UP;
-            BlockPos center = new BlockPos(target.x, target.y, target.z).relative(ping);
+            if (clicked == null) clicked = Direction.UP;
+            BlockPos center = new BlockPos(target.x, target.y, target.z).relative(clicked);
             // The impact height is rounded to whole blocks; 4.6 places the impact 5 blocks above
             // center.
             BlockPos impact = center.above((int) Math.round(config.impactHeight()));
@@ -2020,7 +2020,7 @@ public final class StandaloneActionEngine {
                 double iz = cast.center.getZ() + 0.5D;
                 double flyX = cast.flyingStand.getX() + 0.5D;
                 // The flying partner hovers two blocks above its stand block.
-                double flyY = cast.flyingStand.getY() + 2.0D;
+                double flyY = cast.flyingStand.getY() + HEAT_WAVE_AIR_STAND_HEIGHT;
                 double flyZ = cast.flyingStand.getZ() + 0.5D;
 
                 if (!cast.committed) {
@@ -3187,7 +3187,7 @@ public final class StandaloneActionEngine {
         if (state.isAir() || state.is(Blocks.COBWEB)) return true;
         if (!canOccupyCobwebCell(level, pos)) return false;
         BlockEvent.BreakEvent event = new BlockEvent.BreakEvent(level, pos, state, player);
-        if (((BlockEvent.BreakEvent) NeoForge.EVENT_BUS.post(event)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) return false;
         // The block is dropped as items, as if the player had broken it.
         level.destroyBlock(pos, true, player);
         return level.getBlockState(pos).isAir();
@@ -5607,9 +5607,9 @@ public final class StandaloneActionEngine {
      */
     private boolean performStatusOnlyCleanse(Object player, Object entity, Object pokemon)
         throws Exception {
-        FieldProgressionConfig status = FieldProgressionConfig.get();
+        FieldProgressionConfig settings = FieldProgressionConfig.get();
         double statusCost = bridgeConfig.staminaEnabled()
-            ? cleanseBaseStamina(pokemon, status)
+            ? cleanseBaseStamina(pokemon, settings)
             : 0.0;
         if (!spend(pokemon, statusCost)) {
             send(player, name(entity) + " needs " + format(statusCost)
@@ -5958,7 +5958,7 @@ public final class StandaloneActionEngine {
                     // Here an unloaded probe is searched at most once per task, because
                     // scoutLoadingProbes is only ever incremented. Every later unloaded probe is
                     // skipped by advancing the index, without running a locate.
-                    if (task.scoutLoadingProbes >= 1) {
+                    if (task.scoutLoadingProbes >= ScoutSearchService.MAX_LOADING_PROBES) {
                         task.auxiliary += 1;
                         return true;
                     }
@@ -5969,7 +5969,7 @@ public final class StandaloneActionEngine {
                         return true;
                     }
                     task.scoutLoadingProbes += 1;
-                    task.scoutNextLoadingProbeTick = tickCounter + 100L;
+                    task.scoutNextLoadingProbeTick = tickCounter + ScoutSearchService.LOADING_PROBE_INTERVAL_TICKS;
                 }
                 long locateStarted = PerformanceMonitor.start();
                 StandaloneActionTasks.StructureResult candidate = findScoutStructureTag(
@@ -5977,13 +5977,13 @@ public final class StandaloneActionEngine {
                         entity,
                         probe.center(),
                         scoutTags.get(probe.tagIndex()),
-                        1
+                        ScoutSearchService.LOCAL_LOCATE_RADIUS_CHUNKS
                 );
                 PerformanceMonitor.warnIfSlow("scout/structure-probe", locateStarted);
                 // A single locate taking 50 ms (50,000,000 ns) or more ends the search. The index
                 // jumps to probeLimit × tag count, the total shown in the progress message, and
                 // the report then names the time limit unless a structure was already found.
-                if (System.nanoTime() - locateStarted >= 50_000_000L) {
+                if (System.nanoTime() - locateStarted >= ScoutSearchService.SLOW_PROBE_NANOS) {
                     task.scoutSearchAborted = true;
                     task.auxiliary = scoutSearch.probeLimit(structureRadius) * scoutTags.size();
                 }
@@ -6416,8 +6416,7 @@ public final class StandaloneActionEngine {
                 Object shape = method.invoke(state, level, pos);
                 return Boolean.TRUE.equals(invokeNoArgs(shape, "isEmpty"));
             }
-            Object isAir = invokeNoArgs(state, "isAir");
-            return Boolean.TRUE.equals(isAir);
+            return Boolean.TRUE.equals(invokeNoArgs(state, "isAir"));
         } catch (Throwable ignored) {
             // Any reflection failure counts as not empty, so an unreadable position is treated as
             // blocked.
@@ -7221,8 +7220,7 @@ public final class StandaloneActionEngine {
       }
       for (Method method : block.getClass().getMethods()) {
         if (method.getName().equals("isValidBonemealTarget") && method.getParameterCount() == 3) {
-          Object result = method.invoke(block, level, pos, state);
-          return Boolean.TRUE.equals(result);
+          return Boolean.TRUE.equals(method.invoke(block, level, pos, state));
         }
       }
     } catch (Throwable ignored) {
@@ -7386,9 +7384,9 @@ public final class StandaloneActionEngine {
                 continue;
             }
             try {
-                for (java.lang.reflect.Method target : entity.getClass().getMethods()) {
-                    if (target.getName().equals("setGlowingTag") && target.getParameterCount() == 1) {
-                        target.invoke(entity, false);
+                for (java.lang.reflect.Method method : entity.getClass().getMethods()) {
+                    if (method.getName().equals("setGlowingTag") && method.getParameterCount() == 1) {
+                        method.invoke(entity, false);
                         break;
                     }
                 }
@@ -7885,7 +7883,7 @@ public final class StandaloneActionEngine {
 
     private int maximumFullness(Object pokemon) {
         // Fullness is always on a fixed 0–100 scale.
-        return 100;
+        return FieldHungerAccess.MAXIMUM;
     }
 
     private void applyMealFullnessPercent(Object pokemon, int fullnessBefore, double percent) {
@@ -8779,25 +8777,25 @@ public final class StandaloneActionEngine {
                 FieldProgressionConfig.get().combatFightingDamageMultiplier, intervalScale));
     }
 
-    private void spawnCloseCombatHit(Object actor, Object target, int tick) throws Exception {
+    private void spawnCloseCombatHit(Object actor, Object target, int hit) throws Exception {
         Object level = level(actor);
 
-        // Tick 0 and tick 1 each have their own particle, and every later tick uses the impact
-        // particle. Only tick 2 adds sparks.
-        String actorParticle = tick == 0
+        // Hit 0 and hit 1 each have their own particle, and every later hit uses the impact
+        // particle. Only hit 2 adds sparks.
+        String targetParticle = hit == 0
                 ? "closecombat_target"
-                : tick == 1 ? "closecombat_target2" : "closecombat_targetimpact";
+                : hit == 1 ? "closecombat_target2" : "closecombat_targetimpact";
 
         spawnCobblemonTargetedParticle(
                 level,
-                "cobblemon:" + actorParticle,
+                "cobblemon:" + targetParticle,
                 target,
                 target,
                 java.util.List.of("target"),
                 java.util.List.of("target")
         );
 
-        if (tick == 2) {
+        if (hit == 2) {
             spawnCobblemonTargetedParticle(
                     level,
                     "cobblemon:closecombat_targetsparks",
