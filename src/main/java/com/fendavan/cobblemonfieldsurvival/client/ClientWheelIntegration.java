@@ -286,7 +286,7 @@ public final class ClientWheelIntegration {
      * maps, and a change of connection clears whichever of those maps is being touched at the
      * time.
      */
-    private static Object buildCampfireCooldownConnection = null;
+    private static Object comboCooldownConnection = null;
     /**
      * Makes the FieldStatsOpenedPayload go to the server at most once per connection; it is reset
      * on logout so the next server gets it again.
@@ -384,8 +384,8 @@ public final class ClientWheelIntegration {
         cobwebWallCooldownUntilMillis.clear();
         waterBreathingCooldownUntilMillis.clear();
         teleportCooldownUntilMillis.clear();
-        // Cleared together with the campfire cooldown map it is stored alongside.
-        buildCampfireCooldownConnection = null;
+        // Cleared together with the combo cooldown maps it is stored alongside.
+        comboCooldownConnection = null;
         fieldDexTutorialSignalled = false;
         fieldCommandSession = false;
         fieldCommandPokemon = null;
@@ -823,7 +823,7 @@ public final class ClientWheelIntegration {
         // If no providers were stored, the page holds only the Back option.
         if (fieldCommandPendingProviders != null) {
             List<Object> providers = fieldCommandPendingProviders.pokemon();
-            for (int index = 0; index < Math.min(6, providers.size()); index++) {
+            for (int index = 0; index < Math.min(FieldCommandPagination.PAGE_SIZE, providers.size()); index++) {
                 Pokemon pokemon = (Pokemon) providers.get(index);
                 options.put(orientation(FieldCommandLayout.ACTION_SLOTS.get(index)), option(icon(fieldCommandPendingProviders.descriptor().icon()), true,
                         previewPokemonName(pokemon) + "\n§7Use " + fieldCommandPendingProviders.descriptor().name() + ".",
@@ -2337,9 +2337,9 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
         // connection is then remembered.
         if ("build_campfire".equalsIgnoreCase(action)) {
             Object connection = Minecraft.getInstance().getConnection();
-            if (connection != buildCampfireCooldownConnection) {
+            if (connection != comboCooldownConnection) {
                 buildCampfireCooldownUntilMillis.clear();
-                buildCampfireCooldownConnection = connection;
+                comboCooldownConnection = connection;
             }
             // The key is not parsed as a UUID, so any string is accepted and stored as given.
             buildCampfireCooldownUntilMillis.put(pokemonUuid, System.currentTimeMillis() + Math.max(0, seconds) * 1000L);
@@ -2350,45 +2350,45 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
             // Same reset as build_campfire, but only the bed map is cleared. Because the
             // connection field is shared, whichever string-keyed action first sees a new
             // connection is the only map emptied for it.
-            if (connection != buildCampfireCooldownConnection) {
+            if (connection != comboCooldownConnection) {
                 improvisedBedCooldownUntilMillis.clear();
-                buildCampfireCooldownConnection = connection;
+                comboCooldownConnection = connection;
             }
             improvisedBedCooldownUntilMillis.put(pokemonUuid, cooldownEndMillis(seconds));
             return;
         }
         if ("earth_refuge".equalsIgnoreCase(action)) {
             Object connection = Minecraft.getInstance().getConnection();
-            if (connection != buildCampfireCooldownConnection) {
+            if (connection != comboCooldownConnection) {
                 earthRefugeCooldownUntilMillis.clear();
-                buildCampfireCooldownConnection = connection;
+                comboCooldownConnection = connection;
             }
             earthRefugeCooldownUntilMillis.put(pokemonUuid, System.currentTimeMillis() + Math.max(0, seconds) * 1000L);
             return;
         }
         if ("stormcall".equalsIgnoreCase(action)) {
             Object connection = Minecraft.getInstance().getConnection();
-            if (connection != buildCampfireCooldownConnection) {
+            if (connection != comboCooldownConnection) {
                 stormcallCooldownUntilMillis.clear();
-                buildCampfireCooldownConnection = connection;
+                comboCooldownConnection = connection;
             }
             stormcallCooldownUntilMillis.put(pokemonUuid, System.currentTimeMillis() + Math.max(0, seconds) * 1000L);
             return;
         }
         if ("heatwave".equalsIgnoreCase(action)) {
             Object connection = Minecraft.getInstance().getConnection();
-            if (connection != buildCampfireCooldownConnection) {
+            if (connection != comboCooldownConnection) {
                 heatWaveCooldownUntilMillis.clear();
-                buildCampfireCooldownConnection = connection;
+                comboCooldownConnection = connection;
             }
             heatWaveCooldownUntilMillis.put(pokemonUuid, System.currentTimeMillis() + Math.max(0, seconds) * 1000L);
             return;
         }
         if ("berry_bloom".equalsIgnoreCase(action)) {
             Object connection = Minecraft.getInstance().getConnection();
-            if (connection != buildCampfireCooldownConnection) {
+            if (connection != comboCooldownConnection) {
                 berryBloomCooldownUntilMillis.clear();
-                buildCampfireCooldownConnection = connection;
+                comboCooldownConnection = connection;
             }
             berryBloomCooldownUntilMillis.put(pokemonUuid, System.currentTimeMillis() + Math.max(0, seconds) * 1000L);
             return;
@@ -2740,9 +2740,9 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
         try {
             Minecraft minecraft = Minecraft.getInstance();
             Object connection = minecraft.getConnection();
-            if (connection != buildCampfireCooldownConnection) {
+            if (connection != comboCooldownConnection) {
                 buildCampfireCooldownUntilMillis.clear();
-                buildCampfireCooldownConnection = connection;
+                comboCooldownConnection = connection;
             }
 
             Object player = readField(minecraft, "player");
@@ -2864,9 +2864,9 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
             Object connection = minecraft.getConnection();
             // Must run before the player check so that a disconnect followed by a reconnect still
             // drops the old deadlines, even while the player is null.
-            if (connection != buildCampfireCooldownConnection) {
+            if (connection != comboCooldownConnection) {
                 earthRefugeCooldownUntilMillis.clear();
-                buildCampfireCooldownConnection = connection;
+                comboCooldownConnection = connection;
             }
 
             // The player is null before a world is joined, so no cooldown is shown.
@@ -2913,10 +2913,10 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
                     continue;
                 }
 
-                boolean fire = hasPokemonType(pokemon, "ground") || hasPokemonType(pokemon, "rock");
-                boolean grass = hasPokemonType(pokemon, "psychic");
+                boolean earth = hasPokemonType(pokemon, "ground") || hasPokemonType(pokemon, "rock");
+                boolean psychic = hasPokemonType(pokemon, "psychic");
 
-                if (!fire && !grass) {
+                if (!earth && !psychic) {
                     continue;
                 }
 
@@ -2931,33 +2931,33 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
 
                 candidates.add(new CampfireCandidate(
                         pokemonId,
-                        fire,
-                        grass,
+                        earth,
+                        psychic,
                         remaining
                 ));
             }
 
             // Both members of a pair must be ready, so a pair waits for the larger of its two
-            // remainders, and the result is the smallest of those over all pairs. Example: fire A
-            // at 4000 ms with grass B at 0 and grass C at 9000 gives pairs A–B 4000 and A–C 9000,
-            // so best is 4000.
+            // remainders, and the result is the smallest of those over all pairs. Example: earth A
+            // at 4000 ms with psychic B at 0 and psychic C at 9000 gives pairs A–B 4000 and A–C
+            // 9000, so best is 4000.
             long best = Long.MAX_VALUE;
 
-            for (CampfireCandidate fire : candidates) {
-                if (!fire.fire) {
+            for (CampfireCandidate earth : candidates) {
+                if (!earth.fire) {
                     continue;
                 }
 
-                for (CampfireCandidate grass : candidates) {
+                for (CampfireCandidate psychic : candidates) {
                     // The id check stops a Pokemon that is both Ground/Rock and Psychic from
                     // pairing with itself, though it can still pair with another member.
-                    if (!grass.grass || fire.id.equals(grass.id)) {
+                    if (!psychic.grass || earth.id.equals(psychic.id)) {
                         continue;
                     }
 
                     best = Math.min(
                             best,
-                            Math.max(fire.remainingMillis, grass.remainingMillis)
+                            Math.max(earth.remainingMillis, psychic.remainingMillis)
                     );
                 }
             }
@@ -3863,8 +3863,7 @@ openWheel(options, Component.translatable("cobblemonfieldsurvival.ui.farming_tit
             int x = blockHit.getBlockPos().getX();
             int y = blockHit.getBlockPos().getY();
             int z = blockHit.getBlockPos().getZ();
-            Object direction = blockHit.getDirection();
-            String directionName = String.valueOf(direction).toUpperCase(Locale.ROOT);
+            String directionName = String.valueOf(blockHit.getDirection()).toUpperCase(Locale.ROOT);
             // Saved before the command is sent, for example "10,64,-3,NORTH" for a hit on a north
             // face.
             lastBlockPing = x + "," + y + "," + z + "," + directionName;
