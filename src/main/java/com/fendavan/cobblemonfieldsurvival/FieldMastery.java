@@ -230,14 +230,14 @@ public final class FieldMastery {
             relevant.addAll(List.of(Type.values()));
         }
         Type best = relevant.getFirst();
-        int value = -1;
+        int bestLevel = -1;
         for (Type type : relevant) {
             int level = level(pokemon, type);
             // The comparison is strict, so ties keep the earliest candidate. Starting at -1 lets
             // the first candidate win even at level 0.
-            if (level > value) {
+            if (level > bestLevel) {
                 best = type;
-                value = level;
+                bestLevel = level;
             }
         }
         return best;

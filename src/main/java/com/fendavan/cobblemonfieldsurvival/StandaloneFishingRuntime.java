@@ -119,7 +119,7 @@ final class StandaloneFishingRuntime implements FishingActionController.Runtime 
     }
 
     @Override
-    public void waitingEffects(Object mob, int tick, boolean splash, boolean animation) throws Exception {
+    public void waitingEffects(Object mob, int remainingTicks, boolean splash, boolean animation) throws Exception {
         if (splash) {
             engine.spawnParticles(engine.level(mob), "SPLASH", engine.x(mob),
                     engine.y(mob) + 0.25D, engine.z(mob), 2, 0.2D, 0.1D, 0.2D, 0.0D);

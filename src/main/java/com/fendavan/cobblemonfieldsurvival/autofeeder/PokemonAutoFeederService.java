@@ -20,7 +20,7 @@ import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class PokemonAutoFeederService {
-    private static final String FRIENDSHIP_LOSS_REMAINDER =
+    private static final String FRIENDSHIP_DELTA_REMAINDER =
             "cobblemonfieldsurvival_autofeeder_friendship_delta_remainder_v2";
     private static final Map<UUID, Long> EMPTY_WARNINGS = new ConcurrentHashMap<>();
     private static final Map<FeederKey, Long> NEXT_CHECKS = new ConcurrentHashMap<>();
@@ -51,7 +51,7 @@ public final class PokemonAutoFeederService {
             boolean needsPaste = false;
             for (Object pokemon : CobblemonFieldAccess.playerParty(owner)) {
                 if (CobblemonFieldAccess.entity(pokemon) == null) continue;
-                int maximum = 100;
+                int maximum = FieldHungerAccess.MAXIMUM;
                 int current = FieldHungerAccess.current(pokemon);
                 // Enriched paste has priority and fills up to just above the fed threshold.
                 int enrichedAvailable = available(storage, ModItems.ENRICHED_AUTOFEEDER_PASTE.get());
@@ -116,14 +116,14 @@ public final class PokemonAutoFeederService {
             Object tag = CobblemonFieldAccess.persistentData(pokemon);
             double remainder = ((Number) tag.getClass()
                     .getMethod("getDouble", String.class)
-                    .invoke(tag, FRIENDSHIP_LOSS_REMAINDER)).doubleValue() + delta;
+                    .invoke(tag, FRIENDSHIP_DELTA_REMAINDER)).doubleValue() + delta;
             // Truncates toward zero, so the kept remainder has the same sign. The epsilon lets
             // floating error just short of a whole number count as that whole.
             int whole = remainder >= 0D
                     ? (int) Math.floor(remainder + 1.0E-9D)
                     : (int) Math.ceil(remainder - 1.0E-9D);
             tag.getClass().getMethod("putDouble", String.class, double.class)
-                    .invoke(tag, FRIENDSHIP_LOSS_REMAINDER, remainder - whole);
+                    .invoke(tag, FRIENDSHIP_DELTA_REMAINDER, remainder - whole);
             if (whole != 0) CareFriendshipService.change(pokemon, whole);
         } catch (Throwable error) {
             FailureDiagnostics.warn("autofeeder-friendship",

@@ -29,8 +29,8 @@ public final class FieldAnimationHooks {
      * Returns null when either the species or the category is unknown.
      */
     public static Hook get(String species, String category) {
-        Map<String, Hook> species_hooks = HOOKS.get(normalize(species));
-        return species_hooks == null ? null : species_hooks.get(normalize(category));
+        Map<String, Hook> speciesHooks = HOOKS.get(normalize(species));
+        return speciesHooks == null ? null : speciesHooks.get(normalize(category));
     }
 
     public static int eventTicks(String species, String category, int fallback) {

@@ -67,7 +67,7 @@ public final class FarmingHarvestHandler {
         for (Property<?> property : state.getProperties()) {
             if ("age".equals(property.getName()) && property instanceof IntegerProperty age) {
                 int maximum = age.getPossibleValues().stream().max(Comparator.naturalOrder()).orElse(0);
-                return ((Integer) state.getValue(age)) >= maximum;
+                return state.getValue(age) >= maximum;
             }
         }
         return true;

@@ -132,8 +132,7 @@ public final class PassiveEligibility {
     private static Object resolveSleepingMemory() {
         try {
             Class<?> memories = Class.forName("com.cobblemon.mod.common.CobblemonMemories");
-            Object sleeping = memories.getField("POKEMON_SLEEPING").get(null);
-            return sleeping;
+            return memories.getField("POKEMON_SLEEPING").get(null);
         } catch (Throwable ignored) {
             return null;
         }

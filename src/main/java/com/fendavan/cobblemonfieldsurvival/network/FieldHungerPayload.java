@@ -26,6 +26,6 @@ public record FieldHungerPayload(String pokemonUuid, int value) implements Custo
         // The value travels unclamped and is pinned to 0..100 only on receipt, so 150 arrives as
         // 100 and -3 as 0.
         context.enqueueWork(() -> FieldHungerAccess.synchronize(
-                payload.pokemonUuid, Math.max(0, Math.min(100, payload.value))));
+                payload.pokemonUuid, Math.max(0, Math.min(FieldHungerAccess.MAXIMUM, payload.value))));
     }
 }
