@@ -11,6 +11,7 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.fendavan.cobblemonfieldsurvival.field.PassiveStaminaDrain;
 import example.ExampleHost;
 import java.util.List;
+import java.util.function.Predicate;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
@@ -80,11 +81,17 @@ class PassiveCombatJobsTest {
         PokemonEntity umbreon = FieldTestHost.sendOut("umbreon", 60);
         Mob zombie = zombieAt(6.5D, 6.5D);
         try {
+            Predicate<Packet<?>> glow = p -> p instanceof ClientboundSetEntityDataPacket data && data.id() == zombie.getId()
+                    && data.packedItems().stream().anyMatch(v -> v.id() == 0 && (((Byte) v.value()) & 0x40) != 0);
             FieldTestHost.tick(21);
             List<Packet<?>> sent = HOST.player.connection.sentPackets.subList(from, HOST.player.connection.sentPackets.size());
-            assertTrue(sent.stream().anyMatch(p -> p instanceof ClientboundSetEntityDataPacket data && data.id() == zombie.getId()
-                    && data.packedItems().stream().anyMatch(v -> v.id() == 0 && (((Byte) v.value()) & 0x40) != 0)), sent.toString());
+            assertTrue(sent.stream().anyMatch(glow), sent.toString());
             assertFalse(zombie.isCurrentlyGlowing(), "the server-side flags are unchanged");
+            // The server resends the real flags whenever they change (a zombie catching fire), which
+            // clears the glow on the client, so the next scan sends the glow again.
+            int resync = HOST.player.connection.sentPackets.size();
+            FieldTestHost.tick(20);
+            assertTrue(HOST.player.connection.sentPackets.subList(resync, HOST.player.connection.sentPackets.size()).stream().anyMatch(glow));
             assertTrue(PassiveStaminaDrain.isActive(umbreon.getPokemon().getUuid()), "the provider pays stamina while it senses");
         } finally {
             zombie.discard();

@@ -75,7 +75,7 @@ class PassiveEventJobsTest {
         Pokemon pokemon = new Pokemon(PokemonSpecies.getByName("charmeleon"), 30);
         pokemon.setFriendship(100);
         pokemon.setCurrentHealth(0);
-        assertEquals(100 - Math.max(0, config.friendshipLossFaint - 1), pokemon.getFriendship());
+        assertEquals(100 - config.friendshipLossFaint, pokemon.getFriendship());
         int before = pokemon.getFriendship();
         pokemon.heal();
         pokemon.evolve(PokemonSpecies.getByName("charizard"));

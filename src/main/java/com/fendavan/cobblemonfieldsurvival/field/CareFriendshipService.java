@@ -16,9 +16,7 @@ public final class CareFriendshipService {
     private long nextPartyCareTick;
 
     public static void subscribeCobblemonEvents() {
-        // The faint loss is one less than the configured value and never negative, so a configured
-        // 3 removes 2 and a configured 0 or 1 removes nothing.
-        CobblemonEvents.POKEMON_FAINTED.subscribe(running -> change(running.getPokemon(), -Math.max(0, FieldProgressionConfig.get().friendshipLossFaint - 1)));
+        CobblemonEvents.POKEMON_FAINTED.subscribe(running -> change(running.getPokemon(), -FieldProgressionConfig.get().friendshipLossFaint));
         CobblemonEvents.EVOLUTION_COMPLETE.subscribe(running -> change(running.getPokemon(), FieldProgressionConfig.get().friendshipGainEvolution));
         CobblemonEvents.BATTLE_VICTORY.subscribe(CareFriendshipService::onBattleVictory);
     }

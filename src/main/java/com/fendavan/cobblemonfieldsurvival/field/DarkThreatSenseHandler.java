@@ -128,16 +128,13 @@ public final class DarkThreatSenseHandler {
                 if (processed++ >= budget) {
                     break;
                 }
-                Highlight previous = visible.get(mob.getId());
                 // A highlight lasts at least one tick past the next scan so the glow does not
                 // flicker off between scans. For example, an interval of 20 gives at least 21
                 // ticks.
                 long expires = now + Math.max(interval + 1, config.darkThreatHighlightDurationTicks);
-                // The glow packet is sent only on first sighting. Later scans only push the expiry
-                // forward.
-                if (previous == null) {
-                    sendGlow(player, mob, true);
-                }
+                // The glow packet is sent on every scan: whenever the entity's real flags change,
+                // such as when it catches fire, the server resends them and clears the glow bit.
+                sendGlow(player, mob, true);
                 visible.put(mob.getId(), new Highlight(mob.getId(), expires));
             }
             // The chosen Pokémon is drained only when at least one enemy was in range, for one
